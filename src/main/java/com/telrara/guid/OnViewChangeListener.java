@@ -1,0 +1,6 @@
+package com.telrara.guid;
+
+public interface OnViewChangeListener {
+ 
+	public void onViewChange(int view);
+}

@@ -1,0 +1,29 @@
+package com.welvetec;
+
+import android.content.Context;
+import android.widget.Toast;
+
+/**
+ * Toast提示信息
+ *
+ */
+public class ToastUtil {
+
+    /**
+     * 加载失败
+     * @param ctx
+     */
+    public static void toastFailure(Context ctx){
+        toast(ctx,"加载失败，请检查您的网络?");
+    }
+
+    public static void toast(Context ctx, String msg){
+        try{
+            if(!StringUtil.isEmptyOrNull(msg)){
+                Toast.makeText(ctx, msg, Toast.LENGTH_SHORT).show();
+            }
+        }catch (Exception e){
+
+        }
+    }
+}

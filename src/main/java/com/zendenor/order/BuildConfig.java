@@ -1,0 +1,5 @@
+package com.zendenor.order;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
