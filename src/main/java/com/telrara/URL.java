@@ -2,7 +2,7 @@ package com.telrara;
 
 public class URL {
 	//图片URL
-	public static  String BASE_IMG = "http://api.sample-host.example";
+	public static  String BASE_IMG = System.getProperty("api.base", "http://api.sample-host.example");
 	public static  String BASEURL = BASE_IMG + "/Api/";
 
 
@@ -34,6 +34,8 @@ public class URL {
 
 	//修改密码
 	public static String changepass = BASEURL+"UserAny/changePsd";
+	//设置发布者类型（个人/企业）
+	public static String setUserTypeSub = BASEURL + "UserAny/setUserTypeSub";
 
 	// 提现——>第三方
 	public static String Money_withdraw_3rd = BASEURL + "Money/withdraw_3rd";

@@ -179,14 +179,14 @@ public class MineFragment extends BaseFragment {
 		switch (v.getId()) {
 		/** 分享 **/
 		case R.id.share_qq_zone:
-			ShareUtil.addQQQZonePlatform(false, getActivity(), getActivity(),
+			ShareUtil.addQQQZonePlatform(true, getActivity(), getActivity(),
 					"极客工作", "你觉得工资够用吗？\n人才好找吗？\n 赚钱/找人，竟如此简单！",
 					"http://share.example/");
 			dialog.dismiss();
 			break;
 
 		case R.id.share_qq:
-			ShareUtil.addQQQZonePlatform(true, getActivity(), getActivity(),
+			ShareUtil.addQQQZonePlatform(false, getActivity(), getActivity(),
 					"极客工作", "你觉得工资够用吗？\n人才好找吗？\n 赚钱/找人，竟如此简单！",
 					"http://share.example/");
 			dialog.dismiss();

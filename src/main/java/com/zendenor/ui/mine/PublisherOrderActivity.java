@@ -84,7 +84,7 @@ public class PublisherOrderActivity extends BaseActivity {
 
         ((RelativeLayout) findViewById(R.id.rl_guide1)).setOnClickListener(this);
         ((RelativeLayout) findViewById(R.id.rl_guide2)).setOnClickListener(this);
-        ((RelativeLayout) findViewById(R.id.rl_guide1)).setOnClickListener(this);
+        ((RelativeLayout) findViewById(R.id.rl_guide3)).setOnClickListener(this);
 
         // Wait for the tabs to be measured before sizing the cursor
         new Handler().postDelayed(new Runnable() {

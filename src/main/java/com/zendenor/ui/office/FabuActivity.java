@@ -156,7 +156,7 @@ public class FabuActivity extends BaseActivity {
 
 		is_resend_rl = (RelativeLayout) findViewById(R.id.is_resend_rl);
 		loc_x = App.getInstance().getLocX() + "";
-		loc_y = App.getInstance().getLocX() + "";
+		loc_y = App.getInstance().getLocY() + "";
 		vip_tishi = (TextView) findViewById(R.id.vip_tishi);
 		findP = (RadioButton) findViewById(R.id.radio_1);
 		findP.setOnClickListener(this);

@@ -1,0 +1,24 @@
+// Stand-in for the AMap (Gaode) location SDK's AMapLocationClientOption.
+package com.amap.api.location;
+
+public class AMapLocationClientOption {
+
+	public enum AMapLocationMode {
+		Hight_Accuracy
+	}
+
+	private long interval = 2000;
+
+	public AMapLocationClientOption setLocationMode(AMapLocationMode mode) {
+		return this;
+	}
+
+	public AMapLocationClientOption setInterval(long interval) {
+		this.interval = interval;
+		return this;
+	}
+
+	public long getInterval() {
+		return interval;
+	}
+}
