@@ -482,6 +482,7 @@ class Db {
 				"working_time_out_seconds", "", "money_pay", j.f.get("money"), "trade_pay_money_all", o.paid,
 				"my_discuss_id", viewer != null && viewer.id == o.hunter ? o.hunterDiscuss : o.pubDiscuss,
 				"user_mobile", empty(h.info.get("user_mobile")) ? h.mobile : h.info.get("user_mobile"),
+				"true_name", showName(h), "hunter_id", h.id,
 				"update_time", fmt(o.updated));
 		if (o.stat.equals("7")) {
 			long left = Math.max(0, workUntil(o) - now);

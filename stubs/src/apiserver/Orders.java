@@ -161,11 +161,8 @@ class Orders {
 			List<M> rows = new ArrayList<M>();
 			for (int i = db.orders.size() - 1; i >= 0; i--) {
 				Order o = db.orders.get(i);
-				if (o.publisher == u.id && stats.contains(o.stat)) {
-					User h = db.user(o.hunter);
-					rows.add(db.hunterOrderRow(o, u).with("true_name", db.showName(h), "icon_face", db.icon(h),
-							"hunter_id", h.id));
-				}
+				if (o.publisher == u.id && stats.contains(o.stat))
+					rows.add(db.hunterOrderRow(o, u));
 			}
 			return Db.m("order_list", Db.page(rows, r.offset(), r.length()));
 		});
@@ -237,7 +234,7 @@ class Orders {
 			if (r.p("breach_msg").isEmpty())
 				throw new Fail("请填写撤单理由");
 			o.stat = "6";
-			o.breachMsg = r.p("breach_msg");
+			o.breachMsg = o.cancelMsg = r.p("breach_msg");
 			db.ledger(u, o.paid, "撤单退款：" + j.f.get("position_name"));
 			if (++u.breaches >= 3)
 				u.restricted = true;

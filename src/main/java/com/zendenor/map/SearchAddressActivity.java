@@ -113,4 +113,14 @@ public class SearchAddressActivity extends BaseActivity {
 			break;
 		}
 	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		// The address picked again on the map (101) goes back to this screen's caller.
+		if (requestCode == 101 && resultCode == -1 && data != null) {
+			setResult(-1, data);
+			finish();
+		}
+	}
 }

@@ -1,0 +1,142 @@
+package com.zendenor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.function.BooleanSupplier;
+
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import apiserver.ApiServer;
+
+import com.zendenor.order.R;
+import com.zendenor.ui.other.GuideActivity;
+import com.zendenor.ui.other.WelcomActivity;
+import com.zendenor.ui.login.LoginActivity;
+
+/**
+ * Runs the app under Robolectric against the API replacement in stubs/, which the build points
+ * URL at through the api.base setting (pom.xml).
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+	protected static ApiServer server;
+	private static int mobiles = 0;
+
+	protected AppTestBase() {
+		if (server == null) {
+			String base = System.getProperty("api.base");
+			server = ApiServer.start(Integer.parseInt(base.substring(base.lastIndexOf(':') + 1)));
+		}
+	}
+
+	/** A mobile number no test has used yet. */
+	protected static String newMobile() {
+		return String.format("139%04d%04d", ProcessHandle.current().pid() % 10000, ++mobiles);
+	}
+
+	/** Runs the main looper until the condition holds (answers from the server come on other threads). */
+	protected static void waitFor(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 15000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out");
+			}
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+
+	/** Waits for the next toast and returns its text. */
+	protected static String waitToast() {
+		waitFor(() -> ShadowToast.getLatestToast() != null);
+		String text = ShadowToast.getTextOfLatestToast();
+		ShadowToast.reset();
+		return text;
+	}
+
+	/** Waits until the app starts an activity of the class, then opens it with the app's intent. */
+	protected static <T extends Activity> T waitStarted(Class<T> cls) {
+		waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(cls.getName(), intent.getComponent().getClassName());
+		return Robolectric.buildActivity(cls, intent).setup().get();
+	}
+
+	protected static void click(Activity a, int id) {
+		View v = a.findViewById(id);
+		assertNotNull("no view " + id, v);
+		v.performClick();
+	}
+
+	protected static void type(Activity a, int id, String text) {
+		((TextView) a.findViewById(id)).setText(text);
+	}
+
+	/** Posts a form to the API replacement as the app does, for a test's own setup. */
+	protected static String post(String action, String... params) throws Exception {
+		StringBuilder body = new StringBuilder();
+		for (int i = 0; i < params.length; i += 2) {
+			body.append(i == 0 ? "" : "&").append(params[i]).append('=')
+					.append(URLEncoder.encode(params[i + 1], "UTF-8"));
+		}
+		HttpURLConnection c = (HttpURLConnection) new java.net.URL(
+				System.getProperty("api.base") + "/Api/" + action).openConnection();
+		c.setDoOutput(true);
+		c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+		try (OutputStream out = c.getOutputStream()) {
+			out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+		}
+		return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+	}
+
+	/** An account registered on the server with its SMS code; type 1 hunter, 2 publisher. */
+	protected static String account(int type) throws Exception {
+		String mobile = newMobile();
+		String userType = String.valueOf(type);
+		post("Sms/register", "mobile", mobile, "user_type", userType);
+		post("Account/register", "mobile", mobile, "psd", "123456", "user_type", userType,
+				"verification", server.smsCode(mobile));
+		return mobile;
+	}
+
+	/** Starts the app from its launcher as on a later launch and opens the login of the role. */
+	protected static LoginActivity openLogin(int type) {
+		App.getInstance().getPreUtils().IS_FIRST.setValue(false);
+		Robolectric.buildActivity(GuideActivity.class).setup();
+		WelcomActivity welcome = waitStarted(WelcomActivity.class);
+		click(welcome, type == 2 ? R.id.to_fabu : R.id.to_qiuzhi);
+		return waitStarted(LoginActivity.class);
+	}
+
+	/** Logs the account in through the login screen; returns the screen the app opens next. */
+	protected static <T extends Activity> T login(int type, String mobile, Class<T> next) {
+		LoginActivity login = openLogin(type);
+		type(login, R.id.username_edit, mobile);
+		type(login, R.id.password_edit, "123456");
+		click(login, R.id.login_btn);
+		return waitStarted(next);
+	}
+}
