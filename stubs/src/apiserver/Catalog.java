@@ -35,8 +35,12 @@ class Catalog {
 		});
 		s.on("Banner/itemHomeList", r -> {
 			List<Db.M> l = new ArrayList<Db.M>();
-			for (Object o : data.getJSONArray("banners"))
-				l.add(Db.m("image_uri", ((JSONObject) o).getString("image_uri"), "href", ((JSONObject) o).getString("href")));
+			for (Object o : data.getJSONArray("banners")) {
+				// 以 "/" 开头的链接是本服务器上的页面，App 的 WebView 要完整地址
+				String href = ((JSONObject) o).getString("href");
+				l.add(Db.m("image_uri", ((JSONObject) o).getString("image_uri"), "href",
+						href.startsWith("/") ? "http://127.0.0.1:" + s.port() + href : href));
+			}
 			return Db.m("item_list", l);
 		});
 	}

@@ -135,8 +135,12 @@ class Jobs {
 			j.created = db.now();
 			db.jobs.add(j);
 		}
+		// 修改时 App 只在重新选了岗位时才带 position_id；岗位名没变就保留原来的
+		String keepId = r.p("position_name").equals(j.f.get("position_name")) ? j.f.get("position_id") : "";
 		for (String k : FIELDS)
 			j.f.put(k, r.p(k));
+		if (r.p("position_id").isEmpty())
+			j.f.put("position_id", keepId);
 		j.f.put("is_send_job", last != null ? "1" : send);
 		j.updated = db.now();
 		if (last != null) {

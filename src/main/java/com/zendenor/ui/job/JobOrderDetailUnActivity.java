@@ -270,8 +270,8 @@ public class JobOrderDetailUnActivity extends BaseActivity {
 						AbLogUtil.d(content);
 						DetailModel model = JSONObject.parseObject(content,
 								DetailModel.class);
-						// On failure, only an isExit response clears the activity stack and closes
-						// this screen.
+						// On failure, only an isExit response clears the activity stack, opens login
+						// and closes this screen.
 						if (model.flag()) {
 							refreData(model);
 						} else {
@@ -279,6 +279,7 @@ public class JobOrderDetailUnActivity extends BaseActivity {
 								Intent intent = IIntent.getInstance();
 								App.getInstance().clear();
 								intent.setClass(context, LoginActivity.class);
+								startActivity(intent);
 								finish();
 							}
 						}

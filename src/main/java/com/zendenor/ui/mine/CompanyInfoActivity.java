@@ -360,12 +360,12 @@ public class CompanyInfoActivity extends BaseActivity {
 						// pic is the licence path loaded from the server and is not changed by
 						// picking a new image. With a licence on record and status "0" or "3",
 						// success shows a dialog whose click leaves through toBack; otherwise the
-						// server message is shown and the screen closes.
+						// server message is shown and the screen leaves through toBack.
 						if (!StringUtil.isEmptyOrNull(pic) && (pass_stat.equals("0") || pass_stat.equals("3"))) {
 							editSucess();
 						} else {
 							ToastUtil.toast(context, json.getString("msg"));
-							finish();
+							toBack();
 						}
 					} else {
 						ToastUtil.toast(context, json.getString("msg"));

@@ -476,10 +476,10 @@ public class MyCollectionActivity extends BaseActivity {
 						+ StringUtil.formatStr(item.express_money) + "/天");
 				holder.year.setText(StringUtil.formatStr(item.work_years));
 				holder.edu.setText(StringUtil.formatStr(item.edu_max));
-				// Only "女" shows the female icon and any other non-empty value shows the male one.
-				// An empty or null sex leaves the image as it was.
+				// sex "2" (as the résumé saves it) shows the female icon and any other non-empty value
+				// shows the male one. An empty or null sex leaves the image as it was.
 				if (!StringUtil.isEmptyOrNull(item.sex)) {
-					if (item.sex.equals("女")) {
+					if (item.sex.equals("2")) {
 						holder.sex.setImageResource(R.drawable.icon_nv);
 					} else {
 						holder.sex.setImageResource(R.drawable.icon_nan);

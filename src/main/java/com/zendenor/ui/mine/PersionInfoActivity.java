@@ -653,13 +653,13 @@ public class PersionInfoActivity extends BaseActivity {
 					hidDialog();
 					if (!StringUtil.isEmptyOrNull(result)) {
 						JSONObject obj = JSONObject.parseObject(result);
-						// Response code "0" means success. It marks info_saved as "1" and closes
-						// the screen. Any other code shows the server message and keeps the form
-						// open.
+						// Response code "0" means success. It marks info_saved as "1" and leaves
+						// through toBack. Any other code shows the server message and keeps the
+						// form open.
 						if (obj.getString("code").equals("0")) {
 							App.getInstance().getPreUtils().info_saved.setValue("1");
 							ToastUtil.toast(context, obj.getString("msg"));
-							finish();
+							toBack();
 						} else {
 							ToastUtil.toast(context, obj.getString("msg"));
 						}
@@ -695,7 +695,7 @@ public class PersionInfoActivity extends BaseActivity {
 					if (obj.getString("code").equals("0")) {
 						App.getInstance().getPreUtils().info_saved.setValue("1");
 						ToastUtil.toast(context, obj.getString("msg"));
-						finish();
+						toBack();
 					} else {
 						ToastUtil.toast(context, obj.getString("msg"));
 					}
@@ -941,7 +941,7 @@ public class PersionInfoActivity extends BaseActivity {
 						if (obj.getString("code").equals("0")) {
 							App.getInstance().getPreUtils().info_saved.setValue("1");
 							ToastUtil.toast(context, obj.getString("msg"));
-							finish();
+							toBack();
 						} else {
 							ToastUtil.toast(context, obj.getString("msg"));
 						}

@@ -2,11 +2,17 @@
 // The stand-in "WeChat" supports pay (getWXAppSupportAPI() = 0x22000001). A PayReq is answered as WeChat
 // does, by starting the app's <package>.wxapi.WXPayEntryActivity with the result extras that
 // handleIntent() turns into a PayResp: errCode -2 (cancelled) unless a test called setAnswerPaid(true),
-// then 0. A share (SendMessageToWX.Req) is only kept in lastReq; nothing answers it.
+// then 0; before answering paid it does what WeChat's server does, posting the payment notice (XML with
+// out_trade_no and total_fee) to the notify_url that the request's extData carries.
+// A share (SendMessageToWX.Req) is only kept in lastReq; nothing answers it.
 package com.tencent.mm.sdk.openapi;
 
 import android.content.Context;
 import android.content.Intent;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 
 import com.tencent.mm.sdk.modelbase.BaseReq;
 import com.tencent.mm.sdk.modelpay.PayReq;
@@ -44,6 +50,9 @@ public class WXAPIFactory {
 			public boolean sendReq(BaseReq req) {
 				lastReq = req;
 				if (req instanceof PayReq) {
+					if (answerPaid) {
+						notifyPaid(((PayReq) req).extData);
+					}
 					Intent intent = new Intent();
 					intent.setClassName(context.getPackageName(), context.getPackageName() + ".wxapi.WXPayEntryActivity");
 					intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -71,5 +80,32 @@ public class WXAPIFactory {
 				return true;
 			}
 		};
+	}
+
+	/** WeChat's payment notice to the merchant's notify_url (extData: body=..&total_fee=..&out_trade_no=..&notify_url=..). */
+	private static void notifyPaid(String extData) {
+		String no = "", fee = "", url = "";
+		for (String kv : String.valueOf(extData).split("&")) {
+			if (kv.startsWith("out_trade_no=")) {
+				no = kv.substring(13);
+			} else if (kv.startsWith("total_fee=")) {
+				fee = kv.substring(10);
+			} else if (kv.startsWith("notify_url=")) {
+				url = kv.substring(11);
+			}
+		}
+		String xml = "<xml><return_code><![CDATA[SUCCESS]]></return_code><result_code><![CDATA[SUCCESS]]></result_code>"
+				+ "<out_trade_no><![CDATA[" + no + "]]></out_trade_no><total_fee>" + fee + "</total_fee></xml>";
+		try {
+			HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+			c.setDoOutput(true);
+			c.setRequestProperty("Content-Type", "text/xml");
+			try (OutputStream out = c.getOutputStream()) {
+				out.write(xml.getBytes("UTF-8"));
+			}
+			c.getInputStream().close();
+		} catch (Exception e) {
+			// the notice is lost, as when WeChat can't reach the merchant
+		}
 	}
 }

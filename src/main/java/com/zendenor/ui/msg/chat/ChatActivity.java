@@ -319,6 +319,7 @@ public class ChatActivity extends BaseActivity {
 							Intent intent = IIntent.getInstance();
 							intent.setClass(context, LoginActivity.class);
 							App.getInstance().clear();
+							context.startActivity(intent);
 						}
 					} catch (Exception e) {
 					}
@@ -335,7 +336,7 @@ public class ChatActivity extends BaseActivity {
 	}
 
 	private static void stop() {
-		// Only a first-page load clears the list, so older pages add to what is already shown.
+		// Only a first-page load clears the list here; any page that brings rows refills it whole.
 		// Both refresh indicators are ended because either pull may have started this request.
 		if (size == 0)
 			adapter.clear();
@@ -361,7 +362,8 @@ public class ChatActivity extends BaseActivity {
 				send_msg.setTextColor(context.getResources().getColor(R.color.white));
 			} else if (msg.what == 3) {
 				// The list is refilled from the local store for this peer, not from the response
-				// itself.
+				// itself, so it is emptied first (an older page would otherwise repeat every row).
+				adapter.clear();
 				adapter.addData(sql.getInfo(other_id));
 				laxt_index = 0;
 				send_msg.setTextColor(context.getResources().getColor(R.color.dimgrey));
