@@ -8,8 +8,10 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -17,6 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -24,7 +27,9 @@ import android.widget.TextView;
 
 import apiserver.ApiServer;
 
+import com.welvetec.StringUtil;
 import com.zendenor.order.R;
+import com.zendenor.ui.msg.chat.ChatActivity;
 import com.zendenor.ui.other.GuideActivity;
 import com.zendenor.ui.other.WelcomActivity;
 import com.zendenor.ui.login.LoginActivity;
@@ -43,6 +48,19 @@ public abstract class AppTestBase {
 			String base = System.getProperty("api.base");
 			server = ApiServer.start(Integer.parseInt(base.substring(base.lastIndexOf(':') + 1)));
 		}
+	}
+
+	/** Each test starts as a new process of the app would: the app's static state as it is at load. */
+	@Before
+	public void freshProcess() {
+		App.isNavFragment = "";
+		App.order_id = "";
+		App.isTohunterFragment = App.isReSend = App.isPublisherDeleteJob = App.isDeleteJobToHis = false;
+		App.isHunnterAgree = App.isHunnterUnAgree = App.isHunnterEnd = false;
+		NavActivity.isRun = false;
+		ChatActivity.from_user_id = "";
+		StringUtil.choice_city = "";
+		StringUtil.cityArea = StringUtil.first;
 	}
 
 	/** A mobile number no test has used yet. */
@@ -67,6 +85,30 @@ public abstract class AppTestBase {
 				throw new AssertionError(e);
 			}
 		}
+	}
+
+	/** Like waitFor, but lets the main looper's clock run, so the screens' delayed posts run too. */
+	protected static void until(BooleanSupplier condition) {
+		waitFor(() -> {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			return condition.getAsBoolean();
+		});
+	}
+
+	/** Waits, with the clock running, for the next toast and returns its text. */
+	protected static String toast() {
+		until(() -> ShadowToast.getLatestToast() != null);
+		return waitToast();
+	}
+
+	protected static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	/** The text of a dialog's view, "" when the dialog has no such view. */
+	protected static String text(Dialog d, int id) {
+		TextView t = (TextView) d.findViewById(id);
+		return t == null ? "" : t.getText().toString();
 	}
 
 	/** Waits for the next toast and returns its text. */

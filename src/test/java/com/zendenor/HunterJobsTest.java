@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Calendar;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -531,33 +530,9 @@ public class HunterJobsTest extends AppTestBase {
 		return Robolectric.buildActivity(cls, intent).setup();
 	}
 
-	/** Runs the main looper, letting its clock move on (the screens post delayed work), until cond holds. */
-	private static void until(BooleanSupplier cond) {
-		long end = System.currentTimeMillis() + 15000;
-		while (true) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			if (cond.getAsBoolean())
-				return;
-			if (System.currentTimeMillis() > end)
-				throw new AssertionError("timed out");
-			try {
-				Thread.sleep(20);
-			} catch (InterruptedException e) {
-				throw new AssertionError(e);
-			}
-		}
-	}
-
 	/** Lets the screen handle what was just typed or tapped (its handlers post messages). */
 	private static void step() {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-	}
-
-	private static String toast() {
-		until(() -> ShadowToast.getLatestToast() != null);
-		String t = ShadowToast.getTextOfLatestToast();
-		ShadowToast.reset();
-		return t;
 	}
 
 	private static Dialog dialog() {
@@ -566,16 +541,7 @@ public class HunterJobsTest extends AppTestBase {
 		return d;
 	}
 
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
 	/** A text of the latest dialog ("" while another dialog, e.g. the loading one, is the latest). */
-	private static String text(Dialog d, int id) {
-		TextView t = (TextView) d.findViewById(id);
-		return t == null ? "" : t.getText().toString();
-	}
-
 	/** All texts of a list row, as drawn by its adapter. */
 	private static String rowText(ListView lv, int i) {
 		StringBuilder b = new StringBuilder();

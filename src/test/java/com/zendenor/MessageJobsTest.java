@@ -12,7 +12,6 @@ import java.net.HttpURLConnection;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
@@ -67,7 +66,7 @@ public class MessageJobsTest extends AppTestBase {
 		NavActivity nav = login(1, hunter, NavActivity.class);
 		click(nav, R.id.msg_btn);
 		ListView list = list(nav, IMFragment.class);
-		settle(() -> list.getCount() == 1);
+		until(() -> list.getCount() == 1);
 		View row = row(list, 0);
 		assertEquals(masked(publisher), text(row, R.id.msg_title));
 		assertEquals("请回复", text(row, R.id.msg_desc));
@@ -77,14 +76,14 @@ public class MessageJobsTest extends AppTestBase {
 		tap(list, 0);
 		ChatActivity chat = waitStarted(ChatActivity.class);
 		ListView msgs = (ListView) chat.findViewById(R.id.my_listview);
-		settle(() -> msgs.getCount() == 2);
+		until(() -> msgs.getCount() == 2);
 		assertEquals("0", conversations(token()).getJSONObject(0).getString("msg_count"));
 		chat.finish();
 
 		ShadowToast.reset();
 		swipeDelete(list, 0);
 		assertEquals("删除成功", waitToast());
-		settle(() -> list.getCount() == 0);
+		until(() -> list.getCount() == 0);
 		assertEquals(0, conversations(token()).size());
 		assertEquals(1, conversations(pub.getString("token")).size()); // the other side keeps it
 	}
@@ -100,12 +99,12 @@ public class MessageJobsTest extends AppTestBase {
 
 		ChatActivity chat = openChat(login(1, hunter, NavActivity.class));
 		ListView msgs = (ListView) chat.findViewById(R.id.my_listview);
-		settle(() -> msgs.getCount() == 10);
+		until(() -> msgs.getCount() == 10);
 		assertEquals(masked(publisher), text(chat, R.id.title));
 		assertTrue(row(msgs, 9).findViewById(R.id.chat_to_me_ll).isShown());
 		assertEquals("第11条", text(row(msgs, 9), R.id.chat_to_me_msg));
 		pullDown(chat, msgs);
-		settle(() -> msgs.getCount() >= 11);
+		until(() -> msgs.getCount() >= 11);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		assertEquals(11, msgs.getCount());
 		assertEquals("第1条", text(row(msgs, 0), R.id.chat_to_me_msg));
@@ -116,7 +115,7 @@ public class MessageJobsTest extends AppTestBase {
 
 		type(chat, R.id.msg_edit, "好的，准时到");
 		click(chat, R.id.send_msg);
-		settle(() -> msgs.getCount() == 12);
+		until(() -> msgs.getCount() == 12);
 		assertTrue(row(msgs, 11).findViewById(R.id.chat_from_me_rl).isShown());
 		assertEquals("好的，准时到", text(row(msgs, 11), R.id.chat_from_me_msg));
 		assertEquals("", text(chat, R.id.msg_edit));
@@ -136,13 +135,13 @@ public class MessageJobsTest extends AppTestBase {
 
 		ChatActivity chat = openChat(login(1, hunter, NavActivity.class));
 		ListView msgs = (ListView) chat.findViewById(R.id.my_listview);
-		settle(() -> msgs.getCount() == 1);
+		until(() -> msgs.getCount() == 1);
 		click(chat, R.id.send_img);
 		ShadowDialog.getLatestDialog().findViewById(R.id.tv_choosepic).performClick();
 		Intent pick = shadowOf(chat).getNextStartedActivityForResult().intent;
 		assertEquals(Intent.ACTION_PICK, pick.getAction());
 		shadowOf(chat).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Gallery.photo()));
-		settle(() -> msgs.getCount() == 2);
+		until(() -> msgs.getCount() == 2);
 		assertTrue(row(msgs, 1).findViewById(R.id.chat_from_me_img).isShown());
 		assertFalse(row(msgs, 1).findViewById(R.id.chat_from_me_msg).isShown());
 		row(msgs, 1).findViewById(R.id.chat_from_me_img).performClick(); // shown large
@@ -152,11 +151,11 @@ public class MessageJobsTest extends AppTestBase {
 		NavActivity nav = login(2, publisher, NavActivity.class);
 		click(nav, R.id.msg_btn);
 		ListView list = list(nav, IMFragment.class);
-		settle(() -> list.getCount() == 1);
+		until(() -> list.getCount() == 1);
 		assertEquals("[图片]", text(row(list, 0), R.id.msg_desc));
 		tap(list, 0);
 		ListView theirs = (ListView) waitStarted(ChatActivity.class).findViewById(R.id.my_listview);
-		settle(() -> theirs.getCount() == 2);
+		until(() -> theirs.getCount() == 2);
 		assertTrue(row(theirs, 1).findViewById(R.id.chat_to_me_img).isShown());
 		String uri = JSONObject.parseObject(post("UserIm/msgWith", "im_to_user_id", hunterId, "token", token()))
 				.getJSONObject("data").getJSONArray("msg_list").getJSONObject(0).getString("msg_image_uri");
@@ -174,7 +173,7 @@ public class MessageJobsTest extends AppTestBase {
 		list(nav, IMFragment.class);
 		click(nav, R.id.tv_guid2);
 		ListView list = list(nav, SysFragment.class);
-		settle(() -> list.getCount() == 1);
+		until(() -> list.getCount() == 1);
 		assertEquals("欢迎注册！请先完善您的资...", text(row(list, 0), R.id.msg_desc_sys));
 
 		tap(list, 0);
@@ -186,7 +185,7 @@ public class MessageJobsTest extends AppTestBase {
 		ShadowToast.reset();
 		swipeDelete(list, 0);
 		assertEquals("删除成功", waitToast());
-		settle(() -> list.getCount() == 0);
+		until(() -> list.getCount() == 0);
 		assertEquals(0, JSONObject.parseObject(post("UserIm/msgSystem", "token", token())).getJSONObject("data")
 				.getJSONArray("msg_list").size());
 	}
@@ -202,12 +201,12 @@ public class MessageJobsTest extends AppTestBase {
 		NavActivity nav = login(1, hunter, NavActivity.class);
 		ChatActivity chat = openChat(nav);
 		ListView msgs = (ListView) chat.findViewById(R.id.my_listview);
-		settle(() -> msgs.getCount() == 1);
+		until(() -> msgs.getCount() == 1);
 		send(pub, hunterId, "有新单");
 		Context app = RuntimeEnvironment.getApplication();
 		JPushInterface.deliverMessage(app, "有新单", "{\"msg_type\":\"im\",\"from_user_id\":\"" + pub.getString("user_id")
 				+ "\"}");
-		settle(() -> msgs.getCount() == 2);
+		until(() -> msgs.getCount() == 2);
 		assertEquals("有新单", text(row(msgs, 1), R.id.chat_to_me_msg));
 
 		assertFalse(nav.findViewById(R.id.msg_point_img).isShown());
@@ -215,7 +214,7 @@ public class MessageJobsTest extends AppTestBase {
 		String extra = "{\"msg_type\":\"order\",\"job_id\":\"0\",\"send_time\":\"2026-12-16 10:00:00\","
 				+ "\"user_tip\":{\"tip_any_job\":\"0\",\"tip_any_order\":\"1\",\"tip_any_job_order\":\"1\"}}";
 		JPushInterface.deliverNotification(app, 7, "您的订单有新进展", extra, false);
-		settle(() -> nav.findViewById(R.id.msg_point_img).isShown() && nav.findViewById(R.id.mine_point_img).isShown());
+		until(() -> nav.findViewById(R.id.msg_point_img).isShown() && nav.findViewById(R.id.mine_point_img).isShown());
 
 		JPushInterface.deliverNotification(app, 7, "您的订单有新进展", extra, true);
 		PushMsgDetailActivity detail = waitStarted(PushMsgDetailActivity.class);
@@ -230,7 +229,7 @@ public class MessageJobsTest extends AppTestBase {
 				+ second.getString("user_id") + "\",\"send_time\":\"2026-12-16 10:05:00\"}", true);
 		ChatActivity opened = waitStarted(ChatActivity.class);
 		ListView rows = (ListView) opened.findViewById(R.id.my_listview);
-		settle(() -> rows.getCount() == 1);
+		until(() -> rows.getCount() == 1);
 		assertEquals(masked(other), text(opened, R.id.title));
 		assertEquals("我这有活", text(row(rows, 0), R.id.chat_to_me_msg));
 	}
@@ -243,7 +242,7 @@ public class MessageJobsTest extends AppTestBase {
 		send(pub, apiLogin(hunter, "1").getString("user_id"), "在吗");
 		NavActivity nav = login(1, hunter, NavActivity.class);
 		ChatActivity chat = openChat(nav);
-		settle(() -> ((ListView) chat.findViewById(R.id.my_listview)).getCount() == 1);
+		until(() -> ((ListView) chat.findViewById(R.id.my_listview)).getCount() == 1);
 
 		apiLogin(hunter, "1"); // the same account logs in on another phone
 		JPushInterface.deliverMessage(RuntimeEnvironment.getApplication(), "在吗",
@@ -253,19 +252,11 @@ public class MessageJobsTest extends AppTestBase {
 
 		click(nav, R.id.main_btn);
 		click(nav, R.id.msg_btn);
-		settle(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+		until(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
 		waitStarted(LoginActivity.class);
 	}
 
 	// ---------------- helpers ----------------
-
-	/** Like waitFor, but lets the main looper's clock run (the screens load after postDelayed). */
-	private static void settle(BooleanSupplier cond) {
-		waitFor(() -> {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			return cond.getAsBoolean();
-		});
-	}
 
 	/** Logs in over HTTP as another phone would; returns data (token, user_id). */
 	private static JSONObject apiLogin(String mobile, String type) throws Exception {
@@ -298,14 +289,14 @@ public class MessageJobsTest extends AppTestBase {
 	private static ChatActivity openChat(NavActivity nav) {
 		click(nav, R.id.msg_btn);
 		ListView list = list(nav, IMFragment.class);
-		settle(() -> list.getCount() > 0);
+		until(() -> list.getCount() > 0);
 		tap(list, 0);
 		return waitStarted(ChatActivity.class);
 	}
 
 	/** The list of the message tab's sub-fragment (IMFragment or SysFragment). */
 	private static ListView list(NavActivity nav, Class<?> cls) {
-		settle(() -> sub(nav, cls) != null && sub(nav, cls).getView() != null);
+		until(() -> sub(nav, cls) != null && sub(nav, cls).getView() != null);
 		return (ListView) sub(nav, cls).getView().findViewById(R.id.msg_listview);
 	}
 
@@ -327,10 +318,6 @@ public class MessageJobsTest extends AppTestBase {
 
 	private static String text(View v, int id) {
 		return ((TextView) v.findViewById(id)).getText().toString();
-	}
-
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	/** A TextView on screen shows the text. */

@@ -5,9 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.text.SimpleDateFormat;
-import java.time.Duration;
 import java.util.Calendar;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -42,23 +40,6 @@ import com.zendenor.ui.other.TixianActivity;
 public class MoneyJobsTest extends AppTestBase {
 
 	// ---------------- helpers ----------------
-
-	/** Runs the main looper with its clock moving (the screens load after postDelayed) until cond holds. */
-	private static void until(BooleanSupplier cond) {
-		waitFor(() -> {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			return cond.getAsBoolean();
-		});
-	}
-
-	private static String toast() {
-		until(() -> ShadowToast.getLatestToast() != null);
-		return waitToast();
-	}
-
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
 
 	private static JSONObject data(String action, String... params) throws Exception {
 		JSONObject o = JSONObject.parseObject(post(action, params));
