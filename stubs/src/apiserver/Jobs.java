@@ -180,7 +180,8 @@ class Jobs {
 			c = Comparator.comparing(j -> Db.money(j.f.get("money")), Comparator.reverseOrder());
 			break;
 		default:
-			c = Comparator.comparingLong(j -> -j.updated);
+			// 新的在前；同一毫秒内发布的按 id（后发布的在前）
+			c = Comparator.comparingLong((Job j) -> -j.updated).thenComparingInt(j -> -j.id);
 		}
 		Collections.sort(l, c);
 		List<M> rows = new ArrayList<M>();

@@ -9,6 +9,8 @@ import java.net.HttpURLConnection;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -16,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
@@ -42,6 +45,8 @@ import com.zendenor.ui.login.LoginActivity;
 public abstract class AppTestBase {
 	protected static ApiServer server;
 	private static int mobiles = 0;
+	/** The screens the helpers opened in this test; a later launch of the app ends them (openLogin). */
+	private static final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
 
 	protected AppTestBase() {
 		if (server == null) {
@@ -61,6 +66,7 @@ public abstract class AppTestBase {
 		ChatActivity.from_user_id = "";
 		StringUtil.choice_city = "";
 		StringUtil.cityArea = StringUtil.first;
+		screens.clear();
 	}
 
 	/** A mobile number no test has used yet. */
@@ -124,7 +130,9 @@ public abstract class AppTestBase {
 		waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
 		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(cls.getName(), intent.getComponent().getClassName());
-		return Robolectric.buildActivity(cls, intent).setup().get();
+		ActivityController<T> c = Robolectric.buildActivity(cls, intent).setup();
+		screens.add(c);
+		return c.get();
 	}
 
 	protected static void click(Activity a, int id) {
@@ -164,10 +172,18 @@ public abstract class AppTestBase {
 		return mobile;
 	}
 
-	/** Starts the app from its launcher as on a later launch and opens the login of the role. */
+	/**
+	 * Starts the app from its launcher as on a later launch and opens the login of the role. The
+	 * screens opened before are gone then, as after the app's process ended, so none of them reloads
+	 * with the token the login screen clears.
+	 */
 	protected static LoginActivity openLogin(int type) {
+		for (ActivityController<? extends Activity> c : screens)
+			if (!c.get().isDestroyed())
+				c.pause().stop().destroy();
+		screens.clear();
 		App.getInstance().getPreUtils().IS_FIRST.setValue(false);
-		Robolectric.buildActivity(GuideActivity.class).setup();
+		screens.add(Robolectric.buildActivity(GuideActivity.class).setup());
 		WelcomActivity welcome = waitStarted(WelcomActivity.class);
 		click(welcome, type == 2 ? R.id.to_fabu : R.id.to_qiuzhi);
 		return waitStarted(LoginActivity.class);

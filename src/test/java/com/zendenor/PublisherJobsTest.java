@@ -9,6 +9,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
@@ -26,11 +27,13 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.NumberPicker;
 import android.widget.RatingBar;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.model.DetailModel;
+import com.welvetec.Config;
 import com.zendenor.map.SearchAddressActivity;
 import com.zendenor.map.SearchMapAddressActivity;
 import com.zendenor.order.R;
@@ -287,11 +290,15 @@ public class PublisherJobsTest extends AppTestBase {
 		vip(pub);
 		job(pub, "焊工", day(2, "08:30"), "1");
 		String h = hunter();
+		// the talents list pages every test's talents, earlier ones first: give this one years no other has
+		post("UserHunter/infoSave", "token", h, "true_name", "猎手", "work_years", "5-10年");
 		String hid = JSONObject.parseObject(post("Account/baseInfo", "token", h)).getJSONObject("data").getString("user_id");
 		NavActivity nav = login(pub);
 		click(nav, R.id.office_btn);
 		until(() -> nav.findViewById(R.id.my_listview2) != null);
 		ListView talents = nav.findViewById(R.id.my_listview2);
+		// and filter by them
+		((Spinner) nav.findViewById(R.id.tab_spinner_1)).setSelection(Arrays.asList(Config.work_year).indexOf("5-10年"));
 		until(() -> indexOf(talents, hid) >= 0);
 		talents.performItemClick(null, indexOf(talents, hid), 0);
 		ResumeActivity resume = waitStarted(ResumeActivity.class);
