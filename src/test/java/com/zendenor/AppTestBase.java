@@ -30,6 +30,8 @@ import android.widget.TextView;
 
 import apiserver.ApiServer;
 
+import com.alibaba.fastjson.JSON;
+
 import com.welvetec.StringUtil;
 import com.zendenor.order.R;
 import com.zendenor.ui.msg.chat.ChatActivity;
@@ -170,6 +172,17 @@ public abstract class AppTestBase {
 		post("Account/register", "mobile", mobile, "psd", "123456", "user_type", userType,
 				"verification", server.smsCode(mobile));
 		return mobile;
+	}
+
+	/** The token the app holds for the logged-in user. */
+	protected static String token() {
+		return App.getInstance().getPreUtils().token.getValue();
+	}
+
+	/** Logs in over HTTP for a test's own setup, as another phone would; returns the token. */
+	protected static String loginToken(int type, String mobile) throws Exception {
+		return JSON.parseObject(post("Account/login", "mobile", mobile, "psd", "123456", "user_type",
+				String.valueOf(type))).getJSONObject("data").getString("token");
 	}
 
 	/**

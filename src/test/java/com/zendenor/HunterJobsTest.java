@@ -484,11 +484,6 @@ public class HunterJobsTest extends AppTestBase {
 		return ok("Account/login", "mobile", mobile, "psd", "123456", "user_type", String.valueOf(type)).getString("token");
 	}
 
-	/** The token of the account logged in on screen. */
-	private static String token() {
-		return App.getInstance().getPreUtils().token.getValue();
-	}
-
 	private static JSONArray orders(String token, int group) throws Exception {
 		return ok("OrderHunter/orderList", "token", token, "order_group_type", String.valueOf(group), "offset", "0",
 				"length", "20").getJSONArray("order_list");

@@ -275,11 +275,6 @@ public class MessageJobsTest extends AppTestBase {
 				.getJSONArray("data");
 	}
 
-	/** The app's session. */
-	private static String token() {
-		return App.getInstance().getPreUtils().token.getValue();
-	}
-
 	/** How the server names a user without a profile. */
 	private static String masked(String mobile) {
 		return mobile.substring(0, 3) + "****" + mobile.substring(7);

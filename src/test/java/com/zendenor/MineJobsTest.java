@@ -119,18 +119,8 @@ public class MineJobsTest extends AppTestBase {
 
 	private Media media;
 
-	private static String token() {
-		return App.getInstance().getPreUtils().token.getValue();
-	}
-
 	private static JSONObject data(String json) {
 		return JSON.parseObject(json).getJSONObject("data");
-	}
-
-	/** Logs in over HTTP for a test's setup; returns the token. */
-	private static String loginToken(int type, String mobile) throws Exception {
-		return data(post("Account/login", "mobile", mobile, "psd", "123456", "user_type", String.valueOf(type)))
-				.getString("token");
 	}
 
 	/** The next screen the app started (for a result); the test hands the result back. */

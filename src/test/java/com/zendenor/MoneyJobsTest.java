@@ -47,14 +47,9 @@ public class MoneyJobsTest extends AppTestBase {
 		return o.getJSONObject("data");
 	}
 
-	private static String token(int type, String mobile) throws Exception {
-		return data("Account/login", "mobile", mobile, "psd", "123456", "user_type", String.valueOf(type))
-				.getString("token");
-	}
-
 	/** A personal publisher with a 100-yuan job a hunter applied to and the publisher agreed: awaiting payment. */
 	private static String publisherWithUnpaidOrder() throws Exception {
-		String p = account(2), tp = token(2, p);
+		String p = account(2), tp = loginToken(2, p);
 		data("UserPublishPeronal/infoSave", "token", tp, "true_name", "王老板", "sex", "1", "age", "40");
 		Calendar c = Calendar.getInstance();
 		c.add(Calendar.DAY_OF_MONTH, 2);
@@ -63,7 +58,7 @@ public class MoneyJobsTest extends AppTestBase {
 				"start_time", new SimpleDateFormat("yyyy-MM-dd 09:00:00").format(c.getTime()));
 		String job = data("UserPublish/queryJob", "token", tp, "job_group_type", "1", "offset", "0", "length", "10")
 				.getJSONArray("item_list").getJSONObject(0).getString("id");
-		String h = account(1), th = token(1, h);
+		String h = account(1), th = loginToken(1, h);
 		data("UserHunter/infoSave", "token", th, "true_name", "李四");
 		data("OrderHunter/wantJob", "token", th, "id", job);
 		data("UserPublish/agreeJob", "token", tp, "id", job);
@@ -218,7 +213,7 @@ public class MoneyJobsTest extends AppTestBase {
 	/** A personal publisher who can log in straight to the tabs. */
 	private static String publisher() throws Exception {
 		String p = account(2);
-		data("UserPublishPeronal/infoSave", "token", token(2, p), "true_name", "王老板", "sex", "1", "age", "40");
+		data("UserPublishPeronal/infoSave", "token", loginToken(2, p), "true_name", "王老板", "sex", "1", "age", "40");
 		return p;
 	}
 
@@ -300,7 +295,7 @@ public class MoneyJobsTest extends AppTestBase {
 	@Test
 	public void hunterWithdrawsWithChecks() throws Exception {
 		String h = account(1);
-		data("UserHunter/infoSave", "token", token(1, h), "true_name", "李四");
+		data("UserHunter/infoSave", "token", loginToken(1, h), "true_name", "李四");
 		server.addMoney(h, "1", "400");
 		MyWalletActivity wallet = fromMine(1, h, R.id.mine_wallet, MyWalletActivity.class);
 		until(() -> text(wallet, R.id.money_balance).equals("400.00"));

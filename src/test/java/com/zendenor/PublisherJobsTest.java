@@ -514,15 +514,8 @@ public class PublisherJobsTest extends AppTestBase {
 		return -1;
 	}
 
-	/** The app's token after the UI login. */
-	private static String token() {
-		return App.getInstance().getPreUtils().token.getValue();
-	}
-
 	private static String tokenOf(int type) throws Exception {
-		String mobile = account(type);
-		return JSONObject.parseObject(post("Account/login", "mobile", mobile, "psd", "123456", "user_type",
-				String.valueOf(type))).getJSONObject("data").getString("token");
+		return loginToken(type, account(type));
 	}
 
 	/** A personal publisher with a saved profile; returns its token (a UI login replaces it). */
