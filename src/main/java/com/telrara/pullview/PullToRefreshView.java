@@ -208,24 +208,36 @@ public class PullToRefreshView extends LinearLayout {
 		v.setLayoutParams(lp);
 	}
 
-	/** 头部：进度圈和提示文字 */
-	public static class HeaderView extends LinearLayout {
-		private ProgressBar progress;
-		private TextView text;
+	/** 头部和底部共用：进度圈和提示文字 */
+	static class Indicator extends LinearLayout {
+		ProgressBar progress;
+		TextView text;
 
-		public HeaderView(Context context) {
+		Indicator(Context context) {
 			super(context);
 			setGravity(Gravity.CENTER);
 			progress = new ProgressBar(context);
 			progress.setIndeterminate(true);
-			progress.setVisibility(View.GONE);
 			int size = (int) (24 * getResources().getDisplayMetrics().density);
 			addView(progress, new LayoutParams(size, size));
 			text = new TextView(context);
 			text.setPadding(size / 2, 0, 0, 0);
 			text.setTextColor(0xFF666666);
-			text.setText(R.string.views_pull_to_refresh);
 			addView(text);
+		}
+
+		/** 显示文字；busy为true时转进度圈 */
+		void show(int textId, boolean busy) {
+			progress.setVisibility(busy ? View.VISIBLE : View.GONE);
+			text.setText(textId);
+		}
+	}
+
+	/** 头部 */
+	public static class HeaderView extends Indicator {
+		public HeaderView(Context context) {
+			super(context);
+			pull(false);
 		}
 
 		public void setHeaderProgressBarDrawable(Drawable d) {
@@ -233,34 +245,19 @@ public class PullToRefreshView extends LinearLayout {
 		}
 
 		void pull(boolean release) {
-			progress.setVisibility(View.GONE);
-			text.setText(release ? R.string.views_release_to_refresh : R.string.views_pull_to_refresh);
+			show(release ? R.string.views_release_to_refresh : R.string.views_pull_to_refresh, false);
 		}
 
 		void refreshing() {
-			progress.setVisibility(View.VISIBLE);
-			text.setText(R.string.views_refreshing);
+			show(R.string.views_refreshing, true);
 		}
 	}
 
-	/** 底部：进度圈和提示文字 */
-	public static class FooterView extends LinearLayout {
-		private ProgressBar progress;
-		private TextView text;
-
+	/** 底部 */
+	public static class FooterView extends Indicator {
 		public FooterView(Context context) {
 			super(context);
-			setGravity(Gravity.CENTER);
-			progress = new ProgressBar(context);
-			progress.setIndeterminate(true);
-			progress.setVisibility(View.GONE);
-			int size = (int) (24 * getResources().getDisplayMetrics().density);
-			addView(progress, new LayoutParams(size, size));
-			text = new TextView(context);
-			text.setPadding(size / 2, 0, 0, 0);
-			text.setTextColor(0xFF666666);
-			text.setText(R.string.views_load_more);
-			addView(text);
+			pull();
 		}
 
 		public void setFooterProgressBarDrawable(Drawable d) {
@@ -268,13 +265,11 @@ public class PullToRefreshView extends LinearLayout {
 		}
 
 		void pull() {
-			progress.setVisibility(View.GONE);
-			text.setText(R.string.views_load_more);
+			show(R.string.views_load_more, false);
 		}
 
 		void loading() {
-			progress.setVisibility(View.VISIBLE);
-			text.setText(R.string.views_loading);
+			show(R.string.views_loading, true);
 		}
 	}
 }
