@@ -191,13 +191,13 @@ class Accounts {
 		String mobile = mobile(r);
 		if (db.find(mobile, type) != null)
 			throw new Fail("该手机号已注册");
-		checkSms("register", type, r);
 		User inviter = null;
 		if (!r.p("invitation_code").isEmpty()) {
 			inviter = db.user(r.p("invitation_code"));
 			if (inviter == null)
 				throw new Fail("邀请码不存在");
 		}
+		checkSms("register", type, r);
 		User u = new User();
 		u.id = db.next();
 		u.mobile = mobile;

@@ -44,6 +44,9 @@ public class AccountJobsTest extends AppTestBase {
 
 	// ---------------- helpers ----------------
 
+	/** A start that leaves no older screen beneath it (Robolectric itself keeps no task to clear). */
+	private static final int CLEAR_TASK = Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK;
+
 	private static Application app() {
 		return RuntimeEnvironment.getApplication();
 	}
@@ -351,6 +354,7 @@ public class AccountJobsTest extends AppTestBase {
 
 		type(cp, R.id.old_pass, "123456");
 		click(cp, R.id.save_button);
+		assertEquals(CLEAR_TASK, nextStarted().getFlags() & CLEAR_TASK);
 		waitStarted(LoginActivity.class);
 		assertTrue(cp.isFinishing());
 
@@ -399,6 +403,7 @@ public class AccountJobsTest extends AppTestBase {
 		assertEquals("退出登录", text(set, R.id.save_button));
 		click(set, R.id.save_button);
 		assertTrue(set.isFinishing());
+		assertEquals(CLEAR_TASK, nextStarted().getFlags() & CLEAR_TASK);
 		waitStarted(WelcomActivity.class);
 
 		nav = login(1, mobile, NavActivity.class);

@@ -127,11 +127,21 @@ public abstract class AppTestBase {
 		return text;
 	}
 
-	/** Waits until the app starts an activity of the class, then opens it with the app's intent. */
-	protected static <T extends Activity> T waitStarted(Class<T> cls) {
+	/** Waits until the app starts an activity and returns its intent, still to be opened. */
+	protected static Intent nextStarted() {
 		waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
-		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		return shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
+	}
+
+	/**
+	 * Waits until the app starts an activity of the class, then opens it with the app's intent. The
+	 * screens that finished before are paused, stopped and destroyed first, as Android does.
+	 */
+	protected static <T extends Activity> T waitStarted(Class<T> cls) {
+		Intent intent = nextStarted();
+		shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(cls.getName(), intent.getComponent().getClassName());
+		end(false);
 		ActivityController<T> c = Robolectric.buildActivity(cls, intent).setup();
 		screens.add(c);
 		return c.get();
@@ -191,15 +201,20 @@ public abstract class AppTestBase {
 	 * with the token the login screen clears.
 	 */
 	protected static LoginActivity openLogin(int type) {
-		for (ActivityController<? extends Activity> c : screens)
-			if (!c.get().isDestroyed())
-				c.pause().stop().destroy();
+		end(true);
 		screens.clear();
 		App.getInstance().getPreUtils().IS_FIRST.setValue(false);
 		screens.add(Robolectric.buildActivity(GuideActivity.class).setup());
 		WelcomActivity welcome = waitStarted(WelcomActivity.class);
 		click(welcome, type == 2 ? R.id.to_fabu : R.id.to_qiuzhi);
 		return waitStarted(LoginActivity.class);
+	}
+
+	/** Ends the screens opened before that finished, or all of them. */
+	private static void end(boolean all) {
+		for (ActivityController<? extends Activity> c : screens)
+			if ((all || c.get().isFinishing()) && !c.get().isDestroyed())
+				c.pause().stop().destroy();
 	}
 
 	/** Logs the account in through the login screen; returns the screen the app opens next. */

@@ -487,11 +487,23 @@ public class HomeJobsTest extends AppTestBase {
 	public void hunterSearchesJobs() throws Exception {
 		String t = tag();
 		String[] p = publisher("搜索测试公司", false);
-		publish(p[1], "搜索岗" + t, "180", "西城区", "116.36", "39.91");
+		publish(p[1], "搜索岗" + t, "180", "浦东新区", "121.50", "31.22", "city_name", "上海市", "province_name", "上海市");
 		NavActivity nav = login(1, account(1), NavActivity.class);
+		// the city picked on the home tab is searched, though the device goes on locating in Beijing
+		((View) nav.findViewById(R.id.fragment_bar_city).getParent()).performClick();
+		Intent request = nextStarted();
+		CityActivity picker = waitStarted(CityActivity.class);
+		ListView cities = (ListView) picker.findViewById(R.id.list_view);
+		waitFor(() -> cities.getCount() > 10);
+		int sh = 0;
+		while (!((CityModel.Data.Item) cities.getItemAtPosition(sh)).city_name.equals("上海市"))
+			sh++;
+		cities.performItemClick(null, sh, sh);
+		shadowOf(nav).receiveResult(request, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
 		tab(nav, R.id.office_btn, R.id.tab_spinner_1);
 		barButton(nav);
 		SearchActivity search = waitStarted(SearchActivity.class);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
 		click(search, R.id.search_img);
 		assertEquals("请输入搜索条件", waitToast());
 		type(search, R.id.search_edit, "搜索岗" + t);

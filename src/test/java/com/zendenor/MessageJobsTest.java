@@ -202,6 +202,8 @@ public class MessageJobsTest extends AppTestBase {
 		ChatActivity chat = openChat(nav);
 		ListView msgs = (ListView) chat.findViewById(R.id.my_listview);
 		until(() -> msgs.getCount() == 1);
+		pullDown(chat, msgs); // to an older page, which is empty
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		send(pub, hunterId, "有新单");
 		Context app = RuntimeEnvironment.getApplication();
 		JPushInterface.deliverMessage(app, "有新单", "{\"msg_type\":\"im\",\"from_user_id\":\"" + pub.getString("user_id")
@@ -247,6 +249,7 @@ public class MessageJobsTest extends AppTestBase {
 		apiLogin(hunter, "1"); // the same account logs in on another phone
 		JPushInterface.deliverMessage(RuntimeEnvironment.getApplication(), "在吗",
 				"{\"msg_type\":\"im\",\"from_user_id\":\"" + pub.getString("user_id") + "\"}");
+		until(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
 		waitStarted(LoginActivity.class);
 		assertTrue(chat.isFinishing());
 

@@ -272,6 +272,7 @@ public class ChangePassActivity extends BaseActivity {
 						}
 						Intent intent = IIntent.getInstance();
 						intent.setClass(context, LoginActivity.class);
+						intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 						startActivity(intent);
 						App.getInstance().clear();
 						finish();

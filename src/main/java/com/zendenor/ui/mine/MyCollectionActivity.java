@@ -251,21 +251,23 @@ public class MyCollectionActivity extends BaseActivity {
 				stop();
 				CollentModel info = JSONObject.parseObject(content,
 						CollentModel.class);
-				// An empty or missing list shows the empty panel and adds nothing. Which field
-				// holds the list depends on login_type: item_list or job_fav_list.
+				// An empty or missing list adds nothing; on the first page it shows the empty panel.
+				// Which field holds the list depends on login_type: item_list or job_fav_list.
 				if (info.flag()) {
 					if (App.getInstance().getPreUtils().login_type.getValue()
 							.intValue() == 2) {
 						if (info.data == null || info.data.item_list == null
 								|| info.data.item_list.size() == 0) {
-							noData();
+							if (size == 0)
+								noData();
 						} else {
 							adapter.addData(info.data.item_list);
 						}
 					} else {
 						if (info.data == null || info.data.job_fav_list == null
 								|| info.data.job_fav_list.size() == 0) {
-							noData();
+							if (size == 0)
+								noData();
 						} else {
 							adapter.addData(info.data.job_fav_list);
 						}

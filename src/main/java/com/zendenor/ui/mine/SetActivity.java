@@ -120,6 +120,7 @@ public class SetActivity extends BaseActivity {
 		App.getInstance().clear();
 		Intent intent = IIntent.getInstance();
 		intent.setClass(context, WelcomActivity.class);
+		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 		startActivity(intent);
 		finish();
 	}

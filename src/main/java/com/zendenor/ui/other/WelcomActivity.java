@@ -48,6 +48,12 @@ public class WelcomActivity extends BaseActivity {
 			initLocation();
 		} catch (Exception e) {}
 	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		mlocationClient.onDestroy();
+	}
 	
 	private void initLocation(){
 		mlocationClient = new AMapLocationClient(this);

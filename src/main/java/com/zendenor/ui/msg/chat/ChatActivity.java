@@ -216,8 +216,8 @@ public class ChatActivity extends BaseActivity {
 	private static int size = 0;
 
 	private void onPullDown() {
-		// Pulling the header moves one page further back. Pulling the footer, or any successful
-		// send, resets size to 0 and reloads the first page.
+		// Pulling the header moves one page further back. Pulling the footer, any successful send
+		// or a pushed message resets size to 0 and reloads the first page.
 		size++;
 		new Handler().postDelayed(new Runnable() {
 
@@ -228,7 +228,7 @@ public class ChatActivity extends BaseActivity {
 		}, 500);
 	}
 
-	private void onPullUp() {
+	public static void onPullUp() {
 		size = 0;
 		new Handler().postDelayed(new Runnable() {
 

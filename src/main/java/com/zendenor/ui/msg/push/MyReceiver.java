@@ -96,7 +96,7 @@ public class MyReceiver extends BroadcastReceiver {
 			String from_user_id = json.getString("from_user_id");
 			try {
 				if(ChatActivity.from_user_id.equals(from_user_id)){
-					ChatActivity.getData();
+					ChatActivity.onPullUp();
 				}
 			} catch (Exception e) {
 			}
@@ -160,7 +160,7 @@ public class MyReceiver extends BroadcastReceiver {
 					// A chat already open with this sender is reloaded in place. Any other sender,
 					// or a null static id that throws into the catch, starts ChatActivity.
 					if(ChatActivity.from_user_id.equals(from_user_id)){
-						ChatActivity.getData();
+						ChatActivity.onPullUp();
 					}else{
 						chat_in.putExtras(bundle);
 						chat_in.putExtra("msg_content", msg_content);
