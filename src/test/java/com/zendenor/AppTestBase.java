@@ -137,6 +137,13 @@ public abstract class AppTestBase {
 		return c.get();
 	}
 
+	/** Hands the finished callee's result to the caller, as the system does. */
+	protected static void giveBack(Activity caller, Activity callee) {
+		until(callee::isFinishing);
+		shadowOf(caller).receiveResult(callee.getIntent(), shadowOf(callee).getResultCode(),
+				shadowOf(callee).getResultIntent());
+	}
+
 	protected static void click(Activity a, int id) {
 		View v = a.findViewById(id);
 		assertNotNull("no view " + id, v);

@@ -44,6 +44,8 @@ import com.alibaba.fastjson.JSONObject;
 import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 import com.tencent.tauth.Tencent;
+import com.zendenor.map.SearchAddressActivity;
+import com.zendenor.map.SearchMapAddressActivity;
 import com.zendenor.order.R;
 import com.zendenor.ui.job.JobPartyOrderActivity;
 import com.zendenor.ui.login.ChangePassActivity;
@@ -176,12 +178,18 @@ public class MineJobsTest extends AppTestBase {
 		shadowOf(a).receiveResult(camera, Activity.RESULT_OK, null);
 	}
 
-	private static void pickAddress(Activity a, int id, String address) {
+	/** Picks the place the map lists first, the device's own (amap defaults: 北京市东城区东长安街), and adds the detail. */
+	private static void pickAddress(Activity a, int id, String more) {
 		click(a, id);
-		Intent map = started();
-		assertEquals("com.zendenor.map.SearchMapAddressActivity", map.getComponent().getClassName());
-		shadowOf(a).receiveResult(map, Activity.RESULT_OK,
-				new Intent().putExtra("address", address).putExtra("lat", "39.9087").putExtra("lon", "116.3975"));
+		SearchMapAddressActivity map = waitStarted(SearchMapAddressActivity.class);
+		ListView places = (ListView) map.findViewById(R.id.my_listview);
+		until(() -> places.getAdapter().getCount() > 0);
+		places.performItemClick(null, 0, 0);
+		SearchAddressActivity detail = waitStarted(SearchAddressActivity.class);
+		type(detail, R.id.search_edit, more);
+		click(detail, R.id.save_button);
+		giveBack(map, detail);
+		giveBack(a, map);
 	}
 
 	/** Taps save and returns the toast. */
@@ -325,9 +333,9 @@ public class MineJobsTest extends AppTestBase {
 		assertEquals("请填写身份证号码", save(a));
 		type(a, R.id.id_num, "370101199001011234");
 		assertEquals("请填写现住址", save(a));
-		pickAddress(a, R.id.persion_zhuzhi_now, "北京市东城区长安街1号");
+		pickAddress(a, R.id.persion_zhuzhi_now, "1号");
 		assertEquals("请填写常出没地址", save(a));
-		pickAddress(a, R.id.persion_zhuzhi_chumo, "北京市西城区西单");
+		pickAddress(a, R.id.persion_zhuzhi_chumo, "2号");
 		assertEquals(mobile, text(a, R.id.persion_mobile));
 		type(a, R.id.persion_mobile, "");
 		assertEquals("请输入手机号", save(a));
@@ -357,7 +365,7 @@ public class MineJobsTest extends AppTestBase {
 
 		JSONObject info = data(post("UserHunter/infoQuery", "token", token())).getJSONObject("info");
 		assertEquals("李四", info.getString("true_name"));
-		assertEquals("116.3975", info.getString("live_address_x"));
+		assertEquals("116.4074", info.getString("live_address_x"));
 		assertEquals("服务员", info.getString("position_name"));
 		assertTrue(info.getString("id_card_uri").startsWith("/upload/"));
 		assertTrue(info.getString("icon_face").endsWith(".png"));
@@ -374,7 +382,7 @@ public class MineJobsTest extends AppTestBase {
 		PersionInfoActivity again = Robolectric.buildActivity(PersionInfoActivity.class, open).setup().get();
 		until(() -> text(again, R.id.persion_name).equals("李四"));
 		assertFalse(again.findViewById(R.id.persion_name).isEnabled());
-		assertEquals("北京市西城区西单", text(again, R.id.persion_zhuzhi_chumo));
+		assertEquals("北京市东城区东长安街2号", text(again, R.id.persion_zhuzhi_chumo));
 		assertEquals("300", text(again, R.id.persion_pau));
 	}
 
@@ -387,7 +395,7 @@ public class MineJobsTest extends AppTestBase {
 		assertEquals("请输入年龄", save(a));
 		type(a, R.id.persion_age, "35");
 		assertEquals("请选择工作地址", save(a));
-		pickAddress(a, R.id.publisher_persion_work_address, "北京市朝阳区建国路8号");
+		pickAddress(a, R.id.publisher_persion_work_address, "8号");
 		type(a, R.id.publicsher_persion_phone, "");
 		assertEquals("请输入手机号", save(a));
 		type(a, R.id.publicsher_persion_phone, mobile);
@@ -401,7 +409,7 @@ public class MineJobsTest extends AppTestBase {
 		PersionInfoActivity again = reopen(waitStarted(NavActivity.class), "钱女士", PersionInfoActivity.class);
 
 		JSONObject info = data(post("UserPublishPeronal/infoQuery", "token", token())).getJSONObject("info");
-		assertEquals("北京市朝阳区建国路8号", info.getString("work_address"));
+		assertEquals("北京市东城区东长安街8号", info.getString("work_address"));
 		assertTrue(info.getString("id_card_uri").startsWith("/upload/"));
 		until(() -> text(again, R.id.persion_name).equals("钱女士"));
 		assertEquals("qian@example.com", text(again, R.id.persion_publisher_email));
@@ -425,7 +433,7 @@ public class MineJobsTest extends AppTestBase {
 		assertEquals("邮箱格式不正确", save(a));
 		type(a, R.id.company_email, "hr@geek.example.com");
 		assertEquals("企业地址不能为空", save(a));
-		pickAddress(a, R.id.company_address, "北京市海淀区中关村大街1号");
+		pickAddress(a, R.id.company_address, "9号");
 		assertEquals("企业联系人不能为空", save(a));
 		type(a, R.id.company_contact, "孙经理");
 		type(a, R.id.company_mobile, "");
@@ -447,7 +455,7 @@ public class MineJobsTest extends AppTestBase {
 		assertTrue(info.getString("icon_face").endsWith(".png"));
 		// shown again; the licence under review can't be changed
 		until(() -> text(again, R.id.company_name).equals("极客科技有限公司"));
-		assertEquals("北京市海淀区中关村大街1号", text(again, R.id.company_address));
+		assertEquals("北京市东城区东长安街9号", text(again, R.id.company_address));
 		click(again, R.id.company_idimage);
 		assertTrue(ShadowDialog.getLatestDialog() instanceof com.telrara.dialog.SweetAlertDialog);
 	}

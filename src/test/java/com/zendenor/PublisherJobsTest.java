@@ -2,7 +2,6 @@ package com.zendenor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -15,14 +14,12 @@ import java.util.Date;
 import java.util.List;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.NumberPicker;
@@ -64,33 +61,12 @@ public class PublisherJobsTest extends AppTestBase {
 		try {
 			NavActivity nav = login(publisher());
 			FabuActivity fabu = openFabu(nav);
-			// 招聘岗位 through the three levels of AreaActivity
-			click(fabu, R.id.area_choice);
-			AreaActivity area = waitStarted(AreaActivity.class);
-			for (int level = 0; level < 3; level++) {
-				ListView list = area.findViewById(R.id.my_listview);
-				until(() -> list.getAdapter().getCount() > 0);
-				list.performItemClick(null, 0, 0);
-			}
-			giveBack(fabu, area);
+			pickPosition(fabu);
 			assertEquals("电工", text(fabu, R.id.area_choice));
 			type(fabu, R.id.fabu_daiyu, "200");
 			type(fabu, R.id.renzhiyaoqiu, "持电工证");
 			pickDate(fabu, 2, 8, 30);
-			// 工作地点: search the map, pick the place, add the detail
-			click(fabu, R.id.fabu_address);
-			SearchMapAddressActivity map = waitStarted(SearchMapAddressActivity.class);
-			type(map, R.id.search_edit, "科技园");
-			click(map, R.id.search_address_go);
-			ListView places = map.findViewById(R.id.my_listview);
-			until(() -> places.getAdapter().getCount() == 1);
-			places.performItemClick(null, 0, 0);
-			SearchAddressActivity detail = waitStarted(SearchAddressActivity.class);
-			assertEquals("科技园", text(detail, R.id.choice_address_map));
-			type(detail, R.id.search_edit, "A座3楼");
-			click(detail, R.id.save_button);
-			giveBack(map, detail);
-			giveBack(fabu, map);
+			pickAddress(fabu, "科技园", "A座3楼");
 			assertEquals("科技园A座3楼", text(fabu, R.id.fabu_address));
 			type(fabu, R.id.fabu_content, "检修线路");
 			click(fabu, R.id.save_button);
@@ -119,8 +95,7 @@ public class PublisherJobsTest extends AppTestBase {
 		assertEquals("只有会员才能够找人", toast());
 		click(fabu, R.id.save_button);
 		assertEquals("请选择招聘岗位", toast());
-		click(fabu, R.id.area_choice);
-		answer(fabu, waitStartedIntent(), "str", "木工", "id", "10201");
+		pickPosition(fabu);
 		click(fabu, R.id.save_button);
 		assertEquals("请输入工资待遇", toast());
 		type(fabu, R.id.fabu_daiyu, "3500");
@@ -140,15 +115,15 @@ public class PublisherJobsTest extends AppTestBase {
 		pickDate(fabu, 3, 9, 0);
 		click(fabu, R.id.save_button);
 		assertEquals("请输入工作地点", toast());
-		// an address given without the map keeps the device's own place (amap defaults: Beijing)
-		type(fabu, R.id.fabu_address, "东长安街1号");
+		// without a places file the map finds the device's own place (amap defaults: Beijing)
+		pickAddress(fabu, "北京市东城区东长安街", "1号");
 		click(fabu, R.id.save_button);
 		assertEquals("请输入工作内容", toast());
 		type(fabu, R.id.fabu_content, "做家具");
 		click(fabu, R.id.save_button);
 		assertEquals("发布职位成功", toast());
 		JSONObject job = jobs("UserPublish/queryJob", token(), "job_group_type", "1").getJSONObject(0);
-		assertEquals("木工", job.getString("position_name"));
+		assertEquals("电工", job.getString("position_name"));
 		assertEquals("0", job.getString("is_send_job"));
 		assertEquals("39.9042", job.getString("loc_y"));
 		assertEquals("116.4074", job.getString("loc_x"));
@@ -413,25 +388,33 @@ public class PublisherJobsTest extends AppTestBase {
 		ShadowDialog.getLatestDialog().findViewById(R.id.tishi_btn).performClick();
 	}
 
-	/** Hands the finished callee's result to the caller, as the system does. */
-	private static void giveBack(Activity caller, Activity callee) {
-		until(callee::isFinishing);
-		shadowOf(caller).receiveResult(callee.getIntent(), shadowOf(callee).getResultCode(),
-				shadowOf(callee).getResultIntent());
-	}
-
-	private static Intent waitStartedIntent() {
-		until(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
-		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-	}
-
-	/** The picker's answer for a started screen. */
-	private static void answer(Activity caller, Intent started, String... kv) {
-		Intent data = new Intent();
-		for (int i = 0; i < kv.length; i += 2) {
-			data.putExtra(kv[i], kv[i + 1]);
+	/** 招聘岗位 through the three levels of AreaActivity, the first row of each. */
+	private static void pickPosition(FabuActivity fabu) {
+		click(fabu, R.id.area_choice);
+		AreaActivity area = waitStarted(AreaActivity.class);
+		for (int level = 0; level < 3; level++) {
+			ListView list = area.findViewById(R.id.my_listview);
+			until(() -> list.getAdapter().getCount() > 0);
+			list.performItemClick(null, 0, 0);
 		}
-		shadowOf(caller).receiveResult(started, Activity.RESULT_OK, data);
+		giveBack(fabu, area);
+	}
+
+	/** 工作地点: search the map for the place, pick it, add the detail. */
+	private static void pickAddress(FabuActivity fabu, String place, String more) {
+		click(fabu, R.id.fabu_address);
+		SearchMapAddressActivity map = waitStarted(SearchMapAddressActivity.class);
+		type(map, R.id.search_edit, place);
+		click(map, R.id.search_address_go);
+		ListView places = map.findViewById(R.id.my_listview);
+		until(() -> places.getAdapter().getCount() == 1);
+		places.performItemClick(null, 0, 0);
+		SearchAddressActivity detail = waitStarted(SearchAddressActivity.class);
+		assertEquals(place, text(detail, R.id.choice_address_map));
+		type(detail, R.id.search_edit, more);
+		click(detail, R.id.save_button);
+		giveBack(map, detail);
+		giveBack(fabu, map);
 	}
 
 	/** Picks today + days at hh:mm in the DateDialog. */
