@@ -130,14 +130,10 @@ public class PublisherJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void editAndRepostJob() throws Exception {
+	public void editJob() throws Exception {
 		String pub = publisher();
 		job(pub, "电工", day(2, "08:30"), "0");
-		job(pub, "油漆工", day(3, "08:30"), "0");
-		String old = jobs("UserPublish/queryJob", pub, "job_group_type", "1").getJSONObject(0).getString("id");
-		post("UserPublish/deleteJob", "token", pub, "id", old, "order_id", "");
 		PublisherFabuActivity mine = openMine(login(pub), R.id.mine_fabu, PublisherFabuActivity.class);
-		// edit the open job
 		OfficeDetailActivity detail = openRow(mine, "电工", OfficeDetailActivity.class);
 		until(() -> text(detail, R.id.daiyu).startsWith("200"));
 		assertEquals("发布中", text(detail, R.id.status_title));
@@ -151,19 +147,28 @@ public class PublisherJobsTest extends AppTestBase {
 		assertEquals(1, open.size());
 		assertEquals("260", open.getJSONObject(0).getString("money"));
 		assertEquals("10101", open.getJSONObject(0).getString("position_id"));
-		// re-post the withdrawn one from the history tab
+	}
+
+	@Test
+	public void repostKeepsPosition() throws Exception {
+		String pub = publisher();
+		job(pub, "电工", day(2, "08:30"), "0");
+		String old = lastJob(pub);
+		post("UserPublish/deleteJob", "token", pub, "id", old, "order_id", "");
+		PublisherFabuActivity mine = openMine(login(pub), R.id.mine_fabu, PublisherFabuActivity.class);
+		// re-post the withdrawn job from the history tab
 		click(mine, R.id.tv_guid2);
-		OfficeDetailActivity hist = openRow(mine, "油漆工", OfficeDetailActivity.class);
+		OfficeDetailActivity hist = openRow(mine, "电工", OfficeDetailActivity.class);
 		until(() -> text(hist, R.id.tab_1).equals("重新发布") && text(hist, R.id.daiyu).startsWith("200"));
 		click(hist, R.id.tab_1);
 		FabuActivity repost = waitStarted(FabuActivity.class);
-		assertEquals("油漆工", text(repost, R.id.area_choice));
+		assertEquals("电工", text(repost, R.id.area_choice));
 		click(repost, R.id.save_button);
 		assertEquals("发布职位成功", toast());
-		open = jobs("UserPublish/queryJob", token(), "job_group_type", "1");
-		assertEquals(2, open.size());
-		assertEquals("油漆工", open.getJSONObject(0).getString("position_name"));
-		assertTrue(!open.getJSONObject(0).getString("id").equals(old));
+		String id = lastJob(token());
+		assertTrue(!id.equals(old));
+		// hunters filtering by the position find it
+		find(jobs("Job/queryJob", hunter(), "position_id", "10101"), "id", id);
 	}
 
 	// ---------------- J24 my published jobs ----------------

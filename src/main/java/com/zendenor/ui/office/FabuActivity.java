@@ -341,6 +341,7 @@ public class FabuActivity extends BaseActivity {
 	 */
 	private void refesh(DetailModel.Data.Item r) {
 		area_choice.setText(StringUtil.formatStr(r.position_name));
+		position_id = StringUtil.formatStr(r.position_id);
 		fabu_daiyu.setText(StringUtil.formatStr(r.money));
 		renzhiyaoqiu.setText(StringUtil.formatStr(r.requirements));
 		fabu_address.setText(StringUtil.formatStr(r.work_address));
@@ -735,8 +736,6 @@ public class FabuActivity extends BaseActivity {
 		case area_req:
 			if (arg2 != null && arg2.getExtras() != null) {
 				String area = arg2.getExtras().getString("str");
-				// position_id is filled only from this result. A form loaded from an existing job
-				// keeps the empty default unless a new position is picked.
 				position_id = arg2.getExtras().getString("id");
 				area_choice.setText(area);
 			}
