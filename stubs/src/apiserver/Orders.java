@@ -231,10 +231,11 @@ class Orders {
 			return Db.ok("撤销成功");
 		case "2":
 		case "7":
-			if (r.p("breach_msg").isEmpty())
+			// 开工前 App 撤销职位不带理由（OfficeDetailActivity），开工后才要理由
+			if (r.p("breach_msg").isEmpty() && Db.parseTime(j.f.get("start_time")) <= db.now())
 				throw new Fail("请填写撤单理由");
 			o.stat = "6";
-			o.breachMsg = o.cancelMsg = r.p("breach_msg");
+			o.breachMsg = o.cancelMsg = r.p("breach_msg").isEmpty() ? "发布方已撤销职位" : r.p("breach_msg");
 			db.ledger(u, o.paid, "撤单退款：" + j.f.get("position_name"));
 			if (++u.breaches >= 3)
 				u.restricted = true;
