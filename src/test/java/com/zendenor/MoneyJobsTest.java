@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
 import com.alipay.sdk.app.PayTask;
+import com.tencent.mm.sdk.modelpay.PayReq;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 import com.zendenor.order.R;
 import com.zendenor.order.wxapi.WXPayEntryActivity;
@@ -263,6 +264,20 @@ public class MoneyJobsTest extends AppTestBase {
 		OpenVipActivity again = fromMine(2, p, R.id.open_vip, OpenVipActivity.class);
 		assertEquals(View.VISIBLE, again.findViewById(R.id.renewals_ll).getVisibility());
 		assertEquals(me.getString("vip_expire").substring(0, 10) + "到期", text(again, R.id.vip_date));
+	}
+
+	@Test
+	public void vipPartlyFromWalletThroughWeChat() throws Exception {
+		String p = publisher();
+		server.addMoney(p, "2", "200");
+		ChongzhiActivity pay = pickPlan(fromMine(2, p, R.id.open_vip, OpenVipActivity.class), R.id.radio_0, "500元");
+		until(() -> text(pay, R.id.yue_num).equals("200.00元"));
+		click(pay, R.id.wechatpay_img);
+		click(pay, R.id.sure_chongzhi);
+		waitStarted(WXPayEntryActivity.class);
+		// WeChat is asked for what the wallet leaves: 300 yuan in fen
+		String asked = ((PayReq) WXAPIFactory.lastReq).extData;
+		assertTrue(asked, asked.contains("&total_fee=30000&"));
 	}
 
 	// ---------------- J29 + J30: VIP from the wallet, then the wallet shows it ----------------

@@ -224,10 +224,8 @@ public class ChongzhiActivity extends BaseActivity {
 						if (pay_type == 0) { //支付宝
 							pay(json.data.out_trade_id_str, json.data.money_pay,json.data.pay_expire);
 						} else if (pay_type == 1) { //微信
-							// WeChat gets the local list price in fen, not the server's money_pay,
-							// e.g. type 1 gives 1200*100 = "120000", even when part of it is
-							// covered by the wallet.
-							wechatpay(json.data.out_trade_id_str,String.valueOf(money*100));
+							// WeChat gets the server's money_pay in fen: what is left after the wallet.
+							wechatpay(json.data.out_trade_id_str,String.valueOf(Math.round(Double.parseDouble(json.data.money_pay)*100)));
 	
 						}
 					}
