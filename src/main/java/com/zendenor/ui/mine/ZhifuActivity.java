@@ -218,10 +218,10 @@ public class ZhifuActivity extends BaseActivity {
 	private void isUserYe() {
 		if (user_my_money.equals("1")) {
 			try {
-				if (Float.parseFloat(my_ye) - Float.parseFloat(money_pay) >= 0) {
+				if (Float.parseFloat(my_ye) - (Float.parseFloat(money_pay)+5) >= 0) {
 					need_pay_count.setText("0 元");
 				} else {
-					float ne = Float.parseFloat(money_pay) - Float.parseFloat(my_ye);
+					float ne = Float.parseFloat(money_pay)+5 - Float.parseFloat(my_ye);
 					need_pay_count.setText(ne + " 元");
 				}
 			} catch (Exception e) {
@@ -229,7 +229,7 @@ public class ZhifuActivity extends BaseActivity {
 			}
 		}else {
 			try {
-				float ne = Float.parseFloat(money_pay);
+				float ne = Float.parseFloat(money_pay)+5;
 				if (ne > 0) {
 					need_pay_count.setText(ne + " 元");
 				}
