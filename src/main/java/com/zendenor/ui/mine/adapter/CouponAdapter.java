@@ -89,11 +89,13 @@ public class CouponAdapter extends BaseAdapter {
 			holder.coupon_choice.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 				@Override
 				public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
-					// Clearing first keeps at most one id selected; unchecking leaves the list
-					// empty.
-					ids.clear();
+					// Checking replaces the chosen id; unchecking drops only this row's id, so the
+					// rebinding setChecked(false) of another row keeps the choice.
 					if (arg1) {
+						ids.clear();
 						ids.add(id);
+					} else {
+						ids.remove(id);
 					}
 					// setClick must be called before any checkbox can change, because click is
 					// used without a null check.
