@@ -590,6 +590,23 @@ public class MineJobsTest extends AppTestBase {
 	}
 
 	@Test
+	public void untouchedPushSwitchKeepsItsValue() throws Exception {
+		String mobile = account(1);
+		post("UserHunter/jpushSet", "token", loginToken(1, mobile), "is_jpush_live_address", "0", "is_jpush_usual_address", "1");
+		NavActivity nav = mineTab(1, mobile);
+		click(nav, R.id.mine_set);
+		click(waitStarted(SetActivity.class), R.id.push_switch);
+		PushSwitchActivity a = waitStarted(PushSwitchActivity.class);
+		assertTrue(((RadioButton) a.findViewById(R.id.radio_1)).isChecked());
+		((RadioButton) a.findViewById(R.id.radio_3)).performClick();
+		click(a, R.id.save_button);
+		until(a::isFinishing);
+		JSONObject info = data(post("Account/baseInfo", "token", token()));
+		assertEquals("0", info.getString("is_jpush_live_address"));
+		assertEquals("0", info.getString("is_jpush_usual_address"));
+	}
+
+	@Test
 	public void settingsPagesSupportCallAndVersionCheck() throws Exception {
 		String mobile = account(1);
 		NavActivity nav = mineTab(1, mobile);

@@ -61,17 +61,19 @@ public class PushSwitchActivity extends BaseActivity {
         save.setOnClickListener(this);
         groupN = (RadioGroup) findViewById(R.id.group_address_now);
         groupO = (RadioGroup) findViewById(R.id.group_address_other);
-        // A stored "1" selects radio_0 (accept), and any other value selects radio_1. groupO uses
-        // radio_2 and radio_3 the same way.
+        // A stored "1" selects radio_0 (accept), and any other value selects radio_1 and sets 0, as
+        // the listeners below are not attached yet. groupO uses radio_2 and radio_3 the same way.
         if (App.getInstance().getPreUtils().is_jpush_live_address.getValue().equals("1")) {
             groupN.check(R.id.radio_0);
         } else {
             groupN.check(R.id.radio_1);
+            is_jpush_live_address = 0;
         }
         if (App.getInstance().getPreUtils().is_jpush_usual_address.getValue().equals("1")) {
             groupO.check(R.id.radio_2);
         } else {
             groupO.check(R.id.radio_3);
+            is_jpush_usual_address = 0;
         }
 
         groupN.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
