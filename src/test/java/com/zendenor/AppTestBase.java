@@ -26,6 +26,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import apiserver.ApiServer;
@@ -33,6 +34,8 @@ import apiserver.ApiServer;
 import com.alibaba.fastjson.JSON;
 
 import com.welvetec.StringUtil;
+import com.zendenor.map.SearchAddressActivity;
+import com.zendenor.map.SearchMapAddressActivity;
 import com.zendenor.order.R;
 import com.zendenor.ui.msg.chat.ChatActivity;
 import com.zendenor.ui.other.GuideActivity;
@@ -152,6 +155,23 @@ public abstract class AppTestBase {
 		until(callee::isFinishing);
 		shadowOf(caller).receiveResult(callee.getIntent(), shadowOf(callee).getResultCode(),
 				shadowOf(callee).getResultIntent());
+	}
+
+	/** Picks an address as the app does: search the map for the place, pick it, add the detail. */
+	protected static void pickAddress(Activity a, int id, String place, String more) {
+		click(a, id);
+		SearchMapAddressActivity map = waitStarted(SearchMapAddressActivity.class);
+		type(map, R.id.search_edit, place);
+		click(map, R.id.search_address_go);
+		ListView places = map.findViewById(R.id.my_listview);
+		until(() -> places.getAdapter().getCount() == 1);
+		places.performItemClick(null, 0, 0);
+		SearchAddressActivity detail = waitStarted(SearchAddressActivity.class);
+		assertEquals(place, text(detail, R.id.choice_address_map));
+		type(detail, R.id.search_edit, more);
+		click(detail, R.id.save_button);
+		giveBack(map, detail);
+		giveBack(a, map);
 	}
 
 	protected static void click(Activity a, int id) {

@@ -44,8 +44,6 @@ import com.alibaba.fastjson.JSONObject;
 import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 import com.tencent.tauth.Tencent;
-import com.zendenor.map.SearchAddressActivity;
-import com.zendenor.map.SearchMapAddressActivity;
 import com.zendenor.order.R;
 import com.zendenor.ui.job.JobPartyOrderActivity;
 import com.zendenor.ui.login.ChangePassActivity;
@@ -68,6 +66,8 @@ import com.zendenor.ui.talent.TOfficeDetailActivity;
 
 /** Issue 14: the mine tab and its screens (jobs J36-J42). */
 public class MineJobsTest extends AppTestBase {
+	/** The device's own place, which the map finds without a places file (amap defaults). */
+	private static final String PLACE = "北京市东城区东长安街";
 
 	/** The device's media store as the app uses it: a picked image's _data path; inserts written to their _data path. */
 	public static class Media extends ContentProvider {
@@ -176,20 +176,6 @@ public class MineJobsTest extends AppTestBase {
 		out.getParentFile().mkdirs();
 		ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", out);
 		shadowOf(a).receiveResult(camera, Activity.RESULT_OK, null);
-	}
-
-	/** Picks the place the map lists first, the device's own (amap defaults: 北京市东城区东长安街), and adds the detail. */
-	private static void pickAddress(Activity a, int id, String more) {
-		click(a, id);
-		SearchMapAddressActivity map = waitStarted(SearchMapAddressActivity.class);
-		ListView places = (ListView) map.findViewById(R.id.my_listview);
-		until(() -> places.getAdapter().getCount() > 0);
-		places.performItemClick(null, 0, 0);
-		SearchAddressActivity detail = waitStarted(SearchAddressActivity.class);
-		type(detail, R.id.search_edit, more);
-		click(detail, R.id.save_button);
-		giveBack(map, detail);
-		giveBack(a, map);
 	}
 
 	/** Taps save and returns the toast. */
@@ -333,9 +319,9 @@ public class MineJobsTest extends AppTestBase {
 		assertEquals("请填写身份证号码", save(a));
 		type(a, R.id.id_num, "370101199001011234");
 		assertEquals("请填写现住址", save(a));
-		pickAddress(a, R.id.persion_zhuzhi_now, "1号");
+		pickAddress(a, R.id.persion_zhuzhi_now, PLACE, "1号");
 		assertEquals("请填写常出没地址", save(a));
-		pickAddress(a, R.id.persion_zhuzhi_chumo, "2号");
+		pickAddress(a, R.id.persion_zhuzhi_chumo, PLACE, "2号");
 		assertEquals(mobile, text(a, R.id.persion_mobile));
 		type(a, R.id.persion_mobile, "");
 		assertEquals("请输入手机号", save(a));
@@ -395,7 +381,7 @@ public class MineJobsTest extends AppTestBase {
 		assertEquals("请输入年龄", save(a));
 		type(a, R.id.persion_age, "35");
 		assertEquals("请选择工作地址", save(a));
-		pickAddress(a, R.id.publisher_persion_work_address, "8号");
+		pickAddress(a, R.id.publisher_persion_work_address, PLACE, "8号");
 		type(a, R.id.publicsher_persion_phone, "");
 		assertEquals("请输入手机号", save(a));
 		type(a, R.id.publicsher_persion_phone, mobile);
@@ -433,7 +419,7 @@ public class MineJobsTest extends AppTestBase {
 		assertEquals("邮箱格式不正确", save(a));
 		type(a, R.id.company_email, "hr@geek.example.com");
 		assertEquals("企业地址不能为空", save(a));
-		pickAddress(a, R.id.company_address, "9号");
+		pickAddress(a, R.id.company_address, PLACE, "9号");
 		assertEquals("企业联系人不能为空", save(a));
 		type(a, R.id.company_contact, "孙经理");
 		type(a, R.id.company_mobile, "");

@@ -31,8 +31,6 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.model.DetailModel;
 import com.welvetec.Config;
-import com.zendenor.map.SearchAddressActivity;
-import com.zendenor.map.SearchMapAddressActivity;
 import com.zendenor.order.R;
 import com.zendenor.ui.job.RefuseActivity;
 import com.zendenor.ui.mine.PublisherFabuActivity;
@@ -66,7 +64,7 @@ public class PublisherJobsTest extends AppTestBase {
 			type(fabu, R.id.fabu_daiyu, "200");
 			type(fabu, R.id.renzhiyaoqiu, "持电工证");
 			pickDate(fabu, 2, 8, 30);
-			pickAddress(fabu, "科技园", "A座3楼");
+			pickAddress(fabu, R.id.fabu_address, "科技园", "A座3楼");
 			assertEquals("科技园A座3楼", text(fabu, R.id.fabu_address));
 			type(fabu, R.id.fabu_content, "检修线路");
 			click(fabu, R.id.save_button);
@@ -116,7 +114,7 @@ public class PublisherJobsTest extends AppTestBase {
 		click(fabu, R.id.save_button);
 		assertEquals("请输入工作地点", toast());
 		// without a places file the map finds the device's own place (amap defaults: Beijing)
-		pickAddress(fabu, "北京市东城区东长安街", "1号");
+		pickAddress(fabu, R.id.fabu_address, "北京市东城区东长安街", "1号");
 		click(fabu, R.id.save_button);
 		assertEquals("请输入工作内容", toast());
 		type(fabu, R.id.fabu_content, "做家具");
@@ -403,23 +401,6 @@ public class PublisherJobsTest extends AppTestBase {
 			list.performItemClick(null, 0, 0);
 		}
 		giveBack(fabu, area);
-	}
-
-	/** 工作地点: search the map for the place, pick it, add the detail. */
-	private static void pickAddress(FabuActivity fabu, String place, String more) {
-		click(fabu, R.id.fabu_address);
-		SearchMapAddressActivity map = waitStarted(SearchMapAddressActivity.class);
-		type(map, R.id.search_edit, place);
-		click(map, R.id.search_address_go);
-		ListView places = map.findViewById(R.id.my_listview);
-		until(() -> places.getAdapter().getCount() == 1);
-		places.performItemClick(null, 0, 0);
-		SearchAddressActivity detail = waitStarted(SearchAddressActivity.class);
-		assertEquals(place, text(detail, R.id.choice_address_map));
-		type(detail, R.id.search_edit, more);
-		click(detail, R.id.save_button);
-		giveBack(map, detail);
-		giveBack(fabu, map);
 	}
 
 	/** Picks today + days at hh:mm in the DateDialog. */
