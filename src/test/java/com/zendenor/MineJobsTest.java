@@ -573,23 +573,13 @@ public class MineJobsTest extends AppTestBase {
 		PushSwitchActivity again = Robolectric.buildActivity(PushSwitchActivity.class).setup().get();
 		assertTrue(((RadioButton) again.findViewById(R.id.radio_1)).isChecked());
 		assertTrue(((RadioButton) again.findViewById(R.id.radio_3)).isChecked());
-	}
-
-	@Test
-	public void untouchedPushSwitchKeepsItsValue() throws Exception {
-		String mobile = account(1);
-		post("UserHunter/jpushSet", "token", loginToken(1, mobile), "is_jpush_live_address", "0", "is_jpush_usual_address", "1");
-		NavActivity nav = mineTab(1, mobile);
-		click(nav, R.id.mine_set);
-		click(waitStarted(SetActivity.class), R.id.push_switch);
-		PushSwitchActivity a = waitStarted(PushSwitchActivity.class);
-		assertTrue(((RadioButton) a.findViewById(R.id.radio_1)).isChecked());
-		((RadioButton) a.findViewById(R.id.radio_3)).performClick();
-		click(a, R.id.save_button);
-		until(a::isFinishing);
-		JSONObject info = data(post("Account/baseInfo", "token", token()));
+		// a switch left alone keeps its stored value
+		((RadioButton) again.findViewById(R.id.radio_2)).performClick();
+		click(again, R.id.save_button);
+		until(again::isFinishing);
+		info = data(post("Account/baseInfo", "token", token()));
 		assertEquals("0", info.getString("is_jpush_live_address"));
-		assertEquals("0", info.getString("is_jpush_usual_address"));
+		assertEquals("1", info.getString("is_jpush_usual_address"));
 	}
 
 	@Test
