@@ -1,12 +1,15 @@
 package com.zendenor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -20,6 +23,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.NumberPicker;
@@ -196,6 +202,20 @@ public class PublisherJobsTest extends AppTestBase {
 		OrderCancelActivity cancel = openRow(mine, "木工", OrderCancelActivity.class);
 		until(() -> text(cancel, R.id.content_desc).equals("人已招满"));
 		assertEquals("木工", text(cancel, R.id.order_name));
+		// 历史发布 pulled up past its last page, then once more when a row has joined that page
+		for (int i = 0; i < 9; i++) {
+			job(token(), "焊工", day(5, "08:30"), "0");
+			post("UserPublish/deleteJob", "token", token(), "id", lastJob(token()), "order_id", "");
+		}
+		click(mine, R.id.tv_guid2);
+		until(() -> rows(mine).size() == 10);
+		ShadowToast.reset();
+		pullUp(mine);
+		assertEquals("已全部加载", toast());
+		post("UserPublish/deleteJob", "token", token(), "id", refused, "order_id", "");
+		pullUp(mine);
+		until(() -> rows(mine).size() == 11);
+		assertEquals("木工 已撤销", rows(mine).get(10));
 	}
 
 	// ---------------- J25 applicant, withdraw ----------------
@@ -460,6 +480,21 @@ public class PublisherJobsTest extends AppTestBase {
 			}
 		}
 		return waitStarted(cls);
+	}
+
+	/** A finger scrolls the screen's list to its end, drags it up further and lets go. */
+	private static void pullUp(Activity a) {
+		ListView lv = a.findViewById(R.id.my_listview);
+		lv.setSelection(lv.getAdapter().getCount() - 1);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		assertFalse(lv.canScrollVertically(1));
+		View v = a.findViewById(R.id.mPullRefreshView);
+		long t = SystemClock.uptimeMillis();
+		float[] ys = { 800, 700, 100 };
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, ys[0], 0));
+		for (int i = 1; i < ys.length; i++)
+			v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 50, MotionEvent.ACTION_MOVE, 100, ys[i], 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, 100, ys[2], 0));
 	}
 
 	/** "position status" of each row of the screen's list. */

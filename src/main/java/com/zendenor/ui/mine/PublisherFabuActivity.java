@@ -205,6 +205,9 @@ public class PublisherFabuActivity extends BaseActivity {
 									} else {
 										ToastUtil.toast(context, "已全部加载");
 									}
+									if (size > 0) {
+										size--;
+									}
 								}
 							} else {
 								// 暂无发布
@@ -219,6 +222,9 @@ public class PublisherFabuActivity extends BaseActivity {
 					public void onFailure(Throwable error, String content) {
 						super.onFailure(error, content);
 						stop();
+						if (size > 0) {
+							size--;
+						}
 						PublisherFabuActivity.this.linkError();
 					}
 				});
