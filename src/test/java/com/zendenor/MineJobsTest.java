@@ -15,6 +15,7 @@ import javax.imageio.ImageIO;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -552,6 +553,14 @@ public class MineJobsTest extends AppTestBase {
 		until(() -> given.getChildCount() == 1);
 		assertEquals("干活认真", ((TextView) given.getChildAt(0).findViewById(R.id.pingjia_only_textview)).getText().toString());
 		assertEquals("到岗时间 : 5分", ((TextView) given.getChildAt(0).findViewById(R.id.item_1)).getText().toString());
+
+		// a login on another phone ends the session; the user leaves 我的评价 before its list answers
+		loginToken(2, pm);
+		click(nav, R.id.mine_pingjia);
+		ActivityController<PJFragmentActivity> left = Robolectric.buildActivity(PJFragmentActivity.class, started()).setup();
+		View gone = fragment(left.get(), ToMeFragment.class).getView();
+		left.pause().stop().destroy();
+		until(() -> gone.findViewById(R.id.no_collection_data_ll).getVisibility() == View.VISIBLE);
 	}
 
 	@Test

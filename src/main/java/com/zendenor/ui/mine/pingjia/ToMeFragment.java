@@ -296,9 +296,11 @@ public class ToMeFragment extends BaseFragment {
 
 	/**
 	 * Clears app state before opening login, then finishes the host activity so Back does not
-	 * return to it.
+	 * return to it. Does nothing once the user has left the screen and the fragment has no activity.
 	 */
 	private void toLogin() {
+		if (getActivity() == null)
+			return;
 		App.getInstance().clear();
 		Intent intent = IIntent.getInstance();
 		intent.setClass(getActivity(), LoginActivity.class);
