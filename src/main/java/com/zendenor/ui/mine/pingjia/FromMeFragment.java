@@ -193,6 +193,9 @@ public class FromMeFragment extends BaseFragment {
 						// stop() also runs on failure. A failed refresh at page 0 therefore leaves
 						// the list empty.
 						stop();
+						if (size > 0) {
+							size--;
+						}
 						linkError();
 					}
 

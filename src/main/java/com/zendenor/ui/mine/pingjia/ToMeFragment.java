@@ -219,6 +219,9 @@ public class ToMeFragment extends BaseFragment {
 			public void onFailure(Throwable error, String content) {
 				super.onFailure(error, content);
 				stop();
+				if (size > 0) {
+					size--;
+				}
 				linkError();
 			}
 		});
