@@ -108,8 +108,8 @@ public class PJFragmentActivity extends FragmentActivity implements View.OnClick
 				UIUtil.setImageViewParams(context, img_cursor1, tv_guid1.getMeasuredWidth(), UIUtil.getImageWidthHeight(context, R.drawable.cursor)[0],UIUtil.getImageWidthHeight(context, R.drawable.cursor)[1], 4);
 				InitImageView(tv_guid1.getMeasuredWidth());
 				// The fragment is already shown at this point, so this call only replays the
-				// cursor animation with the real offset.
-				check(0);
+				// cursor animation with the real offset, under the tab shown by then.
+				check(tempFragment == fromMeFragment ? 1 : 0);
 			}
 		}, 200);
 	}
