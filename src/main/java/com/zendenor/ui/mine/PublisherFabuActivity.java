@@ -340,16 +340,15 @@ public class PublisherFabuActivity extends BaseActivity {
 	/**
 	 * Switches the tab, slides the cursor from its last x to the tab's x, clears the rows and
 	 * starts the header refresh 500 ms later. With screenW 1080 and offset 30, the targets are
-	 * (360 - 30) / 3 = 110, 360 + 30 = 390 and 720 + 30 = 750.
+	 * 30, 360 + 30 = 390 and 720 + 30 = 750.
 	 */
 	private void check(int index) {
 		type_index = index;
 		Animation animation = null;
 		if (index == 0) {
-			animation = new TranslateAnimation(current_point, (screenW / 3
-					- offset) / 3, 0, 0);
+			animation = new TranslateAnimation(current_point, offset, 0, 0);
 			// Remembers the end x so the next animation starts where this one stops.
-			current_point = (screenW / 3 - offset) / 3;
+			current_point = offset;
 			tv_guid1.setSelected(true);
 			tv_guid2.setSelected(false);
 			tv_guid3.setSelected(false);
