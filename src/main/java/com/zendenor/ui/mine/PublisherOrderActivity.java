@@ -209,10 +209,10 @@ public class PublisherOrderActivity extends BaseActivity {
         type_index = index;
         Animation animation = null;
         if (index == 0) {
-            animation = new TranslateAnimation(current_point, (screenW / 3 - offset) / 3, 0, 0);
+            animation = new TranslateAnimation(current_point, offset, 0, 0);
             // current_point must track where the cursor ends, because the next animation starts
             // from it.
-            current_point = (screenW / 3 - offset) / 3;
+            current_point = offset;
             tv_guid1.setSelected(true);
             tv_guid2.setSelected(false);
             tv_guid3.setSelected(false);
@@ -339,6 +339,9 @@ public class PublisherOrderActivity extends BaseActivity {
                         } else {
                             ToastUtil.toast(context, "暂无已撤销订单");
                         }
+                        if (size > 0) {
+                            size--;
+                        }
                     }
                     bindData(info);
                 } else {
@@ -350,6 +353,9 @@ public class PublisherOrderActivity extends BaseActivity {
             public void onFailure(Throwable error, String content) {
                 super.onFailure(error, content);
                 stop();
+                if (size > 0) {
+                    size--;
+                }
                 linkError();
             }
         });
