@@ -328,7 +328,7 @@ public class CompanyInfoActivity extends BaseActivity {
 				// upload runs only then; otherwise the plain form post is sent. The file data is
 				// read from save_path, the rotated copy, while headFile only supplies the file
 				// name.
-				if (StringUtil.isEmptyOrNull(save_path) || pic.equals(save_path)) {
+				if (StringUtil.isEmptyOrNull(save_path) || save_path.equals(pic)) {
 					try {
 						result = new UploadImage().post(URL.company_info_save, mapE);
 					} catch (Exception e) {
@@ -406,6 +406,7 @@ public class CompanyInfoActivity extends BaseActivity {
 			}
 			if (!Config.IMAGE_DISK_CACHE_DIR.exists()) {
 				ToastUtil.toast(context, "SD卡不可用");
+				return;
 			}
 
 			Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
