@@ -337,6 +337,8 @@ public class MineJobsTest extends AppTestBase {
 		assertEquals("请填写您的期望薪酬", save(a));
 		type(a, R.id.persion_pau, "3001");
 		assertEquals("薪酬不能超过3000元", save(a));
+		type(a, R.id.persion_pau, "300.5");
+		assertEquals("请填写正确的期望薪酬", save(a));
 		type(a, R.id.persion_pau, "300");
 
 		click(a, R.id.persion_icon); // face from the camera, cropped

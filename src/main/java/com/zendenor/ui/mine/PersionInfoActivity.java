@@ -760,8 +760,13 @@ public class PersionInfoActivity extends BaseActivity {
 		final String xinchou = persion_xinchou.getText().toString().trim();
 		if (StringUtil.isToast(context, xinchou, "请填写您的期望薪酬"))
 			return;
-		// The salary limit is inclusive: "3000" passes and "3001" is rejected.
-		if(Integer.parseInt(xinchou) > 3000){
+		// The salary is a whole number of yuan, and its limit is inclusive: "3000" passes and
+		// "3001" is rejected.
+		if(!xinchou.matches("\\d+")){
+			ToastUtil.toast(context, "请填写正确的期望薪酬");
+			return;
+		}
+		if(Double.parseDouble(xinchou) > 3000){
 			ToastUtil.toast(context, "薪酬不能超过3000元");
 			return;
 		}
