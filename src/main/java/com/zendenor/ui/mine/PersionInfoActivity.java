@@ -380,7 +380,7 @@ public class PersionInfoActivity extends BaseActivity {
 		}
 		logo_str = bean.data.info.icon_face;
 		sex = bean.data.info.sex;
-		if (bean.data.info.sex.equals("1")) {
+		if ("1".equals(bean.data.info.sex)) {
 			persion_sex_group.check(R.id.persion_sex_radio_0);
 		} else {
 			persion_sex_group.check(R.id.persion_sex_radio_1);
@@ -388,8 +388,9 @@ public class PersionInfoActivity extends BaseActivity {
 		email.setText(bean.data.info.email);
 		
 		persion_name.setText(bean.data.info.true_name);
-		// Name and sex become read-only once they have been loaded from the server.
-		persion_name.setEnabled(false);
+		// Name and sex become read-only once they have been loaded from the server; an empty
+		// stored name stays editable, as saving needs one.
+		persion_name.setEnabled(StringUtil.isEmptyOrNull(bean.data.info.true_name));
 		((RadioButton)findViewById(R.id.persion_sex_radio_0)).setEnabled(false);
 		((RadioButton)findViewById(R.id.persion_sex_radio_1)).setEnabled(false);
 		
@@ -421,10 +422,10 @@ public class PersionInfoActivity extends BaseActivity {
 			position_id = StringUtil.formatStr((bean.data.info.position_id));
 
 			
-			// Each loop maps stored text back to a spinner index. With no match the index keeps
-			// its previous value, which starts at 0.
+			// Each loop maps stored text back to a spinner index. With no match, or no stored
+			// text, the index keeps its previous value, which starts at 0.
 			for (int i = 0; i < Config.fabu_jiangyan.length; i++) {
-				if (bean.data.info.work_years.equals(Config.fabu_jiangyan[i])) {
+				if (Config.fabu_jiangyan[i].equals(bean.data.info.work_years)) {
 					work_year_index = i;
 					break;
 				}
@@ -432,7 +433,7 @@ public class PersionInfoActivity extends BaseActivity {
 			persion_work.setSelection(work_year_index);
 
 			for (int i = 0; i < Config.zhicheng.length; i++) {
-				if (bean.data.info.tech_title.equals(Config.zhicheng[i])) {
+				if (Config.zhicheng[i].equals(bean.data.info.tech_title)) {
 					zhicheng_index = i;
 					break;
 				}
@@ -440,7 +441,7 @@ public class PersionInfoActivity extends BaseActivity {
 			persion_zhicheng.setSelection(zhicheng_index);
 
 			for (int i = 0; i < Config.fabu_edu.length; i++) {
-				if (bean.data.info.edu_max.equals(Config.fabu_edu[i])) {
+				if (Config.fabu_edu[i].equals(bean.data.info.edu_max)) {
 					xueli_index = i;
 					break;
 				}
@@ -971,6 +972,7 @@ public class PersionInfoActivity extends BaseActivity {
 			}
 			if (!Config.IMAGE_DISK_CACHE_DIR.exists()) {
 				ToastUtil.toast(context, "SD卡不可用");
+				return;
 			}
 
 			Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
