@@ -86,11 +86,18 @@ public class CouponAdapter extends BaseAdapter {
 			}
 			final CouponModel.Data.Item bean = data.get(position);
 			final String id = bean.id;
+			// Rows are recycled, so the checked state is restored from ids rather than kept by the
+			// view, with the earlier row's listener taken off first so restoring fires none.
+			holder.coupon_choice.setOnCheckedChangeListener(null);
+			if (ids.contains(id)) {
+				holder.coupon_choice.setChecked(true);
+			} else {
+				holder.coupon_choice.setChecked(false);
+			}
 			holder.coupon_choice.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 				@Override
 				public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
-					// Checking replaces the chosen id; unchecking drops only this row's id, so the
-					// rebinding setChecked(false) of another row keeps the choice.
+					// Checking replaces the chosen id; unchecking drops only this row's id.
 					if (arg1) {
 						ids.clear();
 						ids.add(id);
@@ -102,13 +109,6 @@ public class CouponAdapter extends BaseAdapter {
 					click.position();
 				}
 			});
-			// Rows are recycled, so the checked state is restored from ids rather than kept by the
-			// view.
-			if (ids.contains(id)) {
-				holder.coupon_choice.setChecked(true);
-			} else {
-				holder.coupon_choice.setChecked(false);
-			}
 			holder.name.setText("保\n险\n券");
 		} catch (Exception e) {
 			// A binding error is reported to analytics instead of crashing the list; the row may
