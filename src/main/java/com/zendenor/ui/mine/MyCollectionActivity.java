@@ -190,10 +190,11 @@ public class MyCollectionActivity extends BaseActivity {
 	 * 
 	 */
 	private void onPullDown() {
-		// Page index goes back to 0 and the rows are dropped before the reload, so a refresh
-		// replaces the list instead of appending to it.
+		// Page index goes back to 0 and the rows and the empty panel are dropped before the
+		// reload, so a refresh replaces the list instead of appending to it.
 		size = 0;
 		adapter.clear();
+		findViewById(R.id.no_collection_data_ll).setVisibility(View.GONE);
 		Handler mHandler = new Handler();
 		mHandler.postDelayed(new Runnable() {
 			public void run() {
@@ -281,6 +282,9 @@ public class MyCollectionActivity extends BaseActivity {
 			public void onFailure(Throwable error, String content) {
 				super.onFailure(error, content);
 				stop();
+				if (size > 0) {
+					size--;
+				}
 				linkError();
 			}
 		});
