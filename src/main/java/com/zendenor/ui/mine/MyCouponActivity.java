@@ -184,6 +184,9 @@ public class MyCouponActivity extends BaseActivity {
 							if (model.flag()) {
 								bindData(model);
 							} else {
+								if (size > 0) {
+									size--;
+								}
 								ToastUtil.toast(context, model.msg);
 							}
 						} catch (Exception e) {
@@ -196,6 +199,9 @@ public class MyCouponActivity extends BaseActivity {
 					public void onFailure(Throwable error, String content) {
 						super.onFailure(error, content);
 						stop();
+						if (size > 0) {
+							size--;
+						}
 						linkError();
 					}
 				});

@@ -194,6 +194,9 @@ public class MyWalletActivity extends BaseActivity{
 			public void onFailure(Throwable arg0, String arg1) {	
 				super.onFailure(arg0, arg1);
 				stop();
+				if(size>0){
+					size--;
+				}
 				linkError();
 			}
 		});
