@@ -92,6 +92,12 @@ public class OpenVipActivity extends BaseActivity implements View.OnClickListene
 	}
 	
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		dialog.dismiss();
+	}
+	
+	@Override
 	public void onClick(View arg0) {
 		switch (arg0.getId()) {
 		case R.id.radio_0:
