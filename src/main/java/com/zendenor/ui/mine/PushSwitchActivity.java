@@ -130,9 +130,14 @@ public class PushSwitchActivity extends BaseActivity {
                 hidDialog();
                 AbLogUtil.d(content);
 
-                // The response body is only logged. Success leads to a fresh account read, whose
-                // stored values replace the local ones. Exceptions thrown while starting that
-                // request are dropped, and the screen then stays open.
+                // A failure reply shows the server message and the screen stays open. Success leads
+                // to a fresh account read, whose stored values replace the local ones. Exceptions
+                // thrown while starting that request are dropped, and the screen then stays open.
+                Result result = JSONObject.parseObject(content, Result.class);
+                if (!result.flag()) {
+                    ToastUtil.toast(context, result.msg);
+                    return;
+                }
                 try {
                     Account_baseInfo();
                 } catch (Exception e) {
