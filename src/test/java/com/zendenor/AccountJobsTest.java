@@ -26,6 +26,8 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.alibaba.fastjson.JSONObject;
 import com.telrara.guid.SwitchLayout;
 import com.zendenor.order.R;
@@ -259,6 +261,11 @@ public class AccountJobsTest extends AppTestBase {
 		String mobile = newMobile();
 		RegisterActivity reg = fillRegister(1, R.id.register, mobile, "abc123");
 		assertEquals("确认注册", text(reg, R.id.register_btn));
+		InstrumentationRegistry.getInstrumentation().callActivityOnPause(reg); // e.g. to the agreement and back
+		InstrumentationRegistry.getInstrumentation().callActivityOnResume(reg);
+		int left = Integer.parseInt(text(reg, R.id.get_code_btn).replace("秒", ""));
+		idleFor(1);
+		assertEquals((left - 1) + "秒", text(reg, R.id.get_code_btn));
 		type(reg, R.id.code_edit, "000000".equals(server.smsCode(mobile)) ? "111111" : "000000");
 		click(reg, R.id.register_btn);
 		assertEquals("请阅读并同意《用户注册协议》", waitToast());

@@ -367,6 +367,7 @@ public class RegisterActivity extends BaseActivity{
 					isGetCode = true;
 					TOTAL_TIME = 60 - (int) ((System.currentTimeMillis() - App.getInstance().getPreUtils().last_code_type_publisher.getValue()) / 1000);
 					get_code_btn.setText(TOTAL_TIME + "秒");
+					timerHandler.removeCallbacks(runnable);
 					timerHandler.postDelayed(runnable, 1000);
 				}else{
 					isGetCode = false;
@@ -382,6 +383,7 @@ public class RegisterActivity extends BaseActivity{
 					isGetCode = true;
 					TOTAL_TIME = 60 - (int) ((System.currentTimeMillis() - App.getInstance().getPreUtils().last_code_type_job.getValue()) / 1000);
 					get_code_btn.setText(TOTAL_TIME + "秒");
+					timerHandler.removeCallbacks(runnable);
 					timerHandler.postDelayed(runnable, 1000);
 				}else{
 					isGetCode = false;
@@ -389,6 +391,12 @@ public class RegisterActivity extends BaseActivity{
 				}
 			}
 		}
+    }
+
+    @Override
+    protected void onDestroy() {
+		super.onDestroy();
+		timerHandler.removeCallbacks(runnable);
     }
     
 }
