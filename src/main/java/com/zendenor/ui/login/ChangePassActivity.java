@@ -112,6 +112,7 @@ public class ChangePassActivity extends BaseActivity {
 									.getInstance().getPreUtils().last_code_type_publisher
 									.getValue()) / 1000);
 					get_code_btn.setText(TOTAL_TIME + "秒");
+					timerHandler.removeCallbacks(runnable);
 					timerHandler.postDelayed(runnable, 1000); // 启动timer函数
 				} else {
 					isGetCode = false;
@@ -119,6 +120,12 @@ public class ChangePassActivity extends BaseActivity {
 				}
 			}
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		timerHandler.removeCallbacks(runnable);
 	}
 
 	@Override
