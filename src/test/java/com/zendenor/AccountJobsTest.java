@@ -237,7 +237,7 @@ public class AccountJobsTest extends AppTestBase {
 		type(login, R.id.password_edit, "123456");
 		assertTrue((pass.getInputType() & InputType.TYPE_TEXT_VARIATION_PASSWORD) != 0);
 		click(login, R.id.eye_img);
-		assertEquals(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD, pass.getInputType());
+		assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD, pass.getInputType());
 		click(login, R.id.eye_img);
 		assertTrue((pass.getInputType() & InputType.TYPE_TEXT_VARIATION_PASSWORD) != 0);
 		click(login, R.id.remember_pass);

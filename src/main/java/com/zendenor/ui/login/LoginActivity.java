@@ -460,7 +460,8 @@ public class LoginActivity extends BaseActivity {
 
 	private void showPass() {
 		if (eye_img.isSelected()) {
-			password_edit.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+			password_edit.setInputType(InputType.TYPE_CLASS_TEXT
+					| InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 			Editable etable = password_edit.getText();
 			Selection.setSelection(etable, etable.length());
 		} else {
