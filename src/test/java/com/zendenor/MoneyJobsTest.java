@@ -328,6 +328,7 @@ public class MoneyJobsTest extends AppTestBase {
 		assertEquals(View.GONE, t.findViewById(R.id.bank_ll).getVisibility());
 		String[][] steps = { { "", "", "", "支付宝账号不能为空" }, { "li@example.com", "", "", "姓名不能为空" },
 				{ "li@example.com", "李四", "", "提现金额不能为空" }, { "li@example.com", "李四", "299", "求职方最低提现金额300元" },
+				{ "li@example.com", "李四", "299.5", "求职方最低提现金额300元" },
 				{ "li@example.com", "李四", "500", "余额不足" } };
 		for (String[] st : steps) {
 			type(t, R.id.card_num, st[0]);

@@ -260,7 +260,7 @@ public class TixianActivity extends BaseActivity{
 			if (StringUtil.isEmptyOrNull(count)) {
 				ToastUtil.toast(context, "请输入提现金额");
 				isTixian = false;
-			} else if (Integer.parseInt(tixian_count.getText().toString().trim()) < 300) {
+			} else if (Double.parseDouble(tixian_count.getText().toString().trim()) < 300) {
 				isTixian = false;
 			}
 		}
