@@ -25,6 +25,7 @@ import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
 import android.webkit.WebView;
 import android.widget.Adapter;
 import android.widget.GridView;
@@ -267,6 +268,14 @@ public class HomeJobsTest extends AppTestBase {
 		Intent request = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
 		CityActivity picker = waitStarted(CityActivity.class);
 		waitFor(() -> text(picker, R.id.location_city).equals("北京市"));
+		InstrumentationRegistry.getInstrumentation().callActivityOnPause(picker); // left and back, it keeps locating
+		InstrumentationRegistry.getInstrumentation().callActivityOnResume(picker);
+		System.setProperty("amap.city", "天津市");
+		try {
+			until(() -> text(picker, R.id.location_city).equals("天津市"));
+		} finally {
+			System.clearProperty("amap.city");
+		}
 		ListView list = (ListView) picker.findViewById(R.id.list_view);
 		waitFor(() -> list.getCount() > 10 && list.getChildCount() > 0);
 		GridView hot = (GridView) list.getChildAt(0).findViewById(R.id.recent_city);
@@ -292,6 +301,8 @@ public class HomeJobsTest extends AppTestBase {
 		((View) city.getParent()).performClick();
 		request = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
 		CityActivity again = waitStarted(CityActivity.class);
+		assertTrue(picker.isDestroyed()); // its letter overlay left the window with it
+		assertFalse(WindowManagerGlobal.getInstance().getWindowViews().stream().anyMatch(v -> v.getContext() == picker));
 		waitFor(() -> text(again, R.id.location_city).equals("北京市"));
 		click(again, R.id.location_city);
 		shadowOf(nav).receiveResult(request, Activity.RESULT_OK, shadowOf(again).getResultIntent());

@@ -250,12 +250,13 @@ public class CityActivity extends BaseActivity implements AbsListView.OnScrollLi
 	@Override
 	protected void onResume() {
 		super.onResume();
+		mlocationClient.startLocation();
 	}
 
 	@Override
 	protected void onPause() {
 		super.onPause();
-		mlocationClient.onDestroy();
+		mlocationClient.stopLocation();
 	}
 
 	private void initOverlay() {
@@ -316,6 +317,7 @@ public class CityActivity extends BaseActivity implements AbsListView.OnScrollLi
 		super.onDestroy();
 		if(mlocationClient != null)
 			mlocationClient.onDestroy();
+		((WindowManager) getSystemService(Context.WINDOW_SERVICE)).removeView(overlay);
 	}
 
 	public class ListAdapter extends BaseAdapter {
