@@ -2,6 +2,7 @@ package com.zendenor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -413,6 +414,14 @@ public class HomeJobsTest extends AppTestBase {
 		for (String id : new String[] { "1", "101", "10101" }) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500)); // each level loads 500 ms later
 			waitFor(() -> levels.getCount() > 0 && ((AreaModel.Data.Item) levels.getItemAtPosition(0)).id.equals(id));
+			if (id.equals("101")) { // a pull up at the second level keeps one 其他, the last row
+				PullToRefreshView more = (PullToRefreshView) types.findViewById(R.id.mPullRefreshView);
+				pullUp(levels, more);
+				until(() -> more.getFooterView().getLayoutParams().height == 0);
+				int n = levels.getCount();
+				assertEquals("其他", ((AreaModel.Data.Item) levels.getItemAtPosition(n - 1)).name);
+				assertNotEquals("其他", ((AreaModel.Data.Item) levels.getItemAtPosition(n - 2)).name);
+			}
 			levels.performItemClick(null, 0, 0);
 		}
 		assertTrue(types.isFinishing());

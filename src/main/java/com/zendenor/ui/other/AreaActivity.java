@@ -130,10 +130,10 @@ public class AreaActivity extends BaseActivity {
 						currentType = TYPE_SECOND;
 						onPullDown();
 					} else if (currentType == TYPE_SECOND) {
-						// At the second level the last row is the "其他" item that bindData appends,
-						// so tapping it opens the free-text panel instead of loading the third
-						// level.
-						if(position == adapter.getCount()-1){
+						// At the second level the id-less row is the "其他" item that bindData
+						// appends, so tapping it opens the free-text panel instead of loading the
+						// third level.
+						if(bean.id == null){
 							AnimUtil.showViewFromTop(input_area_rl);
 						}else{
 							group_id2 = bean.id;
@@ -193,6 +193,8 @@ public class AreaActivity extends BaseActivity {
 	private void toBack() {
 		if (currentType == TYPE_FIRST)
 			finish();
+		else if (isReqing())
+			return;
 		else if (currentType == TYPE_SECOND) {
 			if (input_area_rl.getVisibility() == View.VISIBLE) {
 				AnimUtil.hideViewToBottom(input_area_rl);
@@ -274,13 +276,15 @@ public class AreaActivity extends BaseActivity {
 						stop();
 						hidDialog();
 						linkError();
+						if (size > 0)
+							size--;
 					}
 				});
 	}
 
 	private void bindData(AreaModel bean) {
-		if (currentType == TYPE_SECOND) {
-			// The appended item sets only a name and no id.
+		if (currentType == TYPE_SECOND && size == 0) {
+			// The item is appended to the first page only; it sets only a name and no id.
 			AreaModel.Data.Item data = new AreaModel.Data.Item();
 			data.name = "其他";
 			bean.data.items.add(data);
