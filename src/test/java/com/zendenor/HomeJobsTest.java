@@ -277,6 +277,7 @@ public class HomeJobsTest extends AppTestBase {
 		} finally {
 			System.clearProperty("amap.city");
 		}
+		until(() -> text(picker, R.id.location_city).equals("北京市"));
 		ListView list = (ListView) picker.findViewById(R.id.list_view);
 		waitFor(() -> list.getCount() > 10 && list.getChildCount() > 0);
 		GridView hot = (GridView) list.getChildAt(0).findViewById(R.id.recent_city);
