@@ -2,6 +2,7 @@ package com.zendenor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,6 +26,7 @@ import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
 import android.webkit.WebView;
 import android.widget.Adapter;
 import android.widget.GridView;
@@ -267,6 +269,15 @@ public class HomeJobsTest extends AppTestBase {
 		Intent request = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
 		CityActivity picker = waitStarted(CityActivity.class);
 		waitFor(() -> text(picker, R.id.location_city).equals("北京市"));
+		InstrumentationRegistry.getInstrumentation().callActivityOnPause(picker); // left and back, it keeps locating
+		InstrumentationRegistry.getInstrumentation().callActivityOnResume(picker);
+		System.setProperty("amap.city", "天津市");
+		try {
+			until(() -> text(picker, R.id.location_city).equals("天津市"));
+		} finally {
+			System.clearProperty("amap.city");
+		}
+		until(() -> text(picker, R.id.location_city).equals("北京市"));
 		ListView list = (ListView) picker.findViewById(R.id.list_view);
 		waitFor(() -> list.getCount() > 10 && list.getChildCount() > 0);
 		GridView hot = (GridView) list.getChildAt(0).findViewById(R.id.recent_city);
@@ -292,6 +303,8 @@ public class HomeJobsTest extends AppTestBase {
 		((View) city.getParent()).performClick();
 		request = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
 		CityActivity again = waitStarted(CityActivity.class);
+		assertTrue(picker.isDestroyed()); // its letter overlay left the window with it
+		assertFalse(WindowManagerGlobal.getInstance().getWindowViews().stream().anyMatch(v -> v.getContext() == picker));
 		waitFor(() -> text(again, R.id.location_city).equals("北京市"));
 		click(again, R.id.location_city);
 		shadowOf(nav).receiveResult(request, Activity.RESULT_OK, shadowOf(again).getResultIntent());
@@ -402,6 +415,14 @@ public class HomeJobsTest extends AppTestBase {
 		for (String id : new String[] { "1", "101", "10101" }) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500)); // each level loads 500 ms later
 			waitFor(() -> levels.getCount() > 0 && ((AreaModel.Data.Item) levels.getItemAtPosition(0)).id.equals(id));
+			if (id.equals("101")) { // a pull up at the second level keeps one 其他, the last row
+				PullToRefreshView more = (PullToRefreshView) types.findViewById(R.id.mPullRefreshView);
+				pullUp(levels, more);
+				until(() -> more.getFooterView().getLayoutParams().height == 0);
+				int n = levels.getCount();
+				assertEquals("其他", ((AreaModel.Data.Item) levels.getItemAtPosition(n - 1)).name);
+				assertNotEquals("其他", ((AreaModel.Data.Item) levels.getItemAtPosition(n - 2)).name);
+			}
 			levels.performItemClick(null, 0, 0);
 		}
 		assertTrue(types.isFinishing());
