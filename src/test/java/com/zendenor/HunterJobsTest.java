@@ -38,6 +38,7 @@ import com.tencent.connect.share.QQShare;
 import com.tencent.tauth.Tencent;
 import com.zendenor.map.MapAddressActivity;
 import com.zendenor.order.R;
+import com.telrara.URL;
 import com.telrara.pullview.PullToRefreshView;
 import com.zendenor.ui.job.EarnCoinsActivity;
 import com.zendenor.ui.job.InviteRecordActivity;
@@ -404,6 +405,25 @@ public class HunterJobsTest extends AppTestBase {
 		String row = rowText(lv, 0);
 		assertTrue(row, row.contains(friend.substring(0, 3) + "****" + friend.substring(7)));
 		assertTrue(row, row.contains("资料已完善"));
+
+		// a load-more that fails is asked again for the same page
+		for (int i = 0; i < 10; i++) {
+			String f = newMobile();
+			post("Sms/register", "mobile", f, "user_type", "1");
+			ok("Account/register", "mobile", f, "psd", "123456", "user_type", "1", "verification",
+					server.smsCode(f), "invitation_code", hid);
+		}
+		click(e, R.id.yaoqing_his);
+		InviteRecordActivity r2 = waitStarted(InviteRecordActivity.class);
+		ListView lv2 = (ListView) r2.findViewById(R.id.invite_record_listview);
+		until(() -> lv2.getAdapter().getCount() == 10);
+		String list = URL.UserAny_invitationList;
+		URL.UserAny_invitationList = list + "Gone"; // the server can't be reached for a moment
+		pullUp(lv2, (PullToRefreshView) r2.findViewById(R.id.mPullRefreshView));
+		assertEquals("连接服务器失败，请稍后再试", toast());
+		URL.UserAny_invitationList = list;
+		pullUp(lv2, (PullToRefreshView) r2.findViewById(R.id.mPullRefreshView));
+		until(() -> lv2.getAdapter().getCount() == 11);
 	}
 
 	// ---------- setup through the API ----------

@@ -154,6 +154,9 @@ public class InviteRecordActivity extends BaseActivity {
 						// Stops the indicators on failure too, so neither spinner stays visible.
 						// On page 0 this also empties the list.
 						stop();
+						if (size > 0) {
+							size--;
+						}
 						linkError();
 					}
 				});
