@@ -515,6 +515,21 @@ public class HomeJobsTest extends AppTestBase {
 		click(search, R.id.search_img);
 		assertEquals("暂无职位", waitToast());
 		assertEquals(0, found.getCount());
+		// a load-more that fails is asked again for the same page
+		for (int i = 0; i < 10; i++)
+			publish(p[1], "搜索岗" + t + "-" + i, "180", "浦东新区", "121.50", "31.22", "city_name", "上海市",
+					"province_name", "上海市");
+		type(search, R.id.search_edit, "搜索岗" + t);
+		click(search, R.id.search_img);
+		waitFor(() -> found.getCount() == 10);
+		PullToRefreshView pull = (PullToRefreshView) search.findViewById(R.id.mPullRefreshView);
+		String query = URL.queryJob;
+		URL.queryJob = query + "Gone"; // the server can't be reached for a moment
+		pullUp(found, pull);
+		assertEquals("连接服务器失败，请稍后再试", waitToast());
+		URL.queryJob = query;
+		pullUp(found, pull);
+		waitFor(() -> found.getCount() == 11);
 	}
 
 	// ---------------- J15 ----------------

@@ -135,8 +135,8 @@ public class SearchActivity extends BaseActivity {
 	}
 
 	private void onPullUp() {
-		// The page is advanced before the request and is not rolled back when the request fails or
-		// returns nothing.
+		// The page is advanced before the request; a failed request steps it back, an empty page
+		// does not.
 		size++;
 		m_talent();
 	}
@@ -196,6 +196,9 @@ public class SearchActivity extends BaseActivity {
 					public void onFailure(Throwable arg0, String arg1) {
 						super.onFailure(arg0, arg1);
 						stop();
+						if (size > 0) {
+							size--;
+						}
 						linkError();
 					}
 				});
