@@ -314,10 +314,18 @@ public class PublisherJobsTest extends AppTestBase {
 		assertEquals("已确认到岗", toast());
 		assertTrue(deal.isFinishing());
 		assertEquals("7", orders(h, "3").getJSONObject(0).getString("order_stat"));
+		OrderDealActivity working = openRow(orders, "电工", OrderDealActivity.class);
+		until(() -> working.findViewById(R.id.group_item_watting_2).getVisibility() == View.VISIBLE);
+		assertEquals(View.GONE, working.findViewById(R.id.tab_group).getVisibility());
 		long span = 10 * 3600;
 		server.advanceClock(span);
 		try {
 			post("OrderHunter/end", "token", h, "id", order);
+			// back on the working order's screen after the work ended: its buttons come back
+			ShadowInstrumentation.getInstrumentation().callActivityOnResume(working);
+			until(() -> working.findViewById(R.id.tab_group).getVisibility() == View.VISIBLE);
+			assertEquals("开始评价", text(working, R.id.tab_1));
+			assertEquals(View.GONE, working.findViewById(R.id.group_item_watting_2).getVisibility());
 			click(orders, R.id.tv_guid2);
 			until(() -> rows(orders).size() == 1);
 			OrderDealActivity done = openRow(orders, "电工", OrderDealActivity.class);

@@ -177,6 +177,8 @@ public class OrderDealActivity extends BaseActivity {
 	 */
 	private void refreshState() {
 		status_title.setText(order_stat_txt);
+		watting_rl.setVisibility(View.GONE);
+		tab_group.setVisibility(View.VISIBLE);
 		if (order_stat.equals("2")) {
 			tab1.setText("申请撤单");
 			tab2.setText("确认到岗");
