@@ -117,12 +117,15 @@ public class PublisherJobsTest extends AppTestBase {
 		pickAddress(fabu, R.id.fabu_address, "北京市东城区东长安街", "1号");
 		click(fabu, R.id.save_button);
 		assertEquals("请输入工作内容", toast());
+		pickDate(fabu, 0, 10, 0); // today is refused again; the day picked before stays
+		assertEquals("不允许发布小于当天的职位", toast());
 		type(fabu, R.id.fabu_content, "做家具");
 		click(fabu, R.id.save_button);
 		assertEquals("发布职位成功", toast());
 		JSONObject job = jobs("UserPublish/queryJob", token(), "job_group_type", "1").getJSONObject(0);
 		assertEquals("电工", job.getString("position_name"));
 		assertEquals("0", job.getString("is_send_job"));
+		assertEquals(day(3, "09:00"), job.getString("start_time"));
 		assertEquals("39.9042", job.getString("loc_y"));
 		assertEquals("116.4074", job.getString("loc_x"));
 	}

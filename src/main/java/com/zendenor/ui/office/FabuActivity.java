@@ -419,6 +419,7 @@ public class FabuActivity extends BaseActivity {
 		dialog.setChoice(new DateDialog.onDateChoice() {
 			@Override
 			public void event(String date) {
+				String last = date_str;
 				// The dialog hands back its fields joined by '-' (year-month-day-hour-minute).
 				// They are rebuilt here as "yyyy-MM-dd HH:mm", which is 16 characters long and has
 				// no seconds.
@@ -437,6 +438,7 @@ public class FabuActivity extends BaseActivity {
 					// The chosen day must be strictly after today. Picking today gives a
 					// difference of 0 and is refused.
 					if (z <= 0) {
+						date_str = last;
 						ToastUtil.toast(context, "不允许发布小于当天的职位");
 						return;
 					}
