@@ -73,21 +73,24 @@ public class JobPartyOrderActivity extends BaseActivity {
     {
     	super.onResume();
     	// Tabs 0–2 re-query on every resume. The App flags set by other screens then switch to the
-    	// tab the user should see next and are reset so they act only once.
+    	// tab the user should see next, query it, and are reset so they act only once.
     	if(type_index==0||type_index==1||type_index==2) 
     		isFirst=true;
     	if(App.isHunnterUnAgree)
     	{
     		App.isHunnterUnAgree=false;
     		type_index=4;
+    		isFirst=true;
     	}else if(App.isHunnterAgree)
     	{
     		App.isHunnterAgree=false;
     		type_index=1;
+    		isFirst=true;
     	}else if(App.isHunnterEnd)
     	{
     		App.isHunnterEnd=false;
     		type_index=3;
+    		isFirst=true;
     	}
     	if(isFirst)
     	{
