@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.net.ServerSocket;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Calendar;
@@ -165,10 +166,18 @@ public class HunterJobsTest extends AppTestBase {
 		until(() -> lv.getAdapter().getCount() == 11);
 		assertTrue(rowText(lv, 10).contains("岗位0"));
 
+		// a tab picked while a load-more still waits for its answer loads at once
+		ServerSocket mute = new ServerSocket(0); // takes the connection, answers nothing
+		String list = URL.OrderHunter_orderList;
+		URL.OrderHunter_orderList = "http://127.0.0.1:" + mute.getLocalPort() + "/";
+		pullUp(lv, (PullToRefreshView) a.findViewById(R.id.mPullRefreshView));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the load-more is sent
+		URL.OrderHunter_orderList = list;
 		ShadowToast.reset();
 		click(a, R.id.tv_guid2);
 		until(() -> lv.getAdapter().getCount() == 1);
 		assertTrue(rowText(lv, 0).contains("岗位11"));
+		mute.close();
 		click(a, R.id.tv_guid4);
 		assertEquals("暂无已完成的订单", toast());
 		assertEquals(0, lv.getAdapter().getCount());

@@ -54,6 +54,7 @@ public class JobPartyOrderActivity extends BaseActivity {
 	private int type_index=0;//0,1,2,3,4
 	private int size = 0;// 分页偏移
 	private boolean isReqing = false;
+	private int req_no = 0;// 最近一次请求的序号，旧请求的回复不再处理
 	
 	private boolean isFirst=true;//是否查询
     @Override
@@ -326,11 +327,12 @@ public class JobPartyOrderActivity extends BaseActivity {
 	}
 	
 	/**
-	 * A pull-down restarts paging from page 0. The request is skipped if one is still in flight,
-	 * because isReqing is only reset in stop().
+	 * A pull-down (or a tab switch) restarts paging from page 0. It is sent even while an older
+	 * request is in flight; that request's reply is then ignored (req_no).
 	 */
 	private void onPullDown() {
 		size = 0;
+		isReqing = false;
 		new Handler().postDelayed(new Runnable() {
 
 			@Override
@@ -342,8 +344,8 @@ public class JobPartyOrderActivity extends BaseActivity {
 	}
 
 	/**
-	 * Moves to the next page index. The index grows even when no request is sent because isReqing
-	 * is set.
+	 * Moves to the next page index. When no request is sent because isReqing is set, the index
+	 * goes back.
 	 */
 	private void onPullUp() {
 		size++;
@@ -353,6 +355,8 @@ public class JobPartyOrderActivity extends BaseActivity {
 			public void run() {
 				if (!isReqing)
 					getData();
+				else
+					size--;
 			}
 		}, 500);
 	}
@@ -363,6 +367,7 @@ public class JobPartyOrderActivity extends BaseActivity {
 	 */
 	private void getData() {
 		isReqing = true;
+		final int no = ++req_no;
 		RequestParams params = new RequestParams();
 		params.put("offset", String.valueOf(size));
 		params.put("length", "10");
@@ -374,6 +379,8 @@ public class JobPartyOrderActivity extends BaseActivity {
 			@Override
 			public void onSuccess(int arg0, String arg1) {
 				super.onSuccess(arg0, arg1);
+				if (no != req_no)
+					return;
 				AbLogUtil.d(arg1);// json数据
 				stop();
 				DetailModel info = JSONObject.parseObject(arg1, DetailModel.class);
@@ -410,7 +417,12 @@ public class JobPartyOrderActivity extends BaseActivity {
 			@Override
 			public void onFailure(Throwable arg0, String arg1) {
 				super.onFailure(arg0, arg1);
+				if (no != req_no)
+					return;
 				stop();
+				if (size > 0) {
+					size--;
+				}
 				linkError();
 			}
 	   });
