@@ -92,13 +92,12 @@ public class HunnterAdapter extends BaseAdapter {
             holder.ratingBar_persion.setRating(0);
         }
 
-        // The server's distance text is preferred. Otherwise the first three characters of the raw
-        // distance are kept, so "1234.5" shows "123m"; a value of three characters or fewer shows
-        // "0m".
+        // The server's distance text is preferred. Otherwise the raw distance in metres is shown,
+        // so "1234" shows "1234m"; no distance at all shows "0m".
         String distance = "";
         if(!StringUtil.isEmptyOrNull(bean.distance_txt))distance = bean.distance_txt;
-        else if(!StringUtil.isEmptyOrNull(bean.distance) && bean.distance.length() > 3){
-            distance = bean.distance.substring(0,3) + "m";
+        else if(!StringUtil.isEmptyOrNull(bean.distance)){
+            distance = bean.distance + "m";
         }else
             distance = "0m";
         holder.order_area.setText( StringUtil.formatStr(bean.city_area_name)+" "+distance);

@@ -91,12 +91,12 @@ public class PositionAdapter extends BaseAdapter{
         holder.office_price.setText(StringUtil.formatStr(bean.money) + "/天");
         holder.name.setText(StringUtil.formatStr(bean.position_name));
         holder.company_name.setText(StringUtil.formatStr(bean.publisher_name));
-        // Same distance rule as the hunter list: distance_txt wins, otherwise the first three
-        // characters plus "m" ("1234.5" gives "123m"), otherwise "0m".
+        // Same distance rule as the hunter list: distance_txt wins, otherwise the raw distance in
+        // metres plus "m" ("1234" gives "1234m"), otherwise "0m".
         String distance = "";
         if(!StringUtil.isEmptyOrNull(bean.distance_txt))distance = bean.distance_txt;
-        else if(!StringUtil.isEmptyOrNull(bean.distance) && bean.distance.length() > 3){
-            distance = bean.distance.substring(0,3) + "m";
+        else if(!StringUtil.isEmptyOrNull(bean.distance)){
+            distance = bean.distance + "m";
         }else
             distance = "0m";
         holder.distance.setText(distance);
