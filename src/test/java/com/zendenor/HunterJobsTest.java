@@ -254,7 +254,7 @@ public class HunterJobsTest extends AppTestBase {
 		click(r, R.id.save_button);
 		assertEquals("已拒绝", toast());
 		assertTrue(r.isFinishing() && un2.isFinishing());
-		String reason = text(r, R.id.refuse_1) + "家里有事";
+		String reason = text(r, R.id.refuse_1) + ",家里有事";
 		JSONObject refusedRow = ok("UserPublish/queryJob", "token", pubToken, "job_group_type", "3", "offset", "0",
 				"length", "10").getJSONArray("item_list").getJSONObject(0);
 		assertEquals(j2, refusedRow.getString("id"));

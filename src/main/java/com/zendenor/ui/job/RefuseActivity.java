@@ -245,7 +245,7 @@ public class RefuseActivity extends BaseActivity {
 			b.append(refuse_3.getText().toString().trim()+","); 
 		String refuse = refuse_4.getText().toString().trim(),re_str;
 		if(b!=null && b.length()>0)
-			re_str = b.substring(0, b.length()-1)+refuse;
+			re_str = StringUtil.isEmptyOrNull(refuse) ? b.substring(0, b.length()-1) : b+refuse;
 		else 
 			re_str = refuse;
 			String url;
