@@ -141,6 +141,9 @@ public class ChoiceOfficeActivity extends BaseActivity {
                 AbLogUtil.d(content);
                 DetailModel info = JSONObject.parseObject(content, DetailModel.class);
                 if (!info.flag()) {
+                    if (size > 0) {
+                        size--;
+                    }
                     ToastUtil.toast(context, info.msg);
                     return;
                 }
@@ -157,6 +160,9 @@ public class ChoiceOfficeActivity extends BaseActivity {
                 super.onFailure(error, content);
                 // On page 0 a network failure also clears the list before the error is shown.
                 stop();
+                if (size > 0) {
+                    size--;
+                }
                 linkError();
             }
         });
