@@ -267,8 +267,8 @@ public class OfficeDetailActivity extends BaseActivity {
 			}
 		}
 
-		// This uses the server's job_stat. The refreshState() call below still tests the intent's
-		// job_stat.
+		// The server's job_stat replaces the intent's, so the refreshState() call below tests it too.
+		job_stat = item.job_stat;
 		if (item.job_stat.equals("2")) {
 			status_title.setTextColor(getResources().getColor(R.color.orange));
 			title_bg_ll.setBackgroundColor(getResources().getColor(
