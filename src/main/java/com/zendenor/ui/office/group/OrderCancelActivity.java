@@ -171,7 +171,7 @@ public class OrderCancelActivity extends BaseActivity {
             // img_str and hunter_face hold the same URL, so both click targets open the same
             // image.
             img_str = URL.BASE_IMG + bean.data.target_hunter.icon_face;
-            item_id_small.setText("ID:" + StringUtil.formatStr(bean.data.target_hunter.code_self.toUpperCase()));
+            item_id_small.setText("ID:" + StringUtil.formatStr(bean.data.target_hunter.code_self).toUpperCase());
             ImageLoader.getInstance().displayImage(URL.BASE_IMG + bean.data.target_hunter.icon_face, item_icon_small,
                     App.getInstance().getOptionsJ());
 

@@ -257,7 +257,7 @@ public class OrderDealActivity extends BaseActivity {
 		hunner_jibie.setText(StringUtil
 				.currentPJ(bean.data.target_hunter.score_sum));
 		persionId
-				.setText("ID:" + bean.data.target_hunter.code_self.toUpperCase());
+				.setText("ID:" + StringUtil.formatStr(bean.data.target_hunter.code_self).toUpperCase());
 		// Only set when present; a non-numeric score_sum makes parseFloat throw.
 		if (!StringUtil.isEmptyOrNull(bean.data.target_hunter.score_sum))
 			ratingBar.setRating(Float

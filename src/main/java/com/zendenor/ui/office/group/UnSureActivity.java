@@ -208,7 +208,7 @@ public class UnSureActivity extends BaseActivity {
 
         order_name.setText(StringUtil.formatStr(bean.data.job.position_name));
         order_area.setText(StringUtil.formatStr(bean.data.job.city_area_name));
-        item_id_small.setText("ID:" + StringUtil.formatStr(bean.data.target_hunter.code_self.toUpperCase()));
+        item_id_small.setText("ID:" + StringUtil.formatStr(bean.data.target_hunter.code_self).toUpperCase());
         ImageLoader.getInstance().displayImage(URL.BASE_IMG + bean.data.target_hunter.icon_face, item_icon_small, App.getInstance().getOptionsJ());
         hunter_falce = URL.BASE_IMG + bean.data.target_hunter.icon_face;
 
