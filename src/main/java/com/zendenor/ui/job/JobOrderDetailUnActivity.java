@@ -85,7 +85,7 @@ public class JobOrderDetailUnActivity extends BaseActivity {
 
 		// Reloads the details 500 ms after every resume, so returning from the refuse or map
 		// screens shows fresh data.
-		new Handler().postDelayed(new Runnable() {
+		timerHandler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
 				detail();
@@ -98,9 +98,9 @@ public class JobOrderDetailUnActivity extends BaseActivity {
 	protected void onDestroy() {
 		super.onDestroy();
 		try {
-			// Stops pending ticks so the handler does not keep updating views after the activity
-			// is destroyed.
-			timerHandler.removeCallbacks(runnable);
+			// Stops pending ticks and the delayed reload so the handler does not keep updating
+			// views after the activity is destroyed.
+			timerHandler.removeCallbacksAndMessages(null);
 		} catch (Exception e) {
 		}
 	}
