@@ -101,6 +101,10 @@ public class ComPJTalentActivity extends BaseActivity {
 		// is empty.
 		if (adapter.getCount() == 0)
 			noData();
+		else {
+			no_collection_data_ll.setVisibility(View.GONE);
+			pingjia_info_ll.setVisibility(View.VISIBLE);
+		}
 		if (App.getInstance().getPreUtils().login_type.getValue() == 2) {// 猎头
 			pingjia_all.setText(StringUtil
 					.currentPJ(bean.data.hunter_discuss.score_sum));
@@ -242,6 +246,9 @@ public class ComPJTalentActivity extends BaseActivity {
 						// Page 0 is cleared on failure too, so a failed refresh leaves an empty
 						// list.
 						stop();
+						if (size > 0) {
+							size--;
+						}
 						linkError();
 					}
 				});
