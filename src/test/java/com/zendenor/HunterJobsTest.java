@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.net.ServerSocket;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Calendar;
@@ -38,6 +39,7 @@ import com.tencent.connect.share.QQShare;
 import com.tencent.tauth.Tencent;
 import com.zendenor.map.MapAddressActivity;
 import com.zendenor.order.R;
+import com.telrara.URL;
 import com.telrara.pullview.PullToRefreshView;
 import com.zendenor.ui.job.EarnCoinsActivity;
 import com.zendenor.ui.job.InviteRecordActivity;
@@ -164,10 +166,18 @@ public class HunterJobsTest extends AppTestBase {
 		until(() -> lv.getAdapter().getCount() == 11);
 		assertTrue(rowText(lv, 10).contains("岗位0"));
 
+		// a tab picked while a load-more still waits for its answer loads at once
+		ServerSocket mute = new ServerSocket(0); // takes the connection, answers nothing
+		String list = URL.OrderHunter_orderList;
+		URL.OrderHunter_orderList = "http://127.0.0.1:" + mute.getLocalPort() + "/";
+		pullUp(lv, (PullToRefreshView) a.findViewById(R.id.mPullRefreshView));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the load-more is sent
+		URL.OrderHunter_orderList = list;
 		ShadowToast.reset();
 		click(a, R.id.tv_guid2);
 		until(() -> lv.getAdapter().getCount() == 1);
 		assertTrue(rowText(lv, 0).contains("岗位11"));
+		mute.close();
 		click(a, R.id.tv_guid4);
 		assertEquals("暂无已完成的订单", toast());
 		assertEquals(0, lv.getAdapter().getCount());
@@ -244,7 +254,7 @@ public class HunterJobsTest extends AppTestBase {
 		click(r, R.id.save_button);
 		assertEquals("已拒绝", toast());
 		assertTrue(r.isFinishing() && un2.isFinishing());
-		String reason = text(r, R.id.refuse_1) + "家里有事";
+		String reason = text(r, R.id.refuse_1) + ",家里有事";
 		JSONObject refusedRow = ok("UserPublish/queryJob", "token", pubToken, "job_group_type", "3", "offset", "0",
 				"length", "10").getJSONArray("item_list").getJSONObject(0);
 		assertEquals(j2, refusedRow.getString("id"));
@@ -404,6 +414,25 @@ public class HunterJobsTest extends AppTestBase {
 		String row = rowText(lv, 0);
 		assertTrue(row, row.contains(friend.substring(0, 3) + "****" + friend.substring(7)));
 		assertTrue(row, row.contains("资料已完善"));
+
+		// a load-more that fails is asked again for the same page
+		for (int i = 0; i < 10; i++) {
+			String f = newMobile();
+			post("Sms/register", "mobile", f, "user_type", "1");
+			ok("Account/register", "mobile", f, "psd", "123456", "user_type", "1", "verification",
+					server.smsCode(f), "invitation_code", hid);
+		}
+		click(e, R.id.yaoqing_his);
+		InviteRecordActivity r2 = waitStarted(InviteRecordActivity.class);
+		ListView lv2 = (ListView) r2.findViewById(R.id.invite_record_listview);
+		until(() -> lv2.getAdapter().getCount() == 10);
+		String list = URL.UserAny_invitationList;
+		URL.UserAny_invitationList = list + "Gone"; // the server can't be reached for a moment
+		pullUp(lv2, (PullToRefreshView) r2.findViewById(R.id.mPullRefreshView));
+		assertEquals("连接服务器失败，请稍后再试", toast());
+		URL.UserAny_invitationList = list;
+		pullUp(lv2, (PullToRefreshView) r2.findViewById(R.id.mPullRefreshView));
+		until(() -> lv2.getAdapter().getCount() == 11);
 	}
 
 	// ---------- setup through the API ----------

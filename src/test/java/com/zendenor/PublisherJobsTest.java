@@ -123,12 +123,15 @@ public class PublisherJobsTest extends AppTestBase {
 		pickAddress(fabu, R.id.fabu_address, "北京市东城区东长安街", "1号");
 		click(fabu, R.id.save_button);
 		assertEquals("请输入工作内容", toast());
+		pickDate(fabu, 0, 10, 0); // today is refused again; the day picked before stays
+		assertEquals("不允许发布小于当天的职位", toast());
 		type(fabu, R.id.fabu_content, "做家具");
 		click(fabu, R.id.save_button);
 		assertEquals("发布职位成功", toast());
 		JSONObject job = jobs("UserPublish/queryJob", token(), "job_group_type", "1").getJSONObject(0);
 		assertEquals("电工", job.getString("position_name"));
 		assertEquals("0", job.getString("is_send_job"));
+		assertEquals(day(3, "09:00"), job.getString("start_time"));
 		assertEquals("39.9042", job.getString("loc_y"));
 		assertEquals("116.4074", job.getString("loc_x"));
 	}
@@ -334,10 +337,18 @@ public class PublisherJobsTest extends AppTestBase {
 		assertEquals("已确认到岗", toast());
 		assertTrue(deal.isFinishing());
 		assertEquals("7", orders(h, "3").getJSONObject(0).getString("order_stat"));
+		OrderDealActivity working = openRow(orders, "电工", OrderDealActivity.class);
+		until(() -> working.findViewById(R.id.group_item_watting_2).getVisibility() == View.VISIBLE);
+		assertEquals(View.GONE, working.findViewById(R.id.tab_group).getVisibility());
 		long span = 10 * 3600;
 		server.advanceClock(span);
 		try {
 			post("OrderHunter/end", "token", h, "id", order);
+			// back on the working order's screen after the work ended: its buttons come back
+			ShadowInstrumentation.getInstrumentation().callActivityOnResume(working);
+			until(() -> working.findViewById(R.id.tab_group).getVisibility() == View.VISIBLE);
+			assertEquals("开始评价", text(working, R.id.tab_1));
+			assertEquals(View.GONE, working.findViewById(R.id.group_item_watting_2).getVisibility());
 			click(orders, R.id.tv_guid2);
 			until(() -> rows(orders).size() == 1);
 			OrderDealActivity done = openRow(orders, "电工", OrderDealActivity.class);

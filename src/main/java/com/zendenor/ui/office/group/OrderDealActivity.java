@@ -177,6 +177,8 @@ public class OrderDealActivity extends BaseActivity {
 	 */
 	private void refreshState() {
 		status_title.setText(order_stat_txt);
+		watting_rl.setVisibility(View.GONE);
+		tab_group.setVisibility(View.VISIBLE);
 		if (order_stat.equals("2")) {
 			tab1.setText("申请撤单");
 			tab2.setText("确认到岗");
@@ -255,7 +257,7 @@ public class OrderDealActivity extends BaseActivity {
 		hunner_jibie.setText(StringUtil
 				.currentPJ(bean.data.target_hunter.score_sum));
 		persionId
-				.setText("ID:" + bean.data.target_hunter.code_self.toUpperCase());
+				.setText("ID:" + StringUtil.formatStr(bean.data.target_hunter.code_self).toUpperCase());
 		// Only set when present; a non-numeric score_sum makes parseFloat throw.
 		if (!StringUtil.isEmptyOrNull(bean.data.target_hunter.score_sum))
 			ratingBar.setRating(Float
