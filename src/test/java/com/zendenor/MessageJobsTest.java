@@ -93,11 +93,24 @@ public class MessageJobsTest extends AppTestBase {
 	public void chatText() throws Exception {
 		String hunter = account(1), publisher = account(2);
 		JSONObject pub = apiLogin(publisher, "2");
+		// a second publisher whose id is the first's with a 0 added (registering took ids id+1 to id+4)
+		int id = pub.getIntValue("user_id");
+		for (int i = id + 5; i < id * 10; i++)
+			server.addCoupon(publisher, "2");
+		JSONObject second = apiLogin(account(2), "2");
+		assertEquals(id + "0", second.getString("user_id"));
 		String hunterId = apiLogin(hunter, "1").getString("user_id");
 		for (int i = 1; i <= 11; i++)
 			send(pub, hunterId, "第" + i + "条");
+		send(second, hunterId, "另一位");
 
-		ChatActivity chat = openChat(login(1, hunter, NavActivity.class));
+		// the second's chat, read first, keeps to itself
+		NavActivity nav = login(1, hunter, NavActivity.class);
+		ChatActivity other = openChat(nav);
+		until(() -> ((ListView) other.findViewById(R.id.my_listview)).getCount() == 1);
+		other.finish();
+		tap(list(nav, IMFragment.class), 1);
+		ChatActivity chat = waitStarted(ChatActivity.class);
 		ListView msgs = (ListView) chat.findViewById(R.id.my_listview);
 		until(() -> msgs.getCount() == 10);
 		assertEquals(masked(publisher), text(chat, R.id.title));

@@ -74,10 +74,8 @@ public class ChatSql {
 
 	public List<ChatInfo> getInfo(String other_id) {
 		List<ChatInfo> list = null;
-		String sql = "select _id,json,msgid,other_id,uri from chat_info where other_id like ? order by msgid asc";
-		// Wildcards on both sides make this a substring match, so "12" also returns rows whose
-		// other_id is "312".
-		Cursor cursor = db.rawQuery(sql, new String[]{"%" + other_id + "%"});
+		String sql = "select _id,json,msgid,other_id,uri from chat_info where other_id = ? order by msgid asc";
+		Cursor cursor = db.rawQuery(sql, new String[]{StringUtil.formatStr(other_id)});
 		try {
 			if (cursor != null) {
 				if (cursor.moveToFirst()) {
@@ -122,13 +120,13 @@ public class ChatSql {
 	}
 
 	/**
-	 * Uses the same substring match on other_id as getInfo. msgid is an int, so concatenating it
-	 * cannot change the query's shape.
+	 * Matches other_id exactly, as getInfo does. msgid is an int, so concatenating it cannot
+	 * change the query's shape.
 	 */
 	public int getCount(int msgid, String other_id) {
 		int count = 0;
-		String sql = "select _id,json,msgid,other_id,uri from chat_info where other_id like ? and msgid=" + msgid;
-		Cursor cursor = db.rawQuery(sql, new String[]{"%" + other_id + "%"});
+		String sql = "select _id,json,msgid,other_id,uri from chat_info where other_id = ? and msgid=" + msgid;
+		Cursor cursor = db.rawQuery(sql, new String[]{StringUtil.formatStr(other_id)});
 		try {
 			if (cursor != null) {
 				count = cursor.getCount();
