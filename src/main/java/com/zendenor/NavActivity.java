@@ -67,7 +67,9 @@ public class NavActivity extends FragmentActivity implements View.OnClickListene
 
     @Override
     protected void onCreate(Bundle arg0) {
-        super.onCreate(arg0);
+        // The tabs the system saved are not restored: setupFragment adds fresh ones, and restored
+        // ones would lie under them, never hidden.
+        super.onCreate(null);
         setContentView(R.layout.activity_nav);
         // isRun stays true from creation until onDestroy.
         isRun = true;
@@ -81,7 +83,7 @@ public class NavActivity extends FragmentActivity implements View.OnClickListene
             create_time = getIntent().getExtras().getString("create_time");
             msg_type = getIntent().getExtras().getString("msg_type");
             Intent intent = IIntent.getInstance();
-            if (msg_type.equals("im")) {
+            if ("im".equals(msg_type)) {
                 intent.setClass(this, ChatActivity.class);
             } else {
                 intent.setClass(this, PushMsgDetailActivity.class);
@@ -401,14 +403,14 @@ public class NavActivity extends FragmentActivity implements View.OnClickListene
                     // Only "1" and "2" change the login type; any other value keeps the stored
                     // one. For type 2, sub-type "1" stores fabu_type 4 and "2" stores 3, while "0"
                     // or other values leave it unchanged.
-                    if (info.data.user_type.equals("1")) {
+                    if ("1".equals(info.data.user_type)) {
                         App.getInstance().getPreUtils().login_type.setValue(1);
-                    } else if (info.data.user_type.equals("2")) {
+                    } else if ("2".equals(info.data.user_type)) {
                         App.getInstance().getPreUtils().login_type.setValue(2);
-                        if (!info.data.user_type_sub.equals("0")) {
-                            if (info.data.user_type_sub.equals("1")) {
+                        if (!"0".equals(info.data.user_type_sub)) {
+                            if ("1".equals(info.data.user_type_sub)) {
                                 App.getInstance().getPreUtils().fabu_type.setValue(4);
-                            } else if (info.data.user_type_sub.equals("2")) {
+                            } else if ("2".equals(info.data.user_type_sub)) {
                                 App.getInstance().getPreUtils().fabu_type.setValue(3);
                             }
                         }

@@ -14,11 +14,13 @@ import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
@@ -244,6 +246,17 @@ public class HomeJobsTest extends AppTestBase {
 		InstrumentationRegistry.getInstrumentation().callActivityOnPause(nav);
 		InstrumentationRegistry.getInstrumentation().callActivityOnResume(nav);
 		waitFor(() -> shown(nav, R.id.msg_point_img));
+
+		// turned while on the jobs tab: the screen comes back on the main tab, no restored tab over it
+		tab(nav, R.id.office_btn, R.id.tab_spinner_1);
+		Bundle state = new Bundle();
+		InstrumentationRegistry.getInstrumentation().callActivityOnPause(nav);
+		InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(nav, state);
+		InstrumentationRegistry.getInstrumentation().callActivityOnStop(nav);
+		InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(nav);
+		NavActivity turned = Robolectric.buildActivity(NavActivity.class, nav.getIntent()).setup(state).get();
+		waitFor(() -> shown(turned, R.id.main_first_tx));
+		assertFalse(shown(turned, R.id.tab_spinner_1));
 	}
 
 	// ---------------- J11 ----------------

@@ -211,6 +211,16 @@ public class MessageJobsTest extends AppTestBase {
 		String hunterId = apiLogin(hunter, "1").getString("user_id");
 		send(pub, hunterId, "在吗");
 
+		// a notice without a type, tapped while the app is closed: login, then the notice
+		Context app = RuntimeEnvironment.getApplication();
+		JPushInterface.deliverNotification(app, 6, "欢迎回来", "{\"send_time\":\"2026-12-16 09:00:00\"}", true);
+		LoginActivity login = waitStarted(LoginActivity.class);
+		type(login, R.id.username_edit, hunter);
+		type(login, R.id.password_edit, "123456");
+		click(login, R.id.login_btn);
+		waitStarted(NavActivity.class);
+		assertEquals("欢迎回来", text(waitStarted(PushMsgDetailActivity.class), R.id.chat_to_me_msg));
+
 		NavActivity nav = login(1, hunter, NavActivity.class);
 		ChatActivity chat = openChat(nav);
 		ListView msgs = (ListView) chat.findViewById(R.id.my_listview);
@@ -218,7 +228,6 @@ public class MessageJobsTest extends AppTestBase {
 		pullDown(chat, msgs); // to an older page, which is empty
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		send(pub, hunterId, "有新单");
-		Context app = RuntimeEnvironment.getApplication();
 		JPushInterface.deliverMessage(app, "有新单", "{\"msg_type\":\"im\",\"from_user_id\":\"" + pub.getString("user_id")
 				+ "\"}");
 		until(() -> msgs.getCount() == 2);
