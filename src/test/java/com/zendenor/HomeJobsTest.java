@@ -270,6 +270,14 @@ public class HomeJobsTest extends AppTestBase {
 		waitFor(() -> banner.getAdapter() != null);
 		assertEquals(3, banner.getAdapter().getCount());
 		assertEquals(3, ((ViewGroup) nav.findViewById(R.id.banner_point_group)).getChildCount());
+		// it turns every 4 s while the screen shows, and stands while the screen is away
+		InstrumentationRegistry.getInstrumentation().callActivityOnPause(nav);
+		int at = banner.getCurrentItem();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(9));
+		assertEquals(at, banner.getCurrentItem());
+		InstrumentationRegistry.getInstrumentation().callActivityOnResume(nav);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(9));
+		assertTrue(at != banner.getCurrentItem());
 		tab(nav, R.id.office_btn, R.id.tab_spinner_1);
 		waitFor(() -> items((Spinner) nav.findViewById(R.id.tab_spinner_1)).contains("朝阳区"));
 		assertEquals("城区", items((Spinner) nav.findViewById(R.id.tab_spinner_1)).get(0));

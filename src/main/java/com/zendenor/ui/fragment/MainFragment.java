@@ -273,6 +273,15 @@ public class MainFragment extends BaseFragment{
 	@Override
 	public void onPause() {
 		super.onPause();
+		// The auto-scroll stops while the screen is away; onResume starts it again.
+		timerHandler.removeCallbacks(runnable);
+	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		// A new view gets a new pager, which needs the banner again.
+		isAleradyBanner = false;
 	}
 
     private int currentIndex = 0;
@@ -285,7 +294,7 @@ public class MainFragment extends BaseFragment{
         	if(currentIndex == total_size){currentIndex = 0;};
             mViewPager.setCurrentItem(currentIndex);
             // Reposts itself, so the loop keeps running until its callbacks are removed from
-            // timerHandler.
+            // timerHandler, as onPause does.
             timerHandler.postDelayed(runnable, 4000);
             currentIndex ++;
         }
@@ -305,7 +314,8 @@ public class MainFragment extends BaseFragment{
 				AbLogUtil.d(content);
 				hidDialog();
 				final BannerModel model=JSONObject.parseObject(content, BannerModel.class);
-				if (model.flag()) {
+				// A fragment already detached from its activity has nothing to show the banner in.
+				if (model.flag() && getActivity() != null) {
 					// Set only on a successful flag, so a later onCreateView requests the banner
 					// again until one load succeeds.
 					isAleradyBanner=true;
@@ -482,7 +492,10 @@ public class MainFragment extends BaseFragment{
 	@Override
 	public void onResume() {
 		super.onResume();
-		
+		if (total_size > 0) {
+			timerHandler.removeCallbacks(runnable);
+			timerHandler.postDelayed(runnable, 4000);
+		}
 	}
 
 }
