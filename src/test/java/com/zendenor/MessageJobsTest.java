@@ -28,14 +28,18 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.Matrix;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.animation.Animation;
+import android.view.animation.Transformation;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -50,6 +54,7 @@ import com.zendenor.ui.fragment.msg.SysFragment;
 import com.zendenor.ui.login.LoginActivity;
 import com.zendenor.ui.msg.PushMsgDetailActivity;
 import com.zendenor.ui.msg.chat.ChatActivity;
+import com.zendenor.ui.other.WelcomActivity;
 
 /** Messages (issue 13): conversations, chat, system notices, pushes. */
 public class MessageJobsTest extends AppTestBase {
@@ -181,11 +186,23 @@ public class MessageJobsTest extends AppTestBase {
 	/** J34: the welcome notice is listed, opens as a message, and is deleted on the server. */
 	@Test
 	public void systemNotices() throws Exception {
-		NavActivity nav = login(1, account(1), NavActivity.class);
+		// left at once (back twice) after opening the tab: its delayed setup finds the screen gone
+		String mobile = account(1);
+		NavActivity gone = login(1, mobile, NavActivity.class);
+		click(gone, R.id.msg_btn);
+		for (int i = 0; i < 2; i++)
+			gone.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		waitStarted(WelcomActivity.class);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+
+		NavActivity nav = login(1, mobile, NavActivity.class);
 		click(nav, R.id.msg_btn);
 		list(nav, IMFragment.class);
+		View tab = nav.findViewById(R.id.tv_guid1);
+		assertEquals(0, cursorAt(nav), 0.5f); // the cursor rests under the chosen tab
 		click(nav, R.id.tv_guid2);
 		ListView list = list(nav, SysFragment.class);
+		assertEquals(tab.getWidth(), cursorAt(nav), 0.5f);
 		until(() -> list.getCount() == 1);
 		assertEquals("欢迎注册！请先完善您的资...", text(row(list, 0), R.id.msg_desc_sys));
 
@@ -201,6 +218,13 @@ public class MessageJobsTest extends AppTestBase {
 		until(() -> list.getCount() == 0);
 		assertEquals(0, JSONObject.parseObject(post("UserIm/msgSystem", "token", token())).getJSONObject("data")
 				.getJSONArray("msg_list").size());
+
+		// back on the tab, a new pair of lists replaces the old one, which is not kept hidden
+		click(nav, R.id.main_btn);
+		click(nav, R.id.msg_btn);
+		until(() -> sub(nav, IMFragment.class) != null
+				&& sub(nav, IMFragment.class).getParentFragment().getChildFragmentManager().getFragments().size() == 1);
+		assertEquals(0, cursorAt(nav), 0.5f);
 	}
 
 	/** J35: a pushed message refreshes the open chat, a notification sets the dots and opens on tap. */
@@ -327,6 +351,18 @@ public class MessageJobsTest extends AppTestBase {
 					if (cls.isInstance(c))
 						return c;
 		return null;
+	}
+
+	/** Where the message tab's cursor comes to rest: the end of its animation. */
+	private static float cursorAt(NavActivity nav) {
+		Animation a = nav.findViewById(R.id.cursor_1).getAnimation();
+		Transformation t = new Transformation();
+		a.initialize(0, 0, 0, 0);
+		a.setStartTime(0);
+		a.getTransformation(a.getDuration(), t);
+		float[] v = new float[9];
+		t.getMatrix().getValues(v);
+		return v[Matrix.MTRANS_X];
 	}
 
 	private static View row(ListView list, int position) {

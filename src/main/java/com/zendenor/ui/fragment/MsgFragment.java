@@ -40,6 +40,8 @@ public class MsgFragment extends BaseFragment {
 	 * onHiddenChanged and initSetup instead.
 	 */
 	private boolean isFirst = true;
+	/** Runs the delayed setups; what it still holds is dropped in onDestroy. */
+	private Handler setupHandler = new Handler();
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -72,7 +74,7 @@ public class MsgFragment extends BaseFragment {
 			isFirst = false;
 			// The 200 ms delay lets layout finish. Before that, tv_guid1.getMeasuredWidth()
 			// returns 0, and the cursor would be sized and offset from 0.
-			new Handler().postDelayed(new Runnable() {// 解决onCreate()时无法获取组件宽度
+			setupHandler.postDelayed(new Runnable() {// 解决onCreate()时无法获取组件宽度
 				public void run() {
 					UIUtil.setImageViewParams(getActivity(), img_cursor1,
 							tv_guid1.getMeasuredWidth(), UIUtil
@@ -92,7 +94,7 @@ public class MsgFragment extends BaseFragment {
 	 */
 	private void initSetup() {
 		try {
-			new Handler().postDelayed(new Runnable() {// 解决onCreate()时无法获取组件宽度
+			setupHandler.postDelayed(new Runnable() {// 解决onCreate()时无法获取组件宽度
 				public void run() {
 					UIUtil.setImageViewParams(getActivity(), img_cursor1,
 							tv_guid1.getMeasuredWidth(), UIUtil
@@ -113,8 +115,8 @@ public class MsgFragment extends BaseFragment {
 		super.onHiddenChanged(hidden);
 		if (!hidden) {
 			App.isNavFragment = TAG;
-			// Each time this fragment is unhidden, new SysFragment and IMFragment instances are
-			// created and the first tab is selected again.
+			// Each time this fragment is unhidden, new SysFragment and IMFragment instances replace
+			// the old ones and the first tab is selected again.
 			initSetup();
 		}
 	}
@@ -133,7 +135,18 @@ public class MsgFragment extends BaseFragment {
 		screenW = dm.widthPixels;
 	}
 
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		setupHandler.removeCallbacksAndMessages(null);
+	}
+
 	private void setupFragment() {
+		// The pair of an earlier setup is removed, not left hidden, before the new pair is made.
+		if (imFragment != null) {
+			getChildFragmentManager().beginTransaction().remove(sysFragment).remove(imFragment).commit();
+			tempFragment = null;
+		}
 		sysFragment = new SysFragment();
 		imFragment = new IMFragment();
 		check(0);
@@ -180,14 +193,12 @@ public class MsgFragment extends BaseFragment {
 
 		if (index == 0) {// 即时通讯
 			// 移动----会动画
-			am1 = new TranslateAnimation((screenW / 2) + offset, (screenW / 2
-					- offset)
-					/ 2, 0, 0);
+			am1 = new TranslateAnimation((screenW / 2) + offset, offset, 0, 0);
 			tv_guid1.setSelected(true);
 			tv_guid2.setSelected(false);
 			setFragment(imFragment);
 		} else {
-			am1 = new TranslateAnimation((screenW / 2 - offset) / 2, (screenW
+			am1 = new TranslateAnimation(offset, (screenW
 					/ 2 + offset), 0, 0);
 			tv_guid1.setSelected(false);
 			tv_guid2.setSelected(true);
