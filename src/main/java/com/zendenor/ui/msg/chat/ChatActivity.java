@@ -284,12 +284,13 @@ public class ChatActivity extends BaseActivity {
 						adapter.setToMeIsVip(emres.data.target_im_user.is_vip.equals("1"));
 					} catch (Exception e) {
 					}
-					// Names shorter than 8 characters use 18sp; longer ones keep the size set in
-					// the layout.
-					if (other_name.length() < 8)
+					// Names shorter than 8 characters use 18sp; longer ones, or none, keep the size
+					// set in the layout.
+					if (other_name != null && other_name.length() < 8)
 						title.setTextSize(18);
 					title.setText(other_name);
-					adapter.setIm_to_icon_face(emres.data.target_im_user.im_to_icon_face);
+					if (emres.data.target_im_user != null)
+						adapter.setIm_to_icon_face(emres.data.target_im_user.im_to_icon_face);
 
 					// Once hidden, the input bar is never shown again by this class.
 					if (!emres.data.is_can_send_msg()) {
