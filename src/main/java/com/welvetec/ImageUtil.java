@@ -16,7 +16,6 @@ import com.zendenor.App;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.OutputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -141,20 +140,20 @@ public class ImageUtil {
      * @return
      */
     public static Bitmap getBitmap(Context context, File headFile) {
-        ContentResolver cr = context.getContentResolver();
         Bitmap bitmap = null;
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inPurgeable = true;
         options.inTempStorage = new byte[5 * 1024 * 1024];
         options.inPreferredConfig = Bitmap.Config.RGB_565;
+        // decodeFile closes the file it opens; running out of memory retries with a larger sample.
         try {
             options.inSampleSize = 2;
-            bitmap = BitmapFactory.decodeStream(cr.openInputStream(Uri.fromFile(headFile)), null, options);
-        } catch (Exception e) {
+            bitmap = BitmapFactory.decodeFile(headFile.getPath(), options);
+        } catch (Exception | OutOfMemoryError e) {
             options.inSampleSize = 4;
             try {
-                bitmap = BitmapFactory.decodeStream(cr.openInputStream(Uri.fromFile(headFile)), null, options);
-            } catch (FileNotFoundException exc) {
+                bitmap = BitmapFactory.decodeFile(headFile.getPath(), options);
+            } catch (Exception exc) {
             }
         }
         return bitmap;
@@ -168,24 +167,24 @@ public class ImageUtil {
      * @return
      */
     public static Bitmap getBitmapR(Context context, File headFile) {
-        ContentResolver cr = context.getContentResolver();
         Bitmap bitmap = null;
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inPurgeable = true;
         options.inTempStorage = new byte[5 * 1024 * 1024];
         options.inPreferredConfig = Bitmap.Config.RGB_565;
         options.inSampleSize = 2;
+        // As in getBitmap: the file is closed after each decode, and running out of memory retries.
         try {
-            bitmap = BitmapFactory.decodeStream(cr.openInputStream(Uri.fromFile(headFile)), null, options);
-        } catch (Exception e) {
+            bitmap = BitmapFactory.decodeFile(headFile.getPath(), options);
+        } catch (Exception | OutOfMemoryError e) {
             options.inSampleSize = 4;
             try {
-                bitmap = BitmapFactory.decodeStream(cr.openInputStream(Uri.fromFile(headFile)), null, options);
-            } catch (Exception e1) {
+                bitmap = BitmapFactory.decodeFile(headFile.getPath(), options);
+            } catch (Exception | OutOfMemoryError e1) {
                 options.inSampleSize = 6;
                 try {
-                    bitmap = BitmapFactory.decodeStream(cr.openInputStream(Uri.fromFile(headFile)), null, options);
-                } catch (FileNotFoundException e2) {
+                    bitmap = BitmapFactory.decodeFile(headFile.getPath(), options);
+                } catch (Exception e2) {
 
                 }
             }
