@@ -228,8 +228,9 @@ public class UIUtil {
 		// The params must be MarginLayoutParams or the cast below throws ClassCastException. The
 		// margins are raw pixels, not dp.
 		ViewGroup.LayoutParams params = listView.getLayoutParams();
-		// Dividers sit only between items: three items of 50 px with a 2 px divider give 154 px.
-		params.height = totalHeight + (listView.getDividerHeight() * (listAdapter.getCount() - 1));
+		// Dividers sit only between items: three items of 50 px with a 2 px divider give 154 px, and
+		// no items give 0.
+		params.height = totalHeight + (listView.getDividerHeight() * Math.max(0, listAdapter.getCount() - 1));
 		// listView.getDividerHeight()获取子项间分隔符占用的高度
 		// params.height最后得到整个ListView完整显示需要的高度
 		((ViewGroup.MarginLayoutParams) params).setMargins(10, 10, 10, 10);
