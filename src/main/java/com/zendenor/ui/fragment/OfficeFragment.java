@@ -490,8 +490,12 @@ public class OfficeFragment extends BaseFragment
 			{
 				super.onFailure(error, content);
 				// A failed page-0 request also clears the list and ends both the header and footer
-				// indicators.
+				// indicators; a failed later page is asked for again on the next pull.
 				stop();
+				if (size > 0)
+				{
+					size--;
+				}
 				linkError();
 			}
 		});

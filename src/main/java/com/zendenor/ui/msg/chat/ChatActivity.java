@@ -331,6 +331,10 @@ public class ChatActivity extends BaseActivity {
 			public void onFailure(Throwable arg0, String arg1) {
 				super.onFailure(arg0, arg1);
 				stop();
+				// A failed older page is asked for again on the next pull.
+				if (size > 0) {
+					size--;
+				}
 				ToastUtil.toast(context, context.getString(R.string.linteror));
 			}
 		});
