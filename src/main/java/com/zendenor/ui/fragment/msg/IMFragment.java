@@ -214,6 +214,8 @@ public class IMFragment extends BaseFragment {
 								}
 							}
 						} catch (Exception e) {
+							// A reply that cannot be read shows a retry message, as the system list does.
+							ToastUtil.toast(getActivity(), "获取失败，请重试");
 						}
 					}
 
