@@ -48,7 +48,7 @@ public class MineFragment extends BaseFragment {
 	/**
 	 * Static so that the static refreshPoint() can reach them without an instance. They hold the
 	 * views of the most recently created MineFragment, so refreshPoint() relies on onCreateView
-	 * having run at least once.
+	 * having run at least once; onDestroyView lets go of its own views.
 	 */
 	private static ImageView fabu_point_img, order_point_img;// 消息提示
 	private Dialog dialog;
@@ -395,6 +395,15 @@ public class MineFragment extends BaseFragment {
 	public void onResume() {
 		super.onResume();
 		refreshPoint();
+	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		// A newer fragment may already hold the fields; only this one's views are let go.
+		if (fabu_point_img == view.findViewById(R.id.fabu_point_img)) {
+			fabu_point_img = order_point_img = null;
+		}
 	}
 
 	public static void refreshPoint() {
