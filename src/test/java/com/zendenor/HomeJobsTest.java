@@ -15,11 +15,13 @@ import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
@@ -246,6 +248,17 @@ public class HomeJobsTest extends AppTestBase {
 		InstrumentationRegistry.getInstrumentation().callActivityOnPause(nav);
 		InstrumentationRegistry.getInstrumentation().callActivityOnResume(nav);
 		waitFor(() -> shown(nav, R.id.msg_point_img));
+
+		// turned while on the jobs tab: the screen comes back on the main tab, no restored tab over it
+		tab(nav, R.id.office_btn, R.id.tab_spinner_1);
+		Bundle state = new Bundle();
+		InstrumentationRegistry.getInstrumentation().callActivityOnPause(nav);
+		InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(nav, state);
+		InstrumentationRegistry.getInstrumentation().callActivityOnStop(nav);
+		InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(nav);
+		NavActivity turned = Robolectric.buildActivity(NavActivity.class, nav.getIntent()).setup(state).get();
+		waitFor(() -> shown(turned, R.id.main_first_tx));
+		assertFalse(shown(turned, R.id.tab_spinner_1));
 	}
 
 	// ---------------- J11 ----------------
@@ -259,6 +272,14 @@ public class HomeJobsTest extends AppTestBase {
 		waitFor(() -> banner.getAdapter() != null);
 		assertEquals(3, banner.getAdapter().getCount());
 		assertEquals(3, ((ViewGroup) nav.findViewById(R.id.banner_point_group)).getChildCount());
+		// it turns every 4 s while the screen shows, and stands while the screen is away
+		InstrumentationRegistry.getInstrumentation().callActivityOnPause(nav);
+		int at = banner.getCurrentItem();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(9));
+		assertEquals(at, banner.getCurrentItem());
+		InstrumentationRegistry.getInstrumentation().callActivityOnResume(nav);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(9));
+		assertTrue(at != banner.getCurrentItem());
 		tab(nav, R.id.office_btn, R.id.tab_spinner_1);
 		waitFor(() -> items((Spinner) nav.findViewById(R.id.tab_spinner_1)).contains("朝阳区"));
 		assertEquals("城区", items((Spinner) nav.findViewById(R.id.tab_spinner_1)).get(0));

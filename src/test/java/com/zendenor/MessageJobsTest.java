@@ -28,14 +28,18 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.Matrix;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.animation.Animation;
+import android.view.animation.Transformation;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -50,6 +54,7 @@ import com.zendenor.ui.fragment.msg.SysFragment;
 import com.zendenor.ui.login.LoginActivity;
 import com.zendenor.ui.msg.PushMsgDetailActivity;
 import com.zendenor.ui.msg.chat.ChatActivity;
+import com.zendenor.ui.other.WelcomActivity;
 
 /** Messages (issue 13): conversations, chat, system notices, pushes. */
 public class MessageJobsTest extends AppTestBase {
@@ -93,11 +98,24 @@ public class MessageJobsTest extends AppTestBase {
 	public void chatText() throws Exception {
 		String hunter = account(1), publisher = account(2);
 		JSONObject pub = apiLogin(publisher, "2");
+		// a second publisher whose id is the first's with a 0 added (registering took ids id+1 to id+4)
+		int id = pub.getIntValue("user_id");
+		for (int i = id + 5; i < id * 10; i++)
+			server.addCoupon(publisher, "2");
+		JSONObject second = apiLogin(account(2), "2");
+		assertEquals(id + "0", second.getString("user_id"));
 		String hunterId = apiLogin(hunter, "1").getString("user_id");
 		for (int i = 1; i <= 11; i++)
 			send(pub, hunterId, "第" + i + "条");
+		send(second, hunterId, "另一位");
 
-		ChatActivity chat = openChat(login(1, hunter, NavActivity.class));
+		// the second's chat, read first, keeps to itself
+		NavActivity nav = login(1, hunter, NavActivity.class);
+		ChatActivity other = openChat(nav);
+		until(() -> ((ListView) other.findViewById(R.id.my_listview)).getCount() == 1);
+		other.finish();
+		tap(list(nav, IMFragment.class), 1);
+		ChatActivity chat = waitStarted(ChatActivity.class);
 		ListView msgs = (ListView) chat.findViewById(R.id.my_listview);
 		until(() -> msgs.getCount() == 10);
 		assertEquals(masked(publisher), text(chat, R.id.title));
@@ -168,11 +186,23 @@ public class MessageJobsTest extends AppTestBase {
 	/** J34: the welcome notice is listed, opens as a message, and is deleted on the server. */
 	@Test
 	public void systemNotices() throws Exception {
-		NavActivity nav = login(1, account(1), NavActivity.class);
+		// left at once (back twice) after opening the tab: its delayed setup finds the screen gone
+		String mobile = account(1);
+		NavActivity gone = login(1, mobile, NavActivity.class);
+		click(gone, R.id.msg_btn);
+		for (int i = 0; i < 2; i++)
+			gone.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		waitStarted(WelcomActivity.class);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+
+		NavActivity nav = login(1, mobile, NavActivity.class);
 		click(nav, R.id.msg_btn);
 		list(nav, IMFragment.class);
+		View tab = nav.findViewById(R.id.tv_guid1);
+		assertEquals(0, cursorAt(nav), 0.5f); // the cursor rests under the chosen tab
 		click(nav, R.id.tv_guid2);
 		ListView list = list(nav, SysFragment.class);
+		assertEquals(tab.getWidth(), cursorAt(nav), 0.5f);
 		until(() -> list.getCount() == 1);
 		assertEquals("欢迎注册！请先完善您的资...", text(row(list, 0), R.id.msg_desc_sys));
 
@@ -188,6 +218,13 @@ public class MessageJobsTest extends AppTestBase {
 		until(() -> list.getCount() == 0);
 		assertEquals(0, JSONObject.parseObject(post("UserIm/msgSystem", "token", token())).getJSONObject("data")
 				.getJSONArray("msg_list").size());
+
+		// back on the tab, a new pair of lists replaces the old one, which is not kept hidden
+		click(nav, R.id.main_btn);
+		click(nav, R.id.msg_btn);
+		until(() -> sub(nav, IMFragment.class) != null
+				&& sub(nav, IMFragment.class).getParentFragment().getChildFragmentManager().getFragments().size() == 1);
+		assertEquals(0, cursorAt(nav), 0.5f);
 	}
 
 	/** J35: a pushed message refreshes the open chat, a notification sets the dots and opens on tap. */
@@ -198,6 +235,16 @@ public class MessageJobsTest extends AppTestBase {
 		String hunterId = apiLogin(hunter, "1").getString("user_id");
 		send(pub, hunterId, "在吗");
 
+		// a notice without a type, tapped while the app is closed: login, then the notice
+		Context app = RuntimeEnvironment.getApplication();
+		JPushInterface.deliverNotification(app, 6, "欢迎回来", "{\"send_time\":\"2026-12-16 09:00:00\"}", true);
+		LoginActivity login = waitStarted(LoginActivity.class);
+		type(login, R.id.username_edit, hunter);
+		type(login, R.id.password_edit, "123456");
+		click(login, R.id.login_btn);
+		waitStarted(NavActivity.class);
+		assertEquals("欢迎回来", text(waitStarted(PushMsgDetailActivity.class), R.id.chat_to_me_msg));
+
 		NavActivity nav = login(1, hunter, NavActivity.class);
 		ChatActivity chat = openChat(nav);
 		ListView msgs = (ListView) chat.findViewById(R.id.my_listview);
@@ -205,7 +252,6 @@ public class MessageJobsTest extends AppTestBase {
 		pullDown(chat, msgs); // to an older page, which is empty
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		send(pub, hunterId, "有新单");
-		Context app = RuntimeEnvironment.getApplication();
 		JPushInterface.deliverMessage(app, "有新单", "{\"msg_type\":\"im\",\"from_user_id\":\"" + pub.getString("user_id")
 				+ "\"}");
 		until(() -> msgs.getCount() == 2);
@@ -305,6 +351,18 @@ public class MessageJobsTest extends AppTestBase {
 					if (cls.isInstance(c))
 						return c;
 		return null;
+	}
+
+	/** Where the message tab's cursor comes to rest: the end of its animation. */
+	private static float cursorAt(NavActivity nav) {
+		Animation a = nav.findViewById(R.id.cursor_1).getAnimation();
+		Transformation t = new Transformation();
+		a.initialize(0, 0, 0, 0);
+		a.setStartTime(0);
+		a.getTransformation(a.getDuration(), t);
+		float[] v = new float[9];
+		t.getMatrix().getValues(v);
+		return v[Matrix.MTRANS_X];
 	}
 
 	private static View row(ListView list, int position) {
