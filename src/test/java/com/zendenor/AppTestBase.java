@@ -230,6 +230,7 @@ public abstract class AppTestBase {
 	protected static LoginActivity openLogin(int type) {
 		end(true);
 		screens.clear();
+		shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities(); // none is left to open
 		App.getInstance().getPreUtils().IS_FIRST.setValue(false);
 		screens.add(Robolectric.buildActivity(GuideActivity.class).setup());
 		WelcomActivity welcome = waitStarted(WelcomActivity.class);
