@@ -25,6 +25,8 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -32,6 +34,8 @@ import android.widget.TextView;
 import apiserver.ApiServer;
 
 import com.alibaba.fastjson.JSON;
+
+import com.telrara.pullview.PullToRefreshView;
 
 import com.welvetec.StringUtil;
 import com.zendenor.map.SearchAddressActivity;
@@ -148,6 +152,18 @@ public abstract class AppTestBase {
 		ActivityController<T> c = Robolectric.buildActivity(cls, intent).setup();
 		screens.add(c);
 		return c.get();
+	}
+
+	/** Drags the list's pull view up from its bottom edge, as a finger does to load the next page. */
+	protected static void pullUp(ListView list, PullToRefreshView pull) {
+		list.setSelection(list.getCount() - 1);
+		waitFor(() -> !list.canScrollVertically(1));
+		long t = SystemClock.uptimeMillis();
+		float x = pull.getWidth() / 2f, y = pull.getHeight() - 10;
+		pull.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		for (int i = 1; i <= 10; i++)
+			pull.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x, y - i * 40, 0));
+		pull.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, x, y - 400, 0));
 	}
 
 	/** Hands the finished callee's result to the caller, as the system does. */

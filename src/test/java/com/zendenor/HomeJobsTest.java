@@ -23,7 +23,6 @@ import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -185,18 +184,6 @@ public class HomeJobsTest extends AppTestBase {
 		for (DetailModel.Data.Item i : rows(list))
 			l.add(f.apply(i));
 		return l;
-	}
-
-	/** Drags the list's pull view up from its bottom edge, as a finger does to load the next page. */
-	private static void pullUp(ListView list, PullToRefreshView pull) {
-		list.setSelection(list.getCount() - 1);
-		waitFor(() -> !list.canScrollVertically(1));
-		long t = SystemClock.uptimeMillis();
-		float x = pull.getWidth() / 2f, y = pull.getHeight() - 10;
-		pull.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-		for (int i = 1; i <= 10; i++)
-			pull.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x, y - i * 40, 0));
-		pull.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, x, y - 400, 0));
 	}
 
 	private static String get(String url) throws Exception {

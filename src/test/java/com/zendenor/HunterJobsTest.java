@@ -22,8 +22,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -583,16 +581,4 @@ public class HunterJobsTest extends AppTestBase {
 				texts(((ViewGroup) v).getChildAt(i), b);
 	}
 
-	/** A finger scrolls the list to its end, drags it up further and lets go. */
-	private static void pullUp(ListView lv, PullToRefreshView v) {
-		lv.setSelection(lv.getAdapter().getCount() - 1);
-		step();
-		assertFalse(lv.canScrollVertically(1));
-		long t = SystemClock.uptimeMillis();
-		float[] ys = { 800, 700, 100 };
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, ys[0], 0));
-		for (int i = 1; i < ys.length; i++)
-			v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 50, MotionEvent.ACTION_MOVE, 100, ys[i], 0));
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, 100, ys[2], 0));
-	}
 }

@@ -9,7 +9,6 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -23,9 +22,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.NumberPicker;
@@ -37,6 +33,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.model.DetailModel;
 import com.welvetec.Config;
+import com.telrara.pullview.PullToRefreshView;
 import com.zendenor.order.R;
 import com.zendenor.ui.job.RefuseActivity;
 import com.zendenor.ui.mine.PublisherFabuActivity;
@@ -213,10 +210,10 @@ public class PublisherJobsTest extends AppTestBase {
 		click(mine, R.id.tv_guid2);
 		until(() -> rows(mine).size() == 10);
 		ShadowToast.reset();
-		pullUp(mine);
+		pullUp((ListView) mine.findViewById(R.id.my_listview), (PullToRefreshView) mine.findViewById(R.id.mPullRefreshView));
 		assertEquals("已全部加载", toast());
 		post("UserPublish/deleteJob", "token", token(), "id", refused, "order_id", "");
-		pullUp(mine);
+		pullUp((ListView) mine.findViewById(R.id.my_listview), (PullToRefreshView) mine.findViewById(R.id.mPullRefreshView));
 		until(() -> rows(mine).size() == 11);
 		assertEquals("木工 已撤销", rows(mine).get(10));
 	}
@@ -493,20 +490,6 @@ public class PublisherJobsTest extends AppTestBase {
 		return waitStarted(cls);
 	}
 
-	/** A finger scrolls the screen's list to its end, drags it up further and lets go. */
-	private static void pullUp(Activity a) {
-		ListView lv = a.findViewById(R.id.my_listview);
-		lv.setSelection(lv.getAdapter().getCount() - 1);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-		assertFalse(lv.canScrollVertically(1));
-		View v = a.findViewById(R.id.mPullRefreshView);
-		long t = SystemClock.uptimeMillis();
-		float[] ys = { 800, 700, 100 };
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, ys[0], 0));
-		for (int i = 1; i < ys.length; i++)
-			v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 50, MotionEvent.ACTION_MOVE, 100, ys[i], 0));
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, 100, ys[2], 0));
-	}
 
 	/** "position status" of each row of the screen's list. */
 	private static List<String> rows(Activity a) {
