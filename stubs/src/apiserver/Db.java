@@ -38,7 +38,7 @@ class Db {
 
 	static class Order {
 		int id, job, hunter, publisher, pubDiscuss, hunterDiscuss;
-		String fromHunter, stat = "0", txt4 = "", cancelMsg = "", breachMsg = "";
+		String fromHunter, stat = "0", closedTxt = "", cancelMsg = "", breachMsg = "";
 		long created, updated, agreeUntil, payUntil;
 		BigDecimal paid = BigDecimal.ZERO;
 	}
@@ -460,7 +460,7 @@ class Db {
 		case "6":
 			return "已撤单";
 		default:
-			return o.txt4;
+			return o.closedTxt;
 		}
 	}
 
@@ -560,13 +560,13 @@ class Db {
 		for (Order o : orders) {
 			if (o.stat.equals("0") && now >= o.agreeUntil) {
 				o.stat = "4";
-				o.txt4 = "已超时";
+				o.closedTxt = "已超时";
 				o.cancelMsg = "超时未确认，订单已取消";
 				event(o, true, "订单超时未确认，已取消");
 				event(o, false, "订单超时未确认，已取消");
 			} else if (o.stat.equals("1") && now >= o.payUntil) {
 				o.stat = "4";
-				o.txt4 = "已超时";
+				o.closedTxt = "已超时";
 				o.cancelMsg = "超时未付款，订单已取消";
 				event(o, true, "发布方超时未付款，订单已取消");
 				event(o, false, "订单超时未付款，已取消");

@@ -50,7 +50,7 @@ class Orders {
 
 	private void refuse(Order o, String txt, String msg) {
 		o.stat = "4";
-		o.txt4 = txt;
+		o.closedTxt = txt;
 		o.cancelMsg = msg;
 	}
 
