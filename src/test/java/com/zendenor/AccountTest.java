@@ -41,8 +41,8 @@ import com.zendenor.ui.mine.SetActivity;
 import com.zendenor.ui.other.GuideActivity;
 import com.zendenor.ui.other.WelcomActivity;
 
-/** Issue 8 (J1-J9) and issue 7's launcher tests: guide, role choice, login, register, passwords, log out. */
-public class AccountJobsTest extends AppTestBase {
+/** The launcher and the account: guide, role choice, login, register, passwords, log out. */
+public class AccountTest extends AppTestBase {
 
 	// ---------------- helpers ----------------
 
@@ -133,10 +133,8 @@ public class AccountJobsTest extends AppTestBase {
 		return reg;
 	}
 
-	// ---------------- J1, J2 (and issue 7) ----------------
-
 	@Test
-	public void j1_firstLaunchShowsGuide_swipePastLastPageReachesRoleChoice_laterLaunchSkipsIt() throws Exception {
+	public void firstLaunchShowsGuide_swipePastLastPageReachesRoleChoice_laterLaunchSkipsIt() throws Exception {
 		Activity guide = launch();
 		assertTrue(guide instanceof GuideActivity);
 		assertFalse(guide.isFinishing());
@@ -168,7 +166,7 @@ public class AccountJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void j2_roleButtonsOpenLoginWithTheirType_doubleBackExits() throws Exception {
+	public void roleButtonsOpenLoginWithTheirType_doubleBackExits() throws Exception {
 		App.getInstance().getPreUtils().IS_FIRST.setValue(false);
 		launch();
 		WelcomActivity welcome = waitStarted(WelcomActivity.class);
@@ -193,10 +191,8 @@ public class AccountJobsTest extends AppTestBase {
 		assertTrue(welcome.isFinishing());
 	}
 
-	// ---------------- J3 ----------------
-
 	@Test
-	public void j3_loginRefusesBadInput_wrongPassword_restrictedAccountGetsPhoneDialog() throws Exception {
+	public void loginRefusesBadInput_wrongPassword_restrictedAccountGetsPhoneDialog() throws Exception {
 		String mobile = account(1);
 		LoginActivity login = openLogin(1);
 		click(login, R.id.login_btn);
@@ -229,7 +225,7 @@ public class AccountJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void j3_hunterLogsIn_showPassword_rememberedOnNextLogin() throws Exception {
+	public void hunterLogsIn_showPassword_rememberedOnNextLogin() throws Exception {
 		String mobile = account(1);
 		LoginActivity login = openLogin(1);
 		TextView pass = (TextView) login.findViewById(R.id.password_edit);
@@ -254,10 +250,8 @@ public class AccountJobsTest extends AppTestBase {
 		assertTrue(((CheckBox) login.findViewById(R.id.remember_pass)).isChecked());
 	}
 
-	// ---------------- J4, J5 ----------------
-
 	@Test
-	public void j4_registerWithSmsCode_wrongCodeRefused() throws Exception {
+	public void registerWithSmsCode_wrongCodeRefused() throws Exception {
 		String mobile = newMobile();
 		RegisterActivity reg = fillRegister(1, R.id.register, mobile, "abc123");
 		assertEquals("确认注册", text(reg, R.id.register_btn));
@@ -283,7 +277,7 @@ public class AccountJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void j5_resetForgottenPasswordWithSmsCode() throws Exception {
+	public void resetForgottenPasswordWithSmsCode() throws Exception {
 		String mobile = account(1);
 		RegisterActivity reg = fillRegister(1, R.id.forgotpass, mobile, "newpass1");
 		assertEquals("确认", text(reg, R.id.register_btn));
@@ -303,10 +297,8 @@ public class AccountJobsTest extends AppTestBase {
 		assertTrue(login.isFinishing());
 	}
 
-	// ---------------- J6 ----------------
-
 	@Test
-	public void j6_newPublisherRegisters_choosesPersonal_savedOnServer_nextLoginOpensInfo() throws Exception {
+	public void newPublisherRegisters_choosesPersonal_savedOnServer_nextLoginOpensInfo() throws Exception {
 		String mobile = newMobile();
 		RegisterActivity reg = fillRegister(2, R.id.register, mobile, "123456");
 		type(reg, R.id.code_edit, server.smsCode(mobile));
@@ -324,7 +316,7 @@ public class AccountJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void j6_publisherWithoutTypeLogsIn_choosesCompany_savedOnServer() throws Exception {
+	public void publisherWithoutTypeLogsIn_choosesCompany_savedOnServer() throws Exception {
 		String mobile = account(2);
 		LoginActivity login = submitLogin(2, mobile, "123456");
 		FabuChoiceActivity choice = waitStarted(FabuChoiceActivity.class);
@@ -340,10 +332,8 @@ public class AccountJobsTest extends AppTestBase {
 		waitStarted(NavActivity.class);
 	}
 
-	// ---------------- J7, J8 ----------------
-
 	@Test
-	public void j7_changePassword_oldOneNoLongerLogsIn() throws Exception {
+	public void changePassword_oldOneNoLongerLogsIn() throws Exception {
 		String mobile = account(1);
 		SetActivity set = openSettings(loginRemembered(mobile));
 		click(set, R.id.change_password);
@@ -374,7 +364,7 @@ public class AccountJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void j8_bindNewMobileWithSmsCode() throws Exception {
+	public void bindNewMobileWithSmsCode() throws Exception {
 		String mobile = account(1);
 		String fresh = newMobile();
 		SetActivity set = openSettings(loginRemembered(mobile));
@@ -400,10 +390,8 @@ public class AccountJobsTest extends AppTestBase {
 		waitStarted(NavActivity.class);
 	}
 
-	// ---------------- J9 ----------------
-
 	@Test
-	public void j9_logOutFromSettings_doubleBackLeavesMainScreen() throws Exception {
+	public void logOutFromSettings_doubleBackLeavesMainScreen() throws Exception {
 		String mobile = account(1);
 		NavActivity nav = loginRemembered(mobile);
 		SetActivity set = openSettings(nav);

@@ -61,8 +61,8 @@ import com.zendenor.ui.other.DetailActivity;
 import com.zendenor.ui.other.PhotoShowActivity;
 import com.zendenor.ui.talent.TOfficeDetailActivity;
 
-/** Issue 9: main tabs, home, city picker, nearby, browsing and searching jobs/talents, info pages (J10-J15). */
-public class HomeJobsTest extends AppTestBase {
+/** Main tabs, home, city picker, nearby, browsing and searching jobs/talents, info pages. */
+public class HomeTest extends AppTestBase {
 	private static final String START = LocalDate.now().plusDays(30) + " 08:30:00";
 	/** A 1x1 PNG, for an avatar. */
 	private static final String PNG = "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8DwHwAFBQIAX8jx0gAAAABJRU5ErkJggg==";
@@ -206,8 +206,6 @@ public class HomeJobsTest extends AppTestBase {
 		System.clearProperty("amap.lat");
 	}
 
-	// ---------------- J10 ----------------
-
 	@Test
 	public void mainTabsRefreshAccountAndDots() throws Exception {
 		String mobile = account(1);
@@ -247,8 +245,6 @@ public class HomeJobsTest extends AppTestBase {
 		waitFor(() -> shown(turned, R.id.main_first_tx));
 		assertFalse(shown(turned, R.id.tab_spinner_1));
 	}
-
-	// ---------------- J11 ----------------
 
 	@Test
 	public void homeBannerAreasCityPickerAndTiles() throws Exception {
@@ -329,8 +325,6 @@ public class HomeJobsTest extends AppTestBase {
 		assertFalse(shown(dev, R.id.detail_content));
 	}
 
-	// ---------------- J12 ----------------
-
 	@Test
 	public void nearbyJobsForHunterAndTalentsForPublisher() throws Exception {
 		String t = tag();
@@ -370,8 +364,6 @@ public class HomeJobsTest extends AppTestBase {
 		assertEquals(FabuActivity.class.getName(),
 				shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
 	}
-
-	// ---------------- J13 ----------------
 
 	@Test
 	public void hunterBrowsesJobsWithAreaSortAndPaging() throws Exception {
@@ -471,7 +463,7 @@ public class HomeJobsTest extends AppTestBase {
 		assertEquals(ResumeActivity.class.getName(), open.getComponent().getClassName());
 		assertEquals(rows(list).get(row).user_id, open.getStringExtra("id"));
 
-		// J14 for a publisher: search talents by name
+		// a publisher searches talents by name
 		barButton(nav);
 		SearchActivity search = waitStarted(SearchActivity.class);
 		type(search, R.id.search_edit, "李三" + t);
@@ -509,8 +501,6 @@ public class HomeJobsTest extends AppTestBase {
 		waitStarted(LoginActivity.class);
 		assertTrue(nav.isFinishing());
 	}
-
-	// ---------------- J14 ----------------
 
 	@Test
 	public void hunterSearchesJobs() throws Exception {
@@ -560,8 +550,6 @@ public class HomeJobsTest extends AppTestBase {
 		pullUp(found, pull);
 		waitFor(() -> found.getCount() == 11);
 	}
-
-	// ---------------- J15 ----------------
 
 	@Test
 	public void infoPagesAndPhoto() throws Exception {

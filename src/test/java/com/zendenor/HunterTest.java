@@ -52,11 +52,9 @@ import com.zendenor.ui.mine.pingjia.PJFragmentActivity;
 import com.zendenor.ui.talent.ComPJTalentActivity;
 import com.zendenor.ui.talent.TOfficeDetailActivity;
 
-/** Issue 10: a hunter's jobs J16-J22, through the app's screens against the API replacement. */
-public class HunterJobsTest extends AppTestBase {
+/** What a hunter does, through the app's screens against the API replacement. */
+public class HunterTest extends AppTestBase {
 	private String pubMobile, pubToken;
-
-	// ---------- J16 ----------
 
 	@Test
 	public void viewJobFavouriteItAndSeeItsPlace() throws Exception {
@@ -102,8 +100,6 @@ public class HunterJobsTest extends AppTestBase {
 		assertEquals("经度：116.41    纬度：39.91", text(map, R.id.map_address_loc));
 	}
 
-	// ---------- J17 ----------
-
 	@Test
 	public void grabIsRefusedUntilTheProfileIsSaved() throws Exception {
 		publisher();
@@ -137,8 +133,6 @@ public class HunterJobsTest extends AppTestBase {
 		assertEquals("该职位已被接单或已结束",
 				JSONObject.parseObject(post("OrderHunter/wantJob", "token", login(again, 1), "id", job)).getString("msg"));
 	}
-
-	// ---------- J18 ----------
 
 	@Test
 	public void ordersByTabWithPaging() throws Exception {
@@ -198,8 +192,6 @@ public class HunterJobsTest extends AppTestBase {
 		assertEquals("tel:" + pubMobile,
 				shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getData().toString());
 	}
-
-	// ---------- J19 ----------
 
 	@Test
 	public void acceptOneInvitationAndRefuseAnother() throws Exception {
@@ -274,8 +266,6 @@ public class HunterJobsTest extends AppTestBase {
 				shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
 	}
 
-	// ---------- J20 ----------
-
 	@Test
 	public void endWorkAndRateThePublisher() throws Exception {
 		publisher();
@@ -326,8 +316,6 @@ public class HunterJobsTest extends AppTestBase {
 			server.advanceClock(-shift);
 		}
 	}
-
-	// ---------- J21 ----------
 
 	@Test
 	public void allReviewsOfThePublisherAndReplyToMine() throws Exception {
@@ -381,8 +369,6 @@ public class HunterJobsTest extends AppTestBase {
 		assertEquals("回复成功", toast());
 		until(() -> toMe.getAdapter().getCount() == 1 && rowText(toMe, 0).contains("谢谢老板"));
 	}
-
-	// ---------- J22 ----------
 
 	@Test
 	public void earnCoinsShareAndSeeInviteRecords() throws Exception {
@@ -563,7 +549,6 @@ public class HunterJobsTest extends AppTestBase {
 		return d;
 	}
 
-	/** A text of the latest dialog ("" while another dialog, e.g. the loading one, is the latest). */
 	/** All texts of a list row, as drawn by its adapter. */
 	private static String rowText(ListView lv, int i) {
 		StringBuilder b = new StringBuilder();

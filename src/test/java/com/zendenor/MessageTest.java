@@ -56,10 +56,10 @@ import com.zendenor.ui.msg.PushMsgDetailActivity;
 import com.zendenor.ui.msg.chat.ChatActivity;
 import com.zendenor.ui.other.WelcomActivity;
 
-/** Messages (issue 13): conversations, chat, system notices, pushes. */
-public class MessageJobsTest extends AppTestBase {
+/** Messages: conversations, chat, system notices, pushes. */
+public class MessageTest extends AppTestBase {
 
-	/** J32: a publisher's messages show in the hunter's list with the unread count; open; delete. */
+	/** a publisher's messages show in the hunter's list with the unread count; open; delete. */
 	@Test
 	public void conversations() throws Exception {
 		String hunter = account(1), publisher = account(2);
@@ -93,7 +93,7 @@ public class MessageJobsTest extends AppTestBase {
 		assertEquals(1, conversations(pub.getString("token")).size()); // the other side keeps it
 	}
 
-	/** J33: read the chat, older messages by pulling down; an empty text is refused; a text is sent. */
+	/** read the chat, older messages by pulling down; an empty text is refused; a text is sent. */
 	@Test
 	public void chatText() throws Exception {
 		String hunter = account(1), publisher = account(2);
@@ -142,7 +142,7 @@ public class MessageJobsTest extends AppTestBase {
 		assertEquals("1", theirs.getString("msg_count"));
 	}
 
-	/** J33: a photo picked from the gallery is uploaded and shows on both sides. */
+	/** a photo picked from the gallery is uploaded and shows on both sides. */
 	@Test
 	public void chatPhoto() throws Exception {
 		String hunter = account(1), publisher = account(2);
@@ -183,7 +183,7 @@ public class MessageJobsTest extends AppTestBase {
 		assertTrue(c.getInputStream().readAllBytes().length > 100);
 	}
 
-	/** J34: the welcome notice is listed, opens as a message, and is deleted on the server. */
+	/** the welcome notice is listed, opens as a message, and is deleted on the server. */
 	@Test
 	public void systemNotices() throws Exception {
 		// left at once (back twice) after opening the tab: its delayed setup finds the screen gone
@@ -227,7 +227,7 @@ public class MessageJobsTest extends AppTestBase {
 		assertEquals(0, cursorAt(nav), 0.5f);
 	}
 
-	/** J35: a pushed message refreshes the open chat, a notification sets the dots and opens on tap. */
+	/** a pushed message refreshes the open chat, a notification sets the dots and opens on tap. */
 	@Test
 	public void pushes() throws Exception {
 		String hunter = account(1);

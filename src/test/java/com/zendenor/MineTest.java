@@ -65,8 +65,8 @@ import com.zendenor.ui.other.DetailActivity;
 import com.zendenor.ui.other.WelcomActivity;
 import com.zendenor.ui.talent.TOfficeDetailActivity;
 
-/** Issue 14: the mine tab and its screens (jobs J36-J42). */
-public class MineJobsTest extends AppTestBase {
+/** The mine tab and its screens. */
+public class MineTest extends AppTestBase {
 	/** The device's own place, which the map finds without a places file (amap defaults). */
 	private static final String PLACE = "北京市东城区东长安街";
 
@@ -612,7 +612,7 @@ public class MineJobsTest extends AppTestBase {
 		click(set, R.id.contact_our);
 		shownDialog().findViewById(R.id.content_text).performClick();
 		Intent call = started();
-		assertEquals("android.intent.action.CALL", call.getAction());
+		assertEquals(Intent.ACTION_CALL, call.getAction());
 		assertEquals("tel:01055501234", call.getDataString());
 
 		click(set, R.id.check_version);

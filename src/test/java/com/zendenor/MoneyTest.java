@@ -37,8 +37,8 @@ import com.zendenor.ui.mine.ZhifuActivity;
 import com.zendenor.ui.office.group.UnSureActivity;
 import com.zendenor.ui.other.TixianActivity;
 
-/** Issue 12: paying an order, VIP, wallet and withdrawals, coupons (J28-J31). */
-public class MoneyJobsTest extends AppTestBase {
+/** Paying an order, VIP, wallet and withdrawals, coupons. */
+public class MoneyTest extends AppTestBase {
 
 	// ---------------- helpers ----------------
 
@@ -141,7 +141,7 @@ public class MoneyJobsTest extends AppTestBase {
 				.getJSONArray("target_list").size();
 	}
 
-	// ---------------- J28 pay an order ----------------
+	// ---------------- pay an order ----------------
 
 	@Test
 	public void payOrderFromWalletNeedsCoupon() throws Exception {
@@ -209,7 +209,7 @@ public class MoneyJobsTest extends AppTestBase {
 		assertEquals("2", orderStat());
 	}
 
-	// ---------------- J29 VIP ----------------
+	// ---------------- VIP ----------------
 
 	/** A personal publisher who can log in straight to the tabs. */
 	private static String publisher() throws Exception {
@@ -280,7 +280,7 @@ public class MoneyJobsTest extends AppTestBase {
 		assertTrue(asked, asked.contains("&total_fee=30000&"));
 	}
 
-	// ---------------- J29 + J30: VIP from the wallet, then the wallet shows it ----------------
+	// ---------------- VIP from the wallet, then the wallet shows it ----------------
 
 	@Test
 	public void vipFromWalletShowsInWallet() throws Exception {
@@ -305,7 +305,7 @@ public class MoneyJobsTest extends AppTestBase {
 		assertEquals("余额提现", text(wallet, R.id.tixian));
 	}
 
-	// ---------------- J30 withdraw ----------------
+	// ---------------- withdraw ----------------
 
 	@Test
 	public void hunterWithdrawsWithChecks() throws Exception {
@@ -358,7 +358,7 @@ public class MoneyJobsTest extends AppTestBase {
 				w.getJSONArray("detail_list").getJSONObject(0).getString("des"));
 	}
 
-	// ---------------- J31 my coupons ----------------
+	// ---------------- my coupons ----------------
 
 	@Test
 	public void myCoupons() throws Exception {

@@ -48,10 +48,10 @@ import com.zendenor.ui.office.group.OrderDealActivity;
 import com.zendenor.ui.office.group.UnSureActivity;
 import com.zendenor.ui.other.AreaActivity;
 
-/** Issue 11: the publisher's jobs J23-J27, from login through the app's own screens. */
-public class PublisherJobsTest extends AppTestBase {
+/** What a publisher does, from login through the app's own screens. */
+public class PublisherTest extends AppTestBase {
 
-	// ---------------- J23 publish a job ----------------
+	// ---------------- publish a job ----------------
 
 	@Test
 	public void publishJobWithPickers() throws Exception {
@@ -175,7 +175,7 @@ public class PublisherJobsTest extends AppTestBase {
 		find(jobs("Job/queryJob", hunter(), "position_id", "10101"), "id", id);
 	}
 
-	// ---------------- J24 my published jobs ----------------
+	// ---------------- my published jobs ----------------
 
 	@Test
 	public void myJobsInThreeTabs() throws Exception {
@@ -218,7 +218,7 @@ public class PublisherJobsTest extends AppTestBase {
 		assertEquals("木工 已撤销", rows(mine).get(10));
 	}
 
-	// ---------------- J25 applicant, withdraw ----------------
+	// ---------------- applicant, withdraw ----------------
 
 	@Test
 	public void acceptAndRefuseApplicants() throws Exception {
@@ -280,7 +280,7 @@ public class PublisherJobsTest extends AppTestBase {
 		assertTrue(!post("Job/queryJob", "token", hunter(), "offset", "0", "length", "100").contains("\"id\":\"" + id + "\""));
 	}
 
-	// ---------------- J26 résumé, favourite, invite ----------------
+	// ---------------- résumé, favourite, invite ----------------
 
 	@Test
 	public void resumeFavouriteAndInvite() throws Exception {
@@ -318,7 +318,7 @@ public class PublisherJobsTest extends AppTestBase {
 		assertEquals("0", o.getString("from_hunter"));
 	}
 
-	// ---------------- J27 my orders ----------------
+	// ---------------- my orders ----------------
 
 	@Test
 	public void orderArrivalRatingAndInviteAgain() throws Exception {
@@ -477,10 +477,10 @@ public class PublisherJobsTest extends AppTestBase {
 	}
 
 	/** Taps the list row whose position is name. */
-	private static <T extends Activity> T openRow(Activity list, String name, Class<T> cls) {
-		ListView l = list.findViewById(R.id.my_listview);
-		until(() -> rows(list).toString().contains(name));
-		List<String> r = rows(list);
+	private static <T extends Activity> T openRow(Activity screen, String name, Class<T> cls) {
+		ListView l = screen.findViewById(R.id.my_listview);
+		until(() -> rows(screen).toString().contains(name));
+		List<String> r = rows(screen);
 		for (int i = 0; i < r.size(); i++) {
 			if (r.get(i).startsWith(name + " ")) {
 				l.performItemClick(null, i, i);
@@ -489,7 +489,6 @@ public class PublisherJobsTest extends AppTestBase {
 		}
 		return waitStarted(cls);
 	}
-
 
 	/** "position status" of each row of the screen's list. */
 	private static List<String> rows(Activity a) {
