@@ -7,7 +7,6 @@ import android.text.SpannableString;
 import android.text.Spanned;
 import android.text.SpannedString;
 import android.text.style.AbsoluteSizeSpan;
-import android.util.DisplayMetrics;
 import android.util.Log;
 import android.util.TypedValue;
 import android.view.View;
@@ -75,7 +74,6 @@ public class UIUtil {
 	public static byte[] bytesFromPath(String path, Context context) {
 
 		try {
-			byte[] bytes = null;
 			Log.e("TAG", "path = " + path);
 			FileInputStream in = new FileInputStream(path);
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
@@ -92,8 +90,7 @@ public class UIUtil {
 			bos.write("\r\n".getBytes("ISO-8859-1"));
 			bos.write("\r\n".getBytes("ISO-8859-1"));
 			in.close();
-			bytes = bos.toByteArray();
-			return bytes;
+			return bos.toByteArray();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -122,15 +119,11 @@ public class UIUtil {
 	}
 
 	public static int getScreenHeight(Context context) {
-		DisplayMetrics dm = new DisplayMetrics();
-		int widthPixels = context.getResources().getDisplayMetrics().heightPixels;
-		return widthPixels;
+		return context.getResources().getDisplayMetrics().heightPixels;
 	}
 
 	public static int getScreenWidth(Context context) {
-		DisplayMetrics dm = new DisplayMetrics();
-		int widthPixels = context.getResources().getDisplayMetrics().widthPixels;
-		return widthPixels;
+		return context.getResources().getDisplayMetrics().widthPixels;
 	}
 
 	/**
