@@ -97,9 +97,8 @@ public class SearchAddressActivity extends BaseActivity {
 				intent.putExtra("quxian",quxian);
 				intent.putExtra("city_name",city_name);
 				intent.putExtra("province",province);
-				// -1 is Activity.RESULT_OK. The coordinates and region fields go back exactly as
-				// they came in.
-				setResult(-1,intent);
+				// The coordinates and region fields go back exactly as they came in.
+				setResult(RESULT_OK,intent);
 				finish();
 			}
 			break;
@@ -118,8 +117,8 @@ public class SearchAddressActivity extends BaseActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		// The address picked again on the map (101) goes back to this screen's caller.
-		if (requestCode == 101 && resultCode == -1 && data != null) {
-			setResult(-1, data);
+		if (requestCode == 101 && resultCode == RESULT_OK && data != null) {
+			setResult(RESULT_OK, data);
 			finish();
 		}
 	}

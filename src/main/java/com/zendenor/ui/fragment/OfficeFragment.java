@@ -325,7 +325,7 @@ public class OfficeFragment extends BaseFragment
 				Intent intent = IIntent.getInstance();
 				intent.setClass(getActivity(), AreaActivity.class);
 				// Request code 4 must match the case in onActivityResult.
-				startActivityForResult(intent, 4);
+				startActivityForResult(intent, Config.AREA_CHOICE);
 			}
 				break;
 		}
@@ -336,7 +336,7 @@ public class OfficeFragment extends BaseFragment
 		super.onActivityResult(requestCode, resultCode, data);
 		switch (requestCode)
 		{
-			case 4:
+			case Config.AREA_CHOICE:
 			{
 				if (data != null)
 				{

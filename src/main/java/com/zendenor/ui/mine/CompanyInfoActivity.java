@@ -417,7 +417,7 @@ public class CompanyInfoActivity extends BaseActivity {
 			Uri uri = Uri.fromFile(out);
 			intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
 			try {
-				startActivityForResult(intent, 2008);
+				startActivityForResult(intent, Config.RQ_TAKE_A_PHOTO);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -462,11 +462,11 @@ public class CompanyInfoActivity extends BaseActivity {
 				company_address.setText(work_address);
 			}
 			break;
-		case 2008:
+		case Config.RQ_TAKE_A_PHOTO:
 			if (Activity.RESULT_OK == resultCode && headFile != null) {
 				if (img_type == 0) {
 					ImageUtil.saveCamera(context, ImageUtil.getBitmap(context, headFile), true);
-					ImageUtil.doCropPhoto(this, headFile, 300, 300, 2010);
+					ImageUtil.doCropPhoto(this, headFile, 300, 300, Config.RQ_CROP_PIC);
 				} else {
 					// 将上传的照片旋转变成正向的
 					save_path = ImageUtil.saveCamera(context, ImageUtil.getBitmapR(context, headFile), true);
@@ -476,7 +476,7 @@ public class CompanyInfoActivity extends BaseActivity {
 				}
 			}
 			break;
-		case 2009:// 相册
+		case Config.RQ_PICK_A_PICTURE:// 相册
 			if (Activity.RESULT_OK == resultCode) {
 				selectedImageUri = data.getData();
 				if (null != selectedImageUri) {
@@ -484,7 +484,7 @@ public class CompanyInfoActivity extends BaseActivity {
 					headFile = new File(imgPath);
 					String save_file = ImageUtil.saveCamera(context, ImageUtil.getBitmap(context, headFile), true);
 					if (img_type == 0) {
-						ImageUtil.doCropPhoto(this, new File(save_file), 300, 300, 2010);
+						ImageUtil.doCropPhoto(this, new File(save_file), 300, 300, Config.RQ_CROP_PIC);
 					} else {
 						// 将上传的照片旋转变成正向的
 						save_path = ImageUtil.saveCamera(context, ImageUtil.getBitmapR(context, headFile), true);
@@ -495,7 +495,7 @@ public class CompanyInfoActivity extends BaseActivity {
 				}
 			}
 			break;
-		case 2010:
+		case Config.RQ_CROP_PIC:
 			if (Activity.RESULT_OK == resultCode) {
 				Bitmap bmp = (Bitmap) data.getParcelableExtra("data");
 				company_icon.setImageBitmap(bmp);

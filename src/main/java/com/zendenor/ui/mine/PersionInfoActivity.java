@@ -409,7 +409,7 @@ public class PersionInfoActivity extends BaseActivity {
 			// This applies the current index before the loops below recompute it from the
 			// response.
 			persion_work.setSelection(work_year_index);
-			persion_zhiwei.setText(((CompanyModel) bean).data.info.position_name);
+			persion_zhiwei.setText(bean.data.info.position_name);
 			persion_xinchou.setText(StringUtil.formatStr((bean.data.info.express_money)));
 			persion_jiguan.setText(StringUtil.formatStr((bean.data.info.birth_address)));
 			addressNow.setText(StringUtil.formatStr((bean.data.info.live_address)));
@@ -477,11 +477,11 @@ public class PersionInfoActivity extends BaseActivity {
 			
 			// The stored ID-card URI is resent by the plain form post when no new ID-card image
 			// has been chosen.
-			idcard_img_str = ((CompanyModel) bean).data.info.id_card_uri;
-			workAddress.setText(StringUtil.formatStr((((CompanyModel) bean).data.info.work_address)));
+			idcard_img_str = bean.data.info.id_card_uri;
+			workAddress.setText(StringUtil.formatStr(bean.data.info.work_address));
 			
-			getWorkAddress = StringUtil.formatStr((((CompanyModel) bean).data.info.work_address));
-			persion_phone.setText(StringUtil.formatStr((((CompanyModel) bean).data.info.user_mobile)));
+			getWorkAddress = StringUtil.formatStr(bean.data.info.work_address);
+			persion_phone.setText(StringUtil.formatStr(bean.data.info.user_mobile));
 			// 身份证照片
 			ImageLoader.getInstance().displayImage(URL.BASE_IMG + bean.data.info.id_card_uri, idcard_imageview, App.getInstance().getOptionsA());
 			// A stored ID-card URI shows registration was already finished. Back navigation and
@@ -508,16 +508,16 @@ public class PersionInfoActivity extends BaseActivity {
 			intent.putExtra("json", getaddressNow);
 			// Request codes 1 to 4 are matched in onActivityResult. The map picker receives the
 			// current address text under "json".
-			startActivityForResult(intent, 2);
+			startActivityForResult(intent, Config.ADDRESS_HOME);
 			break;
 		case R.id.persion_zhuzhi_chumo:
 			intent.setClass(context, SearchMapAddressActivity.class);
 			intent.putExtra("json", getaddressC);
-			startActivityForResult(intent, 3);
+			startActivityForResult(intent, Config.ADDRESS_CHUMO);
 			break;
 		case R.id.persion_zhiwei:// 期望职位
 			intent.setClass(context, AreaActivity.class);
-			startActivityForResult(intent, 4);
+			startActivityForResult(intent, Config.AREA_CHOICE);
 			break;
 		case R.id.jober_idcard:
 			img_type = 2;
@@ -542,7 +542,7 @@ public class PersionInfoActivity extends BaseActivity {
 		case R.id.publisher_persion_work_address:// 工作地址(发布人)
 			intent.setClass(context, SearchMapAddressActivity.class);
 			intent.putExtra("json", getWorkAddress);
-			startActivityForResult(intent, 1);
+			startActivityForResult(intent, Config.ADDRESS_WORK);
 			break;
 		case R.id.publisher_idcard_imageview:
 			img_type = 1;
@@ -987,7 +987,7 @@ public class PersionInfoActivity extends BaseActivity {
 			try {
 				// The result arrives as request code 2008. If no camera app can handle the intent,
 				// the exception is only logged.
-				startActivityForResult(intent, 2008);
+				startActivityForResult(intent, Config.RQ_TAKE_A_PHOTO);
 			} catch (Exception e) {
 				e.printStackTrace();
 				// no app could handle
@@ -1024,13 +1024,13 @@ public class PersionInfoActivity extends BaseActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		switch (requestCode) {
-		case 1:// 发布人工作地址
+		case Config.ADDRESS_WORK:// 发布人工作地址
 			if (data != null && data.getExtras() != null) {
 				String work_address = data.getExtras().getString("address");
 				workAddress.setText(work_address);
 			}
 			break;
-		case 2:// 现住址
+		case Config.ADDRESS_HOME:// 现住址
 			if (data != null && data.getExtras() != null) {
 				String addressN = data.getExtras().getString("address");
 				// The picker returns latitude and longitude. Latitude is stored as y and longitude
@@ -1040,7 +1040,7 @@ public class PersionInfoActivity extends BaseActivity {
 				addressNow.setText(addressN);
 			}
 			break;
-		case 3:// 常出没地址
+		case Config.ADDRESS_CHUMO:// 常出没地址
 			if (data != null && data.getExtras() != null) {
 				String addressC = data.getExtras().getString("address");
 				usual_address_y = data.getExtras().getString("lat");
@@ -1048,7 +1048,7 @@ public class PersionInfoActivity extends BaseActivity {
 				addressChumo.setText(addressC);
 			}
 			break;
-		case 4:// 期望职位
+		case Config.AREA_CHOICE:// 期望职位
 			if (data != null && data.getExtras() != null) {
 				String area = data.getExtras().getString("str");
 				// position_id is sent with the save, so it must stay in step with the text shown.
@@ -1056,12 +1056,12 @@ public class PersionInfoActivity extends BaseActivity {
 				persion_zhiwei.setText(area);
 			}
 			break;
-		case 2008:// 拍照返回
-			// -1 is RESULT_OK. The avatar (type 0) is cropped to 300x300 and returns as 2010.
+		case Config.RQ_TAKE_A_PHOTO:// 拍照返回
+			// The avatar (type 0) is cropped to 300x300 and returns as 2010.
 			// Other types are stored right away.
-			if (-1 == resultCode && headFile != null) {
+			if (RESULT_OK == resultCode && headFile != null) {
 				if(img_type == 0){
-					ImageUtil.doCropPhoto(PersionInfoActivity.this, headFile, 300, 300, 2010);
+					ImageUtil.doCropPhoto(PersionInfoActivity.this, headFile, 300, 300, Config.RQ_CROP_PIC);
 				}else{
 					// This inserts a copy of the captured photo into the media store and keeps its
 					// URI.
@@ -1090,7 +1090,7 @@ public class PersionInfoActivity extends BaseActivity {
 				}
 			}
 			break;
-		case 2009:// 相册返回
+		case Config.RQ_PICK_A_PICTURE:// 相册返回
 			switch (resultCode) {
 			case RESULT_OK:
 				selectedImageUri = data.getData();
@@ -1100,7 +1100,7 @@ public class PersionInfoActivity extends BaseActivity {
 					// like a camera capture does.
 					headFile = new File(imgPath);
 					if(img_type == 0){
-						ImageUtil.doCropPhoto(this, new File(imgPath), 300, 300, 2010);
+						ImageUtil.doCropPhoto(this, new File(imgPath), 300, 300, Config.RQ_CROP_PIC);
 					}else{
 						switch (img_type) {
 						case 1:
@@ -1130,8 +1130,8 @@ public class PersionInfoActivity extends BaseActivity {
 				break;
 			}
 			break;
-		case 2010:// 裁剪后的头像
-			if (-1 == resultCode) {
+		case Config.RQ_CROP_PIC:// 裁剪后的头像
+			if (RESULT_OK == resultCode) {
 				// The crop result carries the bitmap in the "data" extra.
 				Bitmap bmp = (Bitmap) data.getParcelableExtra("data");
 				persion_icon.setImageBitmap(bmp);
@@ -1202,9 +1202,9 @@ public class PersionInfoActivity extends BaseActivity {
 				hidDialog();
 				AbLogUtil.d(content);
 				try {
-					CompanyModel info = (CompanyModel) JSONObject.parseObject(content, CompanyModel.class);
+					CompanyModel info = JSONObject.parseObject(content, CompanyModel.class);
 					if (info.flag()) {
-						refresh((CompanyModel) info);
+						refresh(info);
 					}
 				} catch (Exception e) {
 

@@ -73,8 +73,8 @@ public class DetailActivity extends BaseActivity {
 		isloading_progress = (ProgressBar) findViewById(R.id.isloading_progress);
 		contact_it_tx = (TextView) findViewById(R.id.contact_it_tx);
 		webView = (WebView) findViewById(R.id.detail_content);
-		// Colour 0 is fully transparent ARGB, so the layout background shows behind the page.
-		webView.setBackgroundColor(0);
+		// Transparent, so the layout background shows behind the page.
+		webView.setBackgroundColor(Color.TRANSPARENT);
 		contact_it_rl = (RelativeLayout) findViewById(R.id.contact_it_rl);
 		// Types 1 and 8 show only a placeholder text and hide the WebView, so no page is loaded.
 		if (type == 1 || type == 8) {// 开发中

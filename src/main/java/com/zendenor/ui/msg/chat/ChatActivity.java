@@ -486,7 +486,7 @@ public class ChatActivity extends BaseActivity {
 			Uri uri = Uri.fromFile(out);
 			intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
 			try {
-				startActivityForResult(intent, 2008);
+				startActivityForResult(intent, Config.RQ_TAKE_A_PHOTO);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -504,7 +504,7 @@ public class ChatActivity extends BaseActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		switch (requestCode) {
-		case 2008:// 相机
+		case Config.RQ_TAKE_A_PHOTO:// 相机
 			// headFile is cleared before the camera starts and set only when the capture intent is
 			// built, so a result without it is ignored.
 			if (Activity.RESULT_OK == resultCode && this.headFile != null) {
@@ -518,7 +518,7 @@ public class ChatActivity extends BaseActivity {
 
 			}
 			break;
-		case 2009:// 图库
+		case Config.RQ_PICK_A_PICTURE:// 图库
 			if (Activity.RESULT_OK == resultCode) {
 				selectedImageUri = data.getData();
 				if (selectedImageUri != null) {

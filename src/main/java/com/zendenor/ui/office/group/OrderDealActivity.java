@@ -506,8 +506,8 @@ public class OrderDealActivity extends BaseActivity {
 	private void toback() {
 		Intent intent = IIntent.getInstance();
 		intent.putExtra("ischange", ischange);
-		// -1 is the value of RESULT_OK; ischange is always true here.
-		setResult(-1, intent);
+		// ischange is always true here.
+		setResult(RESULT_OK, intent);
 		finish();
 	}
 
