@@ -18,6 +18,7 @@ import cn.jpush.android.api.JPushInterface;
 import com.alibaba.fastjson.JSONObject;
 import com.telrara.URL;
 import com.welvetec.AbLogUtil;
+import com.welvetec.Config;
 import com.welvetec.IIntent;
 import com.welvetec.StringUtil;
 import com.welvetec.ToastUtil;
@@ -409,9 +410,9 @@ public class NavActivity extends FragmentActivity implements View.OnClickListene
                         App.getInstance().getPreUtils().login_type.setValue(2);
                         if (!"0".equals(info.data.user_type_sub)) {
                             if ("1".equals(info.data.user_type_sub)) {
-                                App.getInstance().getPreUtils().fabu_type.setValue(4);
+                                App.getInstance().getPreUtils().fabu_type.setValue(Config.POST_GEREN);
                             } else if ("2".equals(info.data.user_type_sub)) {
-                                App.getInstance().getPreUtils().fabu_type.setValue(3);
+                                App.getInstance().getPreUtils().fabu_type.setValue(Config.POST_QIYE);
                             }
                         }
                     }

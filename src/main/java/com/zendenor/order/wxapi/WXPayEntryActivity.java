@@ -10,6 +10,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.telrara.URL;
 import com.telrara.dialog.SweetAlertDialog;
 import com.welvetec.AbLogUtil;
+import com.welvetec.Config;
 import com.welvetec.IIntent;
 import com.welvetec.StringUtil;
 import com.welvetec.ToastUtil;
@@ -167,9 +168,9 @@ public class WXPayEntryActivity extends BaseActivity implements IWXAPIEventHandl
 								App.getInstance().getPreUtils().login_type.setValue(2);
 								if(!info.data.user_type_sub.equals("0")){//0 未设置发布类型
 									if(info.data.user_type_sub.equals("1")){
-										App.getInstance().getPreUtils().fabu_type.setValue(4);
+										App.getInstance().getPreUtils().fabu_type.setValue(Config.POST_GEREN);
 									}else if(info.data.user_type_sub.equals("2")){
-										App.getInstance().getPreUtils().fabu_type.setValue(3);
+										App.getInstance().getPreUtils().fabu_type.setValue(Config.POST_QIYE);
 									}
 								}
 							}

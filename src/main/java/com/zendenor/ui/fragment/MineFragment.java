@@ -17,6 +17,7 @@ import com.telrara.DialogUtil;
 import com.telrara.URL;
 import com.telrara.navbar.NavigationBar;
 import com.welvetec.AbLogUtil;
+import com.welvetec.Config;
 import com.welvetec.IIntent;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
@@ -210,7 +211,7 @@ public class MineFragment extends BaseFragment {
 
 		case R.id.mine_icon:// 个人信息
 			if (App.getInstance().getPreUtils().login_type.getValue() == 2) {// 雇主
-				if (App.getInstance().getPreUtils().fabu_type.getValue() == 3) {
+				if (App.getInstance().getPreUtils().fabu_type.getValue() == Config.POST_QIYE) {
 					intent.setClass(getActivity(), CompanyInfoActivity.class);
 				} else {
 					intent.setClass(getActivity(), PersionInfoActivity.class);
@@ -336,7 +337,7 @@ public class MineFragment extends BaseFragment {
 		params.put("token", App.getInstance().getPreUtils().token.getValue());
 		String url;
 		if (App.getInstance().getPreUtils().login_type.getValue() == 2) {
-			if (App.getInstance().getPreUtils().fabu_type.getValue() == 3) {
+			if (App.getInstance().getPreUtils().fabu_type.getValue() == Config.POST_QIYE) {
 				url = URL.company_info_query;
 			} else {
 				url = URL.userpublisher_info_query;
@@ -360,7 +361,7 @@ public class MineFragment extends BaseFragment {
 						if (App.getInstance().getPreUtils().login_type
 								.getValue() == 2) {
 							if (App.getInstance().getPreUtils().fabu_type
-									.getValue() == 3) {
+									.getValue() == Config.POST_QIYE) {
 								App.getInstance().getPreUtils().showname
 										.setValue(info.data.info.company_name);
 							} else {

@@ -147,7 +147,7 @@ public class JobPartyOrderActivity extends BaseActivity {
 			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
 					long arg3) {
 				DetailModel.Data.Item bean = adapter.getItem(arg2);
-				Intent intent = (Intent) IIntent.getInstance();
+				Intent intent = IIntent.getInstance();
 				intent.putExtra("type", type_index);
 				// Tabs 0 and 4 open the unconfirmed-order detail. The other tabs open the regular
 				// detail and also pass from_hunter.
@@ -404,7 +404,7 @@ public class JobPartyOrderActivity extends BaseActivity {
 					// A logout reply clears the App state and returns to login. The server message
 					// is still toasted.
 					if (info.isExit()) {
-						Intent intent = (Intent) IIntent.getInstance();
+						Intent intent = IIntent.getInstance();
 						App.getInstance().clear();
 						intent.setClass(context, LoginActivity.class);
 						startActivity(intent);

@@ -68,7 +68,7 @@ public class RefuseActivity extends BaseActivity {
     	refuse_2 = (TextView) findViewById(R.id.refuse_2);
     	refuse_3 = (TextView) findViewById(R.id.refuse_3);
     	refuse_4 = (EditText) findViewById(R.id.refuse_4);
-    	if((int)(App.getInstance().getPreUtils().login_type.getValue())==2)
+    	if(App.getInstance().getPreUtils().login_type.getValue()==2)
     		refuse_3.setVisibility(View.GONE);
     	refuse_1.setOnClickListener(this);
     	refuse_2.setOnClickListener(this);
@@ -250,7 +250,7 @@ public class RefuseActivity extends BaseActivity {
 			re_str = refuse;
 			String url;
 		RequestParams params = new RequestParams();
-		if((int)(App.getInstance().getPreUtils().login_type.getValue())==2)
+		if(App.getInstance().getPreUtils().login_type.getValue()==2)
 		{
 			url = URL.publisher_cancelJob; 
 		}else

@@ -151,7 +151,7 @@ public class ChangePassActivity extends BaseActivity {
 					return;
 				}
 				// 判断原来的密码是否正确
-				if ((int) (App.getInstance().getPreUtils().login_type.getValue()) == 2) {
+				if (App.getInstance().getPreUtils().login_type.getValue() == 2) {
 					if (!oldP.equals(App.getInstance().getPreUtils().userpass_publisher
 							.getValue())) {
 						ToastUtil.toast(context, "原来密码输入不正确");
@@ -234,7 +234,7 @@ public class ChangePassActivity extends BaseActivity {
 		RequestParams params = new RequestParams();
 		if (type == 0) {
 			url = URL.changepass;
-			if ((int) (App.getInstance().getPreUtils().login_type.getValue()) == 2)
+			if (App.getInstance().getPreUtils().login_type.getValue() == 2)
 				params.put("mobile",
 						App.getInstance().getPreUtils().username_publisher
 								.getValue());
@@ -243,8 +243,8 @@ public class ChangePassActivity extends BaseActivity {
 						.getValue());
 			params.put("psd", oldP);
 			params.put("user_type",
-					((int) (App.getInstance().getPreUtils().login_type
-							.getValue()) == 2) ? "2" : "1");
+					(App.getInstance().getPreUtils().login_type
+							.getValue() == 2) ? "2" : "1");
 			params.put("psd_new", phone);
 		} else {
 			params.put("verification", bindPhoneCode.getText().toString().trim());
@@ -261,8 +261,8 @@ public class ChangePassActivity extends BaseActivity {
 				try {
 					JSONObject obj = JSONObject.parseObject(arg1);
 					if (obj.getString("code").equals("0")) {
-						if ((int) (App.getInstance().getPreUtils().login_type
-								.getValue()) == 2) {
+						if (App.getInstance().getPreUtils().login_type
+								.getValue() == 2) {
 							App.getInstance().getPreUtils().remember_pass_publisher
 									.setValue(false);
 							App.getInstance().getPreUtils().username_publisher

@@ -9,6 +9,7 @@ import android.widget.Button;
 import com.alibaba.fastjson.JSONObject;
 import com.telrara.URL;
 import com.welvetec.AbLogUtil;
+import com.welvetec.Config;
 import com.welvetec.IIntent;
 import com.welvetec.ToastUtil;
 import com.loopj.android.http.AsyncHttpClient;
@@ -51,11 +52,11 @@ public class FabuChoiceActivity extends BaseActivity {
 
 		switch (arg0.getId()) {
 		case R.id.fabu_qiye:
-			App.getInstance().getPreUtils().fabu_type.setValue(3);
+			App.getInstance().getPreUtils().fabu_type.setValue(Config.POST_QIYE);
 			user_type(2);
 			break;
 		case R.id.fabu_gere:
-			App.getInstance().getPreUtils().fabu_type.setValue(4);
+			App.getInstance().getPreUtils().fabu_type.setValue(Config.POST_GEREN);
 			user_type(1);
 			break;
 		}
@@ -97,7 +98,7 @@ public class FabuChoiceActivity extends BaseActivity {
 		if (fromlogin) {
 			Intent intent = IIntent.getInstance();
 			App.getInstance().getPreUtils().FIRST_REGISTER.setValue(false);
-			if (App.getInstance().getPreUtils().fabu_type.getValue() == 3) {
+			if (App.getInstance().getPreUtils().fabu_type.getValue() == Config.POST_QIYE) {
 				intent.setClass(context, CompanyInfoActivity.class);
 			} else {
 				intent.setClass(context, PersionInfoActivity.class);

@@ -27,6 +27,7 @@ import com.telrara.IHttp;
 import com.telrara.URL;
 import com.telrara.dialog.SweetAlertDialog;
 import com.welvetec.AbLogUtil;
+import com.welvetec.Config;
 import com.welvetec.IIntent;
 import com.welvetec.StringUtil;
 import com.welvetec.ToastUtil;
@@ -175,12 +176,12 @@ public class LoginActivity extends BaseActivity {
 			break;
 		case R.id.forgotpass:
 			intent.setClass(context, RegisterActivity.class);
-			intent.putExtra("type", 0);
+			intent.putExtra("type", Config.REGET_PASS);
 			startActivity(intent);
 			break;
 		case R.id.register:
 			intent.setClass(context, RegisterActivity.class);
-			intent.putExtra("type", 1);
+			intent.putExtra("type", Config.REGISTER);
 			startActivity(intent);
 			break;
 		case R.id.login_btn:
@@ -323,10 +324,10 @@ public class LoginActivity extends BaseActivity {
 									startActivity(intent);
 								} else {
 									if (info.data.user_type_sub.equals("1")) {
-										App.getInstance().getPreUtils().fabu_type.setValue(4);
+										App.getInstance().getPreUtils().fabu_type.setValue(Config.POST_GEREN);
 									} else if (info.data.user_type_sub
 											.equals("2")) {
-										App.getInstance().getPreUtils().fabu_type.setValue(3);
+										App.getInstance().getPreUtils().fabu_type.setValue(Config.POST_QIYE);
 									}
 
 									loginSucess(username, pwd);
@@ -402,7 +403,7 @@ public class LoginActivity extends BaseActivity {
 			if (App.getInstance().getPreUtils().FIRST_REGISTER.getValue()) {
 				App.getInstance().getPreUtils().FIRST_REGISTER.setValue(false);
 
-				if (App.getInstance().getPreUtils().fabu_type.getValue() == 3) {// 企业
+				if (App.getInstance().getPreUtils().fabu_type.getValue() == Config.POST_QIYE) {// 企业
 					intent.setClass(context, CompanyInfoActivity.class);
 				} else {
 					intent.setClass(context, PersionInfoActivity.class);

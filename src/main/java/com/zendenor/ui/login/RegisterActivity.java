@@ -15,6 +15,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.telrara.URL;
 import com.telrara.dialog.SweetAlertDialog;
 import com.welvetec.AbLogUtil;
+import com.welvetec.Config;
 import com.welvetec.IIntent;
 import com.welvetec.StringUtil;
 import com.welvetec.ToastUtil;
@@ -59,7 +60,7 @@ public class RegisterActivity extends BaseActivity{
 		
 		initAttr();
 		
-		if (type == 0){
+		if (type == Config.REGET_PASS){
 			setTitle("忘记密码");
 		}else{
 			setTitle("注册");
@@ -88,7 +89,7 @@ public class RegisterActivity extends BaseActivity{
 		
 		
 		// Reset mode hides the invitation-code row. Registration shows the agreement row.
-		if (type == 0){//忘记密码
+		if (type == Config.REGET_PASS){//忘记密码
 			register_btn.setText("确认");
 			other_userid_ll.setVisibility(View.GONE);
 		}else{//注册
@@ -164,7 +165,7 @@ public class RegisterActivity extends BaseActivity{
 	    	}
 	    	
 	    	// The agreement checkbox is only required when registering. Reset mode skips it.
-	    	if (type != 0 && !baoxian_check.isChecked()){
+	    	if (type != Config.REGET_PASS && !baoxian_check.isChecked()){
 	    		ToastUtil.toast(context, "请阅读并同意《用户注册协议》");
 	    		return;
 	    	}
@@ -185,7 +186,7 @@ public class RegisterActivity extends BaseActivity{
 		showDialog();
 		
 		String url;
-		if (type == 0){
+		if (type == Config.REGET_PASS){
 			url = URL.regetpass_sms;
 		}else{
 			url = URL.register_sms;
@@ -223,7 +224,7 @@ public class RegisterActivity extends BaseActivity{
 		RequestParams params = new RequestParams();
 		
 		String url;
-		if (type == 0){
+		if (type == Config.REGET_PASS){
 			url = URL.resetPass;
 		}else{
 			url = URL.account_register;
@@ -269,7 +270,7 @@ public class RegisterActivity extends BaseActivity{
 				
 				// The token is stored in both modes, but info_saved only after registration.
 				if (info.flag()){
-					if (type != 0){
+					if (type != Config.REGET_PASS){
 						App.getInstance().getPreUtils().info_saved.setValue(info.data.info_saved);
 					}
 					App.getInstance().getPreUtils().token.setValue(info.data.token);
@@ -290,7 +291,7 @@ public class RegisterActivity extends BaseActivity{
 	}
 	
 	private void registerEmCh(Result info){
-		if (type == 0){
+		if (type == Config.REGET_PASS){
 			// In reset mode a dialog is shown and the screen closes 2000 ms later, without opening
 			// another screen.
 			SweetAlertDialog d = new SweetAlertDialog(context, 2);

@@ -19,6 +19,7 @@ import com.alipay.PayResult;
 import com.alipay.sdk.app.PayTask;
 import com.telrara.URL;
 import com.welvetec.AbLogUtil;
+import com.welvetec.Config;
 import com.welvetec.StringUtil;
 import com.welvetec.ToastUtil;
 import com.loopj.android.http.AsyncHttpClient;
@@ -444,9 +445,9 @@ public class ChongzhiActivity extends BaseActivity {
 						//0未填写合作企业，1个人，2企业
 						if (!info.data.user_type_sub.equals("0")) {
 							if (info.data.user_type_sub.equals("1")) {
-								App.getInstance().getPreUtils().fabu_type.setValue(4);
+								App.getInstance().getPreUtils().fabu_type.setValue(Config.POST_GEREN);
 							} else if (info.data.user_type_sub.equals("2")) {
-								App.getInstance().getPreUtils().fabu_type.setValue(3);
+								App.getInstance().getPreUtils().fabu_type.setValue(Config.POST_QIYE);
 							}
 						}
 					}

@@ -9,6 +9,7 @@ import android.widget.RadioGroup;
 import com.alibaba.fastjson.JSONObject;
 import com.telrara.URL;
 import com.welvetec.AbLogUtil;
+import com.welvetec.Config;
 import com.welvetec.StringUtil;
 import com.welvetec.ToastUtil;
 import com.loopj.android.http.AsyncHttpClient;
@@ -236,9 +237,9 @@ public class PushSwitchActivity extends BaseActivity {
                         App.getInstance().getPreUtils().login_type.setValue(2);
                         if (!info.data.user_type_sub.equals("0")) {
                             if (info.data.user_type_sub.equals("1")) {
-                                App.getInstance().getPreUtils().fabu_type.setValue(4);
+                                App.getInstance().getPreUtils().fabu_type.setValue(Config.POST_GEREN);
                             } else if (info.data.user_type_sub.equals("2")) {
-                                App.getInstance().getPreUtils().fabu_type.setValue(3);
+                                App.getInstance().getPreUtils().fabu_type.setValue(Config.POST_QIYE);
                             }
                         }
                     }

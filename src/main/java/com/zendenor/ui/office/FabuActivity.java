@@ -519,7 +519,7 @@ public class FabuActivity extends BaseActivity {
 					public void click() {
 						Intent intent = IIntent.getInstance();
 						if (App.getInstance().getPreUtils().fabu_type
-								.getValue() == 4) {
+								.getValue() == Config.POST_GEREN) {
 							intent.setClass(context, PersionInfoActivity.class);
 						} else {
 							intent.setClass(context, CompanyInfoActivity.class);

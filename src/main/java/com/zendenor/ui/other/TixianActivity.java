@@ -17,6 +17,7 @@ import com.telrara.IHttp;
 import com.telrara.URL;
 import com.telrara.dialog.SweetAlertDialog;
 import com.welvetec.AbLogUtil;
+import com.welvetec.Config;
 import com.welvetec.StringUtil;
 import com.welvetec.ToastUtil;
 import com.welvetec.UIUtil;
@@ -153,7 +154,7 @@ public class TixianActivity extends BaseActivity{
 						sendOffice();
 						break;
 					}
-				}else if(App.getInstance().getPreUtils().fabu_type.getValue().intValue() == 4
+				}else if(App.getInstance().getPreUtils().fabu_type.getValue().intValue() == Config.POST_GEREN
 						&& !App.getInstance().getPreUtils().showname.getValue()
 						.equals(username.getText().toString().trim())) {
 					sendOffice();

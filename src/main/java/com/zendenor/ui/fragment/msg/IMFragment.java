@@ -147,7 +147,7 @@ public class IMFragment extends BaseFragment {
 		listView.setOnMenuItemClickListener(new SwipeMenuListView.OnMenuItemClickListener() {
 			@Override
 			public void onMenuItemClick(int position, SwipeMenu menu, int index) {
-				MsgModel.Data item = (MsgModel.Data) adapter.getItem(position);
+				MsgModel.Data item = adapter.getItem(position);
 				// Deletes by partner id with an empty message id, so the request targets the whole
 				// conversation, not one message.
 				deleMsg(item.im_to_user_id, "", false);
