@@ -370,12 +370,12 @@ public class LoginActivity extends BaseActivity {
 			public void click(int position) {
 				if (position == 1) {
 					Intent phoneIntent = new Intent(
-							"android.intent.action.CALL", Uri.parse("tel:"
+							Intent.ACTION_CALL, Uri.parse("tel:"
 									+ "01000000001"));
 					startActivity(phoneIntent);
 				} else {
 					Intent phoneIntent = new Intent(
-							"android.intent.action.CALL", Uri.parse("tel:"
+							Intent.ACTION_CALL, Uri.parse("tel:"
 									+ "01000000002"));
 					startActivity(phoneIntent);
 				}
@@ -384,7 +384,7 @@ public class LoginActivity extends BaseActivity {
 		dialog.setContentclick(new SweetAlertDialog.contentClick() {
 			@Override
 			public void click() {
-				Intent phoneIntent = new Intent("android.intent.action.CALL",
+				Intent phoneIntent = new Intent(Intent.ACTION_CALL,
 						Uri.parse("tel:01000000001,01000000002"));
 				startActivity(phoneIntent);
 			}

@@ -257,11 +257,10 @@ public class MyWalletActivity extends BaseActivity{
         } catch (ParseException e) {
             e.printStackTrace();
         }
-        // Calendar counts from SUNDAY = 1, so 3 is Tuesday and 6 is Friday. Withdrawal opens only
-        // on those two days.
+        // Withdrawal opens only on Tuesdays and Fridays.
         int d = cal.get(Calendar.DAY_OF_WEEK);
         Intent intent = IIntent.getInstance();
-        if(d == 3 || d ==6){
+        if(d == Calendar.TUESDAY || d == Calendar.FRIDAY){
         	intent.setClass(context, TixianActivity.class);
 			startActivity(intent);
         }else{

@@ -141,7 +141,7 @@ public class SetActivity extends BaseActivity {
 				} else {
 					phoneNum = "01055505678";
 				}
-				Intent phoneIntent = new Intent("android.intent.action.CALL", Uri.parse("tel:" + phoneNum));
+				Intent phoneIntent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + phoneNum));
 				startActivity(phoneIntent);
 			}
 		});

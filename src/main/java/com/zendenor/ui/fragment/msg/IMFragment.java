@@ -135,7 +135,7 @@ public class IMFragment extends BaseFragment {
 			public void create(SwipeMenu menu) {
 				SwipeMenuItem deleteItem = new SwipeMenuItem(getActivity()
 						.getApplicationContext());
-				deleteItem.setBackground(new ColorDrawable(Color.rgb(0xF9, 63,
+				deleteItem.setBackground(new ColorDrawable(Color.rgb(0xF9, 0x3F,
 						0x25)));
 				// The delete button is 90 dp wide, converted to pixels for this screen.
 				deleteItem.setWidth(UIUtil.dp2px(getActivity(), 90));

@@ -129,7 +129,7 @@ public class SysFragment extends BaseFragment {
 			public void create(SwipeMenu menu) {
 				SwipeMenuItem deleteItem = new SwipeMenuItem(getActivity()
 						.getApplicationContext());
-				deleteItem.setBackground(new ColorDrawable(Color.rgb(0xF9, 63,
+				deleteItem.setBackground(new ColorDrawable(Color.rgb(0xF9, 0x3F,
 						0x25)));
 				deleteItem.setWidth(UIUtil.dp2px(getActivity(), 90));
 				deleteItem.setIcon(R.drawable.delete_icon_normal);

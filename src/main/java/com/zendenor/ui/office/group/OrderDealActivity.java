@@ -421,7 +421,7 @@ public class OrderDealActivity extends BaseActivity {
 				ToastUtil.toast(context, "暂无求职者联系电话");
 			} else {
 				// ACTION_CALL dials directly and needs the CALL_PHONE permission.
-				Intent phoneIntent = new Intent("android.intent.action.CALL",
+				Intent phoneIntent = new Intent(Intent.ACTION_CALL,
 						Uri.parse("tel:" + user_mobile));
 				startActivity(phoneIntent);
 			}
