@@ -38,8 +38,7 @@ public class ImageUtil {
             w_new = (int) (bmp.getWidth() * yScale);
             h_new = (int) (bmp.getHeight() * yScale);
         }
-        Bitmap reSize = Bitmap.createScaledBitmap(bmp, w_new, h_new, true);
-        return reSize;
+        return Bitmap.createScaledBitmap(bmp, w_new, h_new, true);
     }
 
     /**
@@ -63,8 +62,7 @@ public class ImageUtil {
         bmp.compress(Bitmap.CompressFormat.PNG, 70, stream);
         byte[] origBytes = stream.toByteArray();
         byte[] encodedBytes = Base64.encodeBase64(origBytes);
-        String encodedString = new String(encodedBytes);
-        return encodedString;
+        return new String(encodedBytes);
     }
 
     /**
@@ -121,15 +119,14 @@ public class ImageUtil {
 
 
     public static String getPath(Activity act, Uri uri) {
-        if (Build.VERSION.SDK_INT < 11)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
             return uri.getPath();
         String[] projection = {MediaStore.Images.Media.DATA};
         Cursor cursor = act.managedQuery(uri, projection, null, null, null);
         int column_index = cursor
                 .getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
         cursor.moveToFirst();
-        String path = cursor.getString(column_index);
-        return path;
+        return cursor.getString(column_index);
     }
 
     /**
@@ -193,7 +190,7 @@ public class ImageUtil {
     }
 
 
-    public static Bitmap getTheme(Context context, Uri originalUri) {
+    public static Bitmap getThumbnail(Context context, Uri originalUri) {
         Bitmap bitmap = null;
         ContentResolver cr = context.getContentResolver();
         Cursor cursor = cr.query(originalUri, null, null, null, null);

@@ -56,7 +56,7 @@ public class JobOrderDetailActivity extends BaseActivity {
 	private String working_time_out_seconds ="",working_time_out = "", address = "", loc_x = "", loc_y = "",province_name="",city_name="",city_area_name="";
 
 	// content
-	private TextView company_name, content_title, status_title, status_desc,
+	private TextView bianhao_desc, content_title, status_title, status_desc,
 			work_content, watting_work_end, p_company_name, daiyu, yaoqiu,
 			gzjy, xueli, gzsj, workaddress, fuli,is_send_job,business_image_uri_uploaded;
 	private RatingBar ratingBar_all_publisher;
@@ -191,7 +191,7 @@ public class JobOrderDetailActivity extends BaseActivity {
 			getNavigationBar().hidRightView(true);
 		}
 
-		company_name = (TextView) findViewById(R.id.bianhao_desc);
+		bianhao_desc = (TextView) findViewById(R.id.bianhao_desc);
 		work_content = (TextView) findViewById(R.id.content_desc);
 		daiyu = (TextView) findViewById(R.id.daiyu);
 		yaoqiu = (TextView) findViewById(R.id.yaoqiu);
@@ -235,7 +235,7 @@ public class JobOrderDetailActivity extends BaseActivity {
 		this.loc_y = bean.data.order.loc_y;
 		this.province_name = bean.data.order.province_name;
 		this.city_name = bean.data.order.city_name;
-		company_name.setText(bean.data.order.id_str);
+		bianhao_desc.setText(bean.data.order.id_str);
 		try {
 			// The try keeps a missing is_send_job from aborting the rest of the refresh.
 			is_send_job.setText(bean.data.order.is_send_job.equals("0") ? "抢单" : "找人");
@@ -397,7 +397,7 @@ public class JobOrderDetailActivity extends BaseActivity {
 			break;
 		case R.id.navigation_imageview:
 			// call
-			Intent phoneIntent = new Intent("android.intent.action.CALL",
+			Intent phoneIntent = new Intent(Intent.ACTION_CALL,
 					Uri.parse("tel:" + publisher_mobile));
 			startActivity(phoneIntent);
 			break;

@@ -471,7 +471,7 @@ public class CompanyInfoActivity extends BaseActivity {
 					// 将上传的照片旋转变成正向的
 					save_path = ImageUtil.saveCamera(context, ImageUtil.getBitmapR(context, headFile), true);
 					selectedImageUri = Uri.parse(MediaStore.Images.Media.insertImage(getContentResolver(), ImageUtil.getBitmap(context, headFile), null, null));
-					Bitmap bmp = ImageUtil.getTheme(context, selectedImageUri);
+					Bitmap bmp = ImageUtil.getThumbnail(context, selectedImageUri);
 					company_idimage.setImageBitmap(bmp);
 				}
 			}

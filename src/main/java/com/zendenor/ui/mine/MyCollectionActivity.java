@@ -52,7 +52,7 @@ public class MyCollectionActivity extends BaseActivity {
 	private Context context;
 	private SwipeMenuListView listView;
 	private SlideAdapter adapter;
-	private TextView no_coupon_text;
+	private TextView no_collection_text;
 	private LinearLayout no_collection_data_ll;
 	private PullToRefreshView mAbPullToRefreshView = null;
 
@@ -95,12 +95,12 @@ public class MyCollectionActivity extends BaseActivity {
 	 */
 	private void noData() {
 		no_collection_data_ll = (LinearLayout) findViewById(R.id.no_collection_data_ll);
-		no_coupon_text = (TextView) findViewById(R.id.no_collection_data);
+		no_collection_text = (TextView) findViewById(R.id.no_collection_data);
 		no_collection_data_ll.setVisibility(View.VISIBLE);
 		if (App.getInstance().getPreUtils().login_type.getValue().intValue() == 2) {
-			no_coupon_text.setText("您暂无收藏的人才");
+			no_collection_text.setText("您暂无收藏的人才");
 		} else {
-			no_coupon_text.setText("您暂无收藏的职位");
+			no_collection_text.setText("您暂无收藏的职位");
 		}
 	}
 

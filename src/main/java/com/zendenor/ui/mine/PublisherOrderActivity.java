@@ -144,9 +144,7 @@ public class PublisherOrderActivity extends BaseActivity {
      */
     private void InitImageView(int bmpW) {
 
-        int displayWidth = screenW;
-
-        offset = ((displayWidth / 3) - bmpW) / 2;
+        offset = ((screenW / 3) - bmpW) / 2;
         Matrix matrix = new Matrix();
         matrix.postTranslate(offset, 0);
         img_cursor1.setImageMatrix(matrix);

@@ -248,7 +248,7 @@ public class ChatAdapter extends BaseAdapter {
 	}
 	
 	public interface imgclick{
-		public void position(int getposition,int position);
+		public void position(int position,int type);
 	}
 
 }

@@ -9,7 +9,6 @@ import android.util.Log;
 import cn.jpush.android.api.JPushInterface;
 
 import com.alibaba.fastjson.JSONObject;
-import com.welvetec.IIntent;
 import com.welvetec.StringUtil;
 import com.umeng.analytics.MobclickAgent;
 import com.zendenor.App;
@@ -104,7 +103,6 @@ public class MyReceiver extends BroadcastReceiver {
 
 	}
 	private void refresh(final Context context, Bundle bundle,boolean isEvent) {
-		IIntent.getInstance();
 		String extras = bundle.getString(JPushInterface.EXTRA_EXTRA);
 		String msg_content=bundle.getString(JPushInterface.EXTRA_ALERT);
 		try {

@@ -250,12 +250,12 @@ public class OrderCancelActivity extends BaseActivity {
                 long a = ((long) (24 * 60 * 60 * 1000 * (9.0 / 24)));
                 t = t + a;
                 Date d = new Date(t);
-                String string = sdf.format(d);
+                String currStr = sdf.format(d);
 
                 // Dropping the last 3 chars turns "yyyy-MM-dd HH:mm:ss" into "yyyy-MM-dd HH:mm";
                 // only the time half of the end is shown, so an end past midnight keeps no date.
                 worktime.setText(date.substring(0, date.length() - 3)
-                        + " - " + string.split(" ")[1]
+                        + " - " + currStr.split(" ")[1]
                         + "(一天工作时间为正常8小时工作时间外还包含1小时休息吃饭时间)");
 
             } catch (ParseException e) {
@@ -310,10 +310,10 @@ public class OrderCancelActivity extends BaseActivity {
                 long a = ((long) (24 * 60 * 60 * 1000 * (9.0 / 24)));
                 t = t + a;
                 Date d = new Date(t);
-                String string = sdf.format(d);
+                String currStr = sdf.format(d);
 
                 worktime.setText(date.substring(0, date.length() - 3)
-                        + " - " + string.split(" ")[1]
+                        + " - " + currStr.split(" ")[1]
                         + "(一天工作时间为正常8小时工作时间外还包含1小时休息吃饭时间)");
 
             } catch (ParseException e) {
@@ -419,10 +419,10 @@ public class OrderCancelActivity extends BaseActivity {
      * pass empty extras.
      */
     @Override
-    public void onClick(View paramView) {
-        super.onClick(paramView);
+    public void onClick(View v) {
+        super.onClick(v);
         Intent intent = IIntent.getInstance();
-        switch (paramView.getId()) {
+        switch (v.getId()) {
             case R.id.group_item_olny_persion:
                 intent.setClass(context, ResumeActivity.class);
                 // For type 2 the resume screen is told to hide its button.
