@@ -434,7 +434,7 @@ public class OfficeFragment extends BaseFragment
 		}
 		// Pages hold 10 rows, so size 2 asks for rows 20 to 29.
 		params.put("offset", String.valueOf(size * 10));
-		params.put("length", "10");
+		params.put("length", Config.PAGE_SIZE);
 		String url = "";
 		if (App.getInstance().getPreUtils().login_type.getValue() == 2)
 		{

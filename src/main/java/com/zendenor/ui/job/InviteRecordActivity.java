@@ -12,6 +12,7 @@ import com.telrara.IHttp;
 import com.telrara.URL;
 import com.telrara.pullview.PullToRefreshView;
 import com.welvetec.AbLogUtil;
+import com.welvetec.Config;
 import com.welvetec.IIntent;
 import com.welvetec.ToastUtil;
 import com.loopj.android.http.AsyncHttpResponseHandler;
@@ -114,7 +115,7 @@ public class InviteRecordActivity extends BaseActivity {
 	private void getData() {
 		RequestParams params = new RequestParams();
 		params.put("offset", size*10+ "");
-		params.put("length", 10 + "");
+		params.put("length", Config.PAGE_SIZE);
 		params.put("token", App.getInstance().getPreUtils().token.getValue());
 		// the params hold the session token, so only the address is logged
 		AbLogUtil.d(URL.UserAny_invitationList);

@@ -18,6 +18,7 @@ import com.telrara.IHttp;
 import com.telrara.URL;
 import com.telrara.pullview.PullToRefreshView;
 import com.welvetec.AbLogUtil;
+import com.welvetec.Config;
 import com.welvetec.IIntent;
 import com.welvetec.ToastUtil;
 import com.welvetec.UIUtil;
@@ -370,7 +371,7 @@ public class JobPartyOrderActivity extends BaseActivity {
 		final int no = ++req_no;
 		RequestParams params = new RequestParams();
 		params.put("offset", String.valueOf(size));
-		params.put("length", "10");
+		params.put("length", Config.PAGE_SIZE);
 		params.put("order_group_type",String.valueOf(type_index+1));
 		params.put("token", App.getInstance().getPreUtils().token.getValue());
 		

@@ -24,6 +24,7 @@ import com.telrara.swip.SwipeMenuCreator;
 import com.telrara.swip.SwipeMenuItem;
 import com.telrara.swip.SwipeMenuListView;
 import com.welvetec.AbLogUtil;
+import com.welvetec.Config;
 import com.welvetec.IIntent;
 import com.welvetec.StringUtil;
 import com.welvetec.ToastUtil;
@@ -226,7 +227,7 @@ public class MyCollectionActivity extends BaseActivity {
 	private void getData() {
 		RequestParams params = new RequestParams();
 		params.put("offset", String.valueOf(size * 10));
-		params.put("length", "10");
+		params.put("length", Config.PAGE_SIZE);
 		params.put("token", App.getInstance().getPreUtils().token.getValue());
 		String url = null;
 		if (App.getInstance().getPreUtils().login_type.getValue().intValue() == 2) {

@@ -13,6 +13,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.telrara.URL;
 import com.telrara.pullview.PullToRefreshView;
 import com.welvetec.AbLogUtil;
+import com.welvetec.Config;
 import com.welvetec.IIntent;
 import com.welvetec.ToastUtil;
 import com.loopj.android.http.AsyncHttpClient;
@@ -165,7 +166,7 @@ public class MyCouponActivity extends BaseActivity {
 		params.put("token", App.getInstance().getPreUtils().token.getValue());
 		// Page index times 10. Example: size 1 requests rows 11 to 20.
 		params.put("offset", String.valueOf(size * 10));
-		params.put("length", "10");
+		params.put("length", Config.PAGE_SIZE);
 		AbLogUtil.d(URL.UserAny_moneyTicketList + "?" + params.toString());
 		AsyncHttpClient client = new AsyncHttpClient();
 		client.post(URL.UserAny_moneyTicketList, params,

@@ -15,6 +15,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.telrara.URL;
 import com.telrara.pullview.PullToRefreshView;
 import com.welvetec.AbLogUtil;
+import com.welvetec.Config;
 import com.welvetec.IIntent;
 import com.welvetec.StringUtil;
 import com.welvetec.ToastUtil;
@@ -154,7 +155,7 @@ public class MyWalletActivity extends BaseActivity{
 		RequestParams params = new RequestParams();
 		params.put("token", App.getInstance().getPreUtils().token.getValue());
 		params.put("offset", String.valueOf(size*10));
-		params.put("length", "10");
+		params.put("length", Config.PAGE_SIZE);
 		AbLogUtil.d(URL.Money_myMoney);//打印出请求路径
 		AsyncHttpClient httpClient = new AsyncHttpClient();
 		httpClient.post(URL.Money_myMoney,params, new AsyncHttpResponseHandler() {

@@ -20,6 +20,7 @@ import com.telrara.IHttp;
 import com.telrara.URL;
 import com.telrara.pullview.PullToRefreshView;
 import com.welvetec.AbLogUtil;
+import com.welvetec.Config;
 import com.welvetec.IIntent;
 import com.welvetec.ToastUtil;
 import com.welvetec.UIUtil;
@@ -172,7 +173,7 @@ public class PublisherFabuActivity extends BaseActivity {
 		params.put("token", App.getInstance().getPreUtils().token.getValue());
 		// size counts pages of 10 rows, so page 2 asks for offset 20, length 10.
 		params.put("offset", String.valueOf(size * 10));
-		params.put("length", "10");
+		params.put("length", Config.PAGE_SIZE);
 		// The server's group type is one-based, so tabs 0, 1 and 2 map to 1, 2 and 3.
 		params.put("job_group_type", String.valueOf(type_index + 1));
 		AbLogUtil.d(URL.job_queryJob + "?" + params.toString());

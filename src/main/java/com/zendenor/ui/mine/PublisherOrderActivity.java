@@ -19,6 +19,7 @@ import com.telrara.IHttp;
 import com.telrara.URL;
 import com.telrara.pullview.PullToRefreshView;
 import com.welvetec.AbLogUtil;
+import com.welvetec.Config;
 import com.welvetec.IIntent;
 import com.welvetec.ToastUtil;
 import com.welvetec.UIUtil;
@@ -311,7 +312,7 @@ public class PublisherOrderActivity extends BaseActivity {
         // For example, size 2 gives offset 20 and length 10. order_group_type is the tab plus 1,
         // so it runs from 1 to 3.
         params.put("offset", String.valueOf((size * 10)));
-        params.put("length", "10");
+        params.put("length", Config.PAGE_SIZE);
         params.put("order_group_type", String.valueOf((type_index + 1)));
         params.put("token", App.getInstance().getPreUtils().token.getValue());
         AbLogUtil.d(URL.OrderPublish_orderList);

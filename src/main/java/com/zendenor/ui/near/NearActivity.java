@@ -13,6 +13,7 @@ import com.telrara.IHttp;
 import com.telrara.URL;
 import com.telrara.pullview.PullToRefreshView;
 import com.welvetec.AbLogUtil;
+import com.welvetec.Config;
 import com.welvetec.IIntent;
 import com.welvetec.StringUtil;
 import com.welvetec.ToastUtil;
@@ -138,7 +139,7 @@ public class NearActivity extends BaseActivity {
 		params.put("loc_y", loc_y);
 		params.put("city_name", App.getInstance().getCity());
 		params.put("offset", String.valueOf(size * 10));
-		params.put("length", "10");
+		params.put("length", Config.PAGE_SIZE);
 		AbLogUtil.d(url + "?" + params);
 		params.put("token", App.getInstance().getPreUtils().token.getValue());
 		IHttp.getInstance(context).post(url, params, new AsyncHttpResponseHandler() {

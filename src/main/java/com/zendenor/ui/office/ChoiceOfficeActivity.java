@@ -13,6 +13,7 @@ import com.telrara.URL;
 import com.telrara.dialog.SweetAlertDialog;
 import com.telrara.pullview.PullToRefreshView;
 import com.welvetec.AbLogUtil;
+import com.welvetec.Config;
 import com.welvetec.ToastUtil;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
@@ -124,7 +125,7 @@ public class ChoiceOfficeActivity extends BaseActivity {
         RequestParams params = new RequestParams();
         // Pages hold ten items, so page 2 requests offset 20, length 10.
         params.put("offset",String.valueOf(size * 10));
-        params.put("length", "10");
+        params.put("length", Config.PAGE_SIZE);
         params.put("job_group_type", "1");
         params.put("is_send_job", "1");
         AbLogUtil.d(URL.job_queryJob + "?" + params.toString());

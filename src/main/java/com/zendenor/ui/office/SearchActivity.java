@@ -14,6 +14,7 @@ import com.telrara.IHttp;
 import com.telrara.URL;
 import com.telrara.pullview.PullToRefreshView;
 import com.welvetec.AbLogUtil;
+import com.welvetec.Config;
 import com.welvetec.IIntent;
 import com.welvetec.StringUtil;
 import com.welvetec.ToastUtil;
@@ -148,7 +149,7 @@ public class SearchActivity extends BaseActivity {
 		params.put("search_str", search_str);
 		// Pages are 10 items wide. For example, size 2 gives offset 20 and length 10.
 		params.put("offset", String.valueOf(size * 10));
-		params.put("length", "10");
+		params.put("length", Config.PAGE_SIZE);
 		params.put("city_name", App.getInstance().getCity());
 
 		params.put("token", App.getInstance().getPreUtils().token.getValue());

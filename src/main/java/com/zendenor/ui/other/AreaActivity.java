@@ -19,6 +19,7 @@ import com.telrara.URL;
 import com.telrara.pullview.PullToRefreshView;
 import com.welvetec.AbLogUtil;
 import com.welvetec.AnimUtil;
+import com.welvetec.Config;
 import com.welvetec.IIntent;
 import com.welvetec.StringUtil;
 import com.welvetec.ToastUtil;
@@ -250,7 +251,7 @@ public class AreaActivity extends BaseActivity {
 		}
 		// Pages are 10 items long, so offset = size * 10; for example, size 2 requests offset 20.
 		params.put("offset", String.valueOf(size * 10));
-		params.put("length", "10");
+		params.put("length", Config.PAGE_SIZE);
 
 		showDialog();
 		AbLogUtil.d(url + "?" + params.toString());

@@ -16,6 +16,7 @@ import com.telrara.IHttp;
 import com.telrara.URL;
 import com.telrara.pullview.PullToRefreshView;
 import com.welvetec.AbLogUtil;
+import com.welvetec.Config;
 import com.welvetec.StringUtil;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
@@ -208,7 +209,7 @@ public class ComPJTalentActivity extends BaseActivity {
 		params.put("user_id_to", user_id);
 		// Ten items per page: page 2 gives offset 20 and length 10.
 		params.put("offset", String.valueOf(size * 10));
-		params.put("length", "10");
+		params.put("length", Config.PAGE_SIZE);
 		params.put("token", App.getInstance().getPreUtils().token.getValue());
 		String url;
 		// Uses the same login_type test as refresh(), so the list URL and the score fields come

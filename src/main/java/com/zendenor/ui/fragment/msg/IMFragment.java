@@ -20,6 +20,7 @@ import com.telrara.swip.SwipeMenuCreator;
 import com.telrara.swip.SwipeMenuItem;
 import com.telrara.swip.SwipeMenuListView;
 import com.welvetec.AbLogUtil;
+import com.welvetec.Config;
 import com.welvetec.IIntent;
 import com.welvetec.StringUtil;
 import com.welvetec.ToastUtil;
@@ -175,7 +176,7 @@ public class IMFragment extends BaseFragment {
 		// The offset counts rows, not pages: page 0 gives offset 0, and page 3 gives 30 with
 		// length 10.
 		params.put("offset", String.valueOf(size * 10));
-		params.put("length", "10");
+		params.put("length", Config.PAGE_SIZE);
 		params.put("token", App.getInstance().getPreUtils().token.getValue());
 		AbLogUtil.d(url);
 		new AsyncHttpClient().post(url, params,

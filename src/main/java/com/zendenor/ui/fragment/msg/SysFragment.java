@@ -20,6 +20,7 @@ import com.telrara.swip.SwipeMenuCreator;
 import com.telrara.swip.SwipeMenuItem;
 import com.telrara.swip.SwipeMenuListView;
 import com.welvetec.AbLogUtil;
+import com.welvetec.Config;
 import com.welvetec.IIntent;
 import com.welvetec.StringUtil;
 import com.welvetec.ToastUtil;
@@ -164,7 +165,7 @@ public class SysFragment extends BaseFragment {
 		String url = URL.UserIm_msgSystem;
 		// The offset counts rows: page 2 gives offset 20 with length 10.
 		params.put("offset", String.valueOf(size * 10));
-		params.put("length", "10");
+		params.put("length", Config.PAGE_SIZE);
 		params.put("token", App.getInstance().getPreUtils().token.getValue());
 		AbLogUtil.d(url);
 		new AsyncHttpClient().post(url, params,

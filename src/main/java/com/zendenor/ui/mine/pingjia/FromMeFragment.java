@@ -14,6 +14,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.telrara.URL;
 import com.telrara.pullview.PullToRefreshView;
 import com.welvetec.AbLogUtil;
+import com.welvetec.Config;
 import com.welvetec.IIntent;
 import com.welvetec.ToastUtil;
 import com.loopj.android.http.AsyncHttpClient;
@@ -137,7 +138,7 @@ public class FromMeFragment extends BaseFragment {
 		RequestParams params = new RequestParams();
 		// Pages are 10 items long: page 0 has offset 0 and page 2 has offset 20.
 		params.put("offset", String.valueOf(size * 10));
-		params.put("length", "10");
+		params.put("length", Config.PAGE_SIZE);
 		params.put("token", App.getInstance().getPreUtils().token.getValue());
 		String url = "";
 		if (App.getInstance().getPreUtils().login_type.getValue() == 2) {

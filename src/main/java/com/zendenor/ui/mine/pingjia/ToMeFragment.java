@@ -15,6 +15,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.telrara.URL;
 import com.telrara.pullview.PullToRefreshView;
 import com.welvetec.AbLogUtil;
+import com.welvetec.Config;
 import com.welvetec.IIntent;
 import com.welvetec.StringUtil;
 import com.welvetec.ToastUtil;
@@ -160,7 +161,7 @@ public class ToMeFragment extends BaseFragment {
 	private void discussList() {
 		RequestParams params = new RequestParams();
 		params.put("offset", String.valueOf(size * 10));
-		params.put("length", "10");
+		params.put("length", Config.PAGE_SIZE);
 		params.put("token", App.getInstance().getPreUtils().token.getValue());
 		String url = "";
 		if (App.getInstance().getPreUtils().login_type.getValue() == 2) {

@@ -246,7 +246,7 @@ public class ChatActivity extends BaseActivity {
 		// Pages hold 10 messages and size counts pages back, so size 0 asks for offset 0 and size
 		// 3 for offset 30.
 		params.put("offset", String.valueOf(size * 10));
-		params.put("length", "10");
+		params.put("length", Config.PAGE_SIZE);
 		params.put("token", App.getInstance().getPreUtils().token.getValue());
 		AbLogUtil.d(URL.UserIm_msgWith);
 		// isFirst is static and only ever set to false here, so the loading dialog appears on the
